@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface Callback {
+    public void onSelect(DataMap data);
+    public void onStringSelect(String s);
+}

@@ -1,0 +1,409 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class ChoiceGroup extends BaseItem implements ItemCommandListener {
+
+    private int choiceType;
+    private boolean multiple;
+    private int selectedIndex;
+    private boolean implicit;
+
+    private Command customCommand;
+    private ItemCommandListener forwardListener;
+
+    public static final Command selectCommand = new Command("Valitse", Command.ITEM, 9);
+    public static final Command chooseCommand = new Command("Valitse", Command.ITEM, 10);
+
+    public ChoiceGroup(String label, int choiceType, String[] text, Image[] images, ItemStyle style) {
+        this(label, choiceType, text, images, style, false);
+    }
+
+    public ChoiceGroup(String label, int choiceType, String[] text, Image[] images, ItemStyle style, boolean allowPopup) {
+        super(label, false, style, -1, -1);
+        if (choiceType == 4) {
+            popup = true;
+            expanded = true;
+            popupItem = new IconItem(null, null, style);
+            popupItem.setLayout(Graphics.RIGHT);
+            popupItem.setWeight(2);
+            popupItem.parent = this;
+        } else if (choiceType == 3 && allowPopup) {
+            multiple = true;
+            pendingLayout = true;
+        } else if (choiceType == 2) {
+            implicit = true;
+        } else if (choiceType != 1) {
+            throw new IllegalArgumentException();
+        }
+
+        if (images != null && images.length != text.length) {
+            throw new IllegalArgumentException();
+        }
+
+        this.choiceType = choiceType;
+
+        for (int n = 0; n < text.length; n++) {
+            Image icon = null;
+            if (images != null) {
+                icon = images[n];
+            }
+            appendItem(text[n], icon, style);
+        }
+
+        if (choiceType == 2) {
+            addCommand(selectCommand);
+            addCommand(chooseCommand);
+        } else {
+            addCommand(ChoiceList.okCommand);
+        }
+
+        super.listener = this;
+    }
+
+    private static Image arrowIcon;
+    private boolean popup;
+    private int iconForeground = 0x000000;
+    private int iconBackground = 0xffffff;
+    private IconItem popupItem;
+    private boolean expanded;
+    private int savedX, savedY, savedScroll;
+
+    public Image createArrowIcon() {
+        if (arrowIcon == null) {
+            arrowIcon = Image.createImage(9, 12);
+            Graphics g = arrowIcon.getGraphics();
+            g.setColor(iconBackground);
+            g.fillRect(0, 0, 10, 13);
+            g.setColor(iconForeground);
+            g.drawLine(0, 0, 9, 0);
+            g.drawLine(3, 3, 3, 9);
+            g.drawLine(4, 3, 4, 10);
+            g.drawLine(5, 3, 5, 9);
+            g.drawLine(2, 8, 6, 8);
+            g.drawLine(1, 7, 7, 7);
+        }
+        return arrowIcon;
+    }
+
+    public String getItemLabel(int index) {
+        ChoiceElement element = (ChoiceElement)elements.get(index);
+        return element.getText();
+    }
+
+    public int appendItem(String text, Image image, ItemStyle style) {
+        addElement(new ChoiceElement(text, image, choiceType, style));
+        if (popup && expanded && selectedIndex == -1) {
+            popupItem.setLabel(text);
+            selectedIndex = 0;
+        }
+        return elements.size()-1;
+    }
+
+    public int getSelectedIndex() {
+        if (implicit || elements.size() == 0) {
+            return -1;
+        } else if (multiple) {
+            return focusIndex;
+        } else return selectedIndex;
+    }
+
+    public void setItemSelected(int index, boolean selected) {
+        if (implicit) {
+            ChoiceElement element = (ChoiceElement)(elements.get(index));
+            element.setSelected(selected);
+        } else if (selected) {
+            if (selectedIndex != -1) {
+                ChoiceElement element = (ChoiceElement)(elements.get(selectedIndex));
+                element.setSelected(false);
+            }
+            ChoiceElement element = (ChoiceElement)(elements.get(index));
+            element.setSelected(true);
+            selectedIndex = index;
+            if (attached) {
+                if (layoutValid) {
+                    selectItem(index, element);
+                } else {
+                    pendingLayout = true;
+                    pendingIndex = index;
+                }
+            }
+
+            if (popup) {
+                popupItem.setLabel(element.getText());
+            }
+        } else return;
+
+        if (layoutValid) {
+            layoutValid = false;
+            refresh();
+        }
+    }
+
+    public void onShow() {
+        if (popup && !expanded) {
+            expandPopup();
+        }
+    }
+
+    public void draw(int x, int y, int width, int height, Graphics g) {
+        if (popup && expanded) {
+            popupItem.draw(x, y, width, height, g);
+        } else {
+            super.draw(x, y, width, height, g);
+        }
+    }
+
+    public void layout(int baseWidth, int baseHeight) {
+        super.layout(baseWidth, baseHeight);
+        if (popup && !expanded) {
+            bgX += (savedX - preferredWidth);
+            bgHeight += (savedY - preferredHeight);
+        }
+    }
+
+    public void measure(int baseWidth, int baseHeight) {
+        super.measure(baseWidth, baseHeight);
+        if (popup) {
+            if (popupItem.image == null) {
+                popupItem.setImage(createArrowIcon());
+            }
+            if (expanded) {
+                if (popupItem.getText() == null && elements.size() > 0) {
+                    ChoiceElement selectedItem = (ChoiceElement)elements.get(0);
+                    popupItem.setLabel(selectedItem.getText());
+                }
+                if (!popupItem.layoutValid) {
+                    popupItem.layout(baseWidth+marginLeft+borderWidth+leftInset+marginRight+borderWidth+rightInset,
+                        baseHeight+marginLeft+borderWidth+leftInset+marginRight+borderWidth+rightInset);
+                }
+            } else {
+                savedX = preferredWidth;
+                savedY = preferredHeight;
+            }
+            preferredWidth = popupItem.preferredWidth;
+            preferredHeight = popupItem.preferredHeight;
+        }
+    }
+
+    public String getTypeName() {
+        return "choicegroup";
+    }
+
+    private void expandPopup() {
+        this.expanded = true;
+        if (parent instanceof BaseItem) {
+            ((BaseItem)parent).scrollPosition = savedScroll;
+        }
+        invalidateAll();
+    }
+
+    private void collapsePopup() {
+        if (parent instanceof BaseItem) {
+            savedScroll = ((BaseItem)parent).scrollPosition;
+        }
+        this.expanded = false;
+        scrollToItem(selectedIndex);
+        Widget item = items[selectedIndex];
+        if (item.paintTop != item.baseline) {
+            targetX = 0;
+            savedWidth = (item.contentHeight+innerLeft) * selectedIndex;
+            savedFlags = item.contentHeight;
+            savedHeight = item.contentWidth;
+        } else {
+            targetX = 0;
+            savedWidth = 0;
+            savedFlags = contentHeight+20;
+            savedHeight = contentWidth;
+        }
+        refresh();
+    }
+
+    public boolean handleKey(int keyCode, int gameAction) {
+        if (elements.size() == 0) {
+            return false;
+        }
+
+        boolean handled = false;
+
+        if (!popup || !expanded) {
+            handled = super.handleKey(keyCode, gameAction);
+        }
+
+        if (!handled) {
+            if (gameAction == Canvas.FIRE) {
+                // user selected an item in the list
+                if (implicit) {
+                    // select/deselect item
+                    ((ChoiceElement)(focused)).toggle();
+                } else {
+                    if (popup) {
+                        if (expanded) {
+                            collapsePopup();
+                        } else {
+                            setItemSelected(focusIndex, true);
+                            expandPopup();
+                        }
+                        invalidateAll();
+                    } else {
+                        setItemSelected(focusIndex, true);
+                        if (multiple) {
+                            BaseScreen currentScreen = getScreen();
+                            if (currentScreen != null) {
+                                Command selectedDefault = customCommand;
+                                if (selectedDefault == null) {
+                                    selectedDefault = ChoiceList.okCommand;
+                                }
+                                currentScreen.dispatchCommand(selectedDefault);
+                            }
+                        }
+                    }
+                }
+                if (choiceType != 3 && (!popup || expanded) && getScreen() instanceof Form) {
+                    notifyStateChanged();
+                }
+                return true;
+            } else if (keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9) {
+                int index = keyCode-Canvas.KEY_NUM1;
+                if (index < elements.size()) {
+                    if (!popup || !expanded) {
+                        setItemSelected(index, true);
+                        if (popup) {
+                            expandPopup();
+                        }
+                        if (choiceType != 3 && getScreen() instanceof Form) {
+                            notifyStateChanged();
+                        }
+                        if (multiple) {
+                            BaseScreen currentScreen = getScreen();
+                            if (currentScreen != null) {
+                                Command selectedDefault = customCommand;
+                                if (selectedDefault == null) {
+                                    selectedDefault = ChoiceList.okCommand;
+                                }
+                                currentScreen.dispatchCommand(selectedDefault);
+                            }
+                        }
+                        return true;
+                    }
+                }
+            } else if (popup && !expanded) {
+                expandPopup();
+                return true;
+            }
+        }
+
+        return handled;
+    }
+
+    public void setDefaultCommand(Command default2) {
+        this.customCommand = default2;
+    }
+
+    public void addChoiceCommand(Command cmd) {
+        if (choiceType == 2) {
+            removeCommand(selectCommand);
+        } else {
+            removeCommand(ChoiceList.okCommand);
+            if (customCommand != null) {
+                removeCommand(customCommand);
+            }
+        }
+        if (forwardListener == null) {
+            forwardListener = super.listener;
+        }
+        addCommand(cmd);
+        customCommand = cmd;
+        super.defaultCommand = cmd;
+        super.listener = this;
+    }
+
+    public void setStyle(ItemStyle style) {
+        if (popup) {
+            if (expanded) {
+                popupItem.applyStyle(style);
+            } else {
+                expanded = true;
+                invalidateAll();
+            }
+            applyStyle(style);
+            BaseScreen screen = getScreen();
+            if (screen != null) {
+                screen.removeItemCommands(this);
+            }
+        } else {
+            super.setStyle(style);
+        }
+    }
+
+    public ItemStyle swapStyle(ItemStyle style) {
+        if (popup && expanded) {
+            if (altStyle != null) {
+                style = altStyle;
+            }
+            ItemStyle oldStyle = this.style;
+            popupItem.applyStyle(style);
+            applyStyle(style);
+            BaseScreen screen = getScreen();
+            if (screen != null) {
+                screen.setCurrentItem(this);
+            }
+
+            return oldStyle;
+        } else {
+            return super.swapStyle(style);
+        }
+    }
+
+    public void applyStyleOverride(ItemStyle overrideStyle, boolean submenu) {
+        super.applyStyleOverride(overrideStyle, submenu);
+        if (popup && popupItem != null) {
+            popupItem.applyStyle(overrideStyle);
+        }
+        if (popup && popupItem.image == null) {
+            String imageId = overrideStyle.getString(13);
+            if (imageId != null) {
+                popupItem.loadImage(imageId);
+            }
+            Integer color = overrideStyle.getInteger(15);
+            if (color != null) {
+                iconBackground = color.intValue();
+            }
+        }
+    }
+
+    public void onCommand(Command command, Widget item) {
+        // perform any internal commands
+        if (command == ChoiceList.okCommand || command == selectCommand || command == customCommand) {
+            if (popup) {
+                if (expanded) {
+                    collapsePopup();
+                } else {
+                    setItemSelected(focusIndex, true);
+                    expandPopup();
+                    notifyStateChanged();
+                    refresh();
+                }
+                invalidateAll();
+            } else {
+                if (focusIndex != -1) {
+                    setItemSelected(focusIndex, true);
+                }
+            }
+        } else if (command == chooseCommand) {
+            if (focusIndex != -1) {
+                setItemSelected(focusIndex, false);
+            }
+        } else if (forwardListener != null) {
+            forwardListener.onCommand(command, item);
+        }
+    }
+
+    public void setListener(ItemCommandListener listener) {
+        this.forwardListener = listener;
+    }
+
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public class ColorBackground extends Background {
+
+    private final int color;
+
+    public ColorBackground(int color) {
+        this.color = color;
+    }
+
+    public void paint(int x, int y, int W, int H, Graphics g) {
+        g.setColor(color);
+        g.fillRect(x, y, W+1, H+1);
+    }
+}

@@ -1,0 +1,165 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * "Kuvallinen tekstialkio".
+ */
+public class IconItem extends TextItem {
+	
+	public Image image;
+	
+	// Kuvan sijainti: Graphics.LEFT, RIGHT, TOP, BOTTOM tai HCENTER | VCENTER
+	private int layout = Graphics.LEFT;
+	private int imageHeight2;
+	private int imageWidth;
+	private int imageOffset2;
+	
+	
+	public IconItem(String textContent, Image image, ItemStyle style) {
+		super(null, textContent, 1, style);
+		if (image != null)
+			setImage(image);
+	}
+	
+	public String getTypeName() {
+		return "icon";
+	}
+	
+	public void measure(int maxW, int maxH) {
+		if (image == null) {
+			super.measure(maxW, maxH);
+			return;
+		}
+		imageWidth = image.getWidth();
+		imageHeight2 = image.getHeight();
+		if (layout != Graphics.LEFT && layout != Graphics.RIGHT) {
+			imageHeight2 += innerLeft;
+			super.measure(maxW, maxH);
+
+			preferredHeight += imageHeight2;
+
+			// Kuva ratkaisee leveyden
+			if (imageWidth > preferredWidth)
+				preferredWidth = imageWidth;
+		} else {
+			imageWidth += innerTop;
+			
+			int innerMaxW = maxW - imageWidth;
+			int innerMaxH = maxH - imageWidth;
+			
+			super.measure(innerMaxW, innerMaxH);
+
+			// Kuva on tekstiä korkeampi: tasataan teksti kuvan viereen
+			if (imageHeight2 > preferredHeight) {
+
+				int alignment = styleFlags & (Graphics.TOP | Graphics.BOTTOM);
+				if (alignment == (Graphics.TOP | Graphics.BOTTOM) ||
+						alignment == 0) {
+					
+					imageOffset2 = (imageHeight2 - preferredHeight) / 2;
+					
+				} else if (alignment == Graphics.BOTTOM) {
+					
+					imageOffset2 = imageHeight2 - preferredHeight;
+					
+				} else {
+					imageOffset2 = 0;
+				}
+
+				preferredHeight = imageHeight2;
+			} else {
+				imageOffset2 = 0;
+			}
+			
+			if (fullWidth && layout == Graphics.RIGHT)
+				preferredWidth = innerMaxW;
+
+			preferredWidth += imageWidth;
+		}
+	}
+	
+	public void draw(int x, int y, int xOfOuterBox, int width, Graphics g) {
+		if (image != null) {
+			if (layout == Graphics.LEFT) {
+				g.drawImage(image, x, y, Graphics.LEFT | Graphics.TOP);
+				x += imageWidth;
+				xOfOuterBox += imageWidth;
+				y += imageOffset2;
+				
+			} else if (layout == Graphics.RIGHT) {
+				g.drawImage(image, x + preferredWidth, y, Graphics.RIGHT | Graphics.TOP);
+				width -= imageWidth;
+				y += imageOffset2;
+				
+			} else if (layout == Graphics.TOP) {
+				int centerX = xOfOuterBox + (width - xOfOuterBox) / 2;
+				g.drawImage(image, centerX, y, Graphics.HCENTER | Graphics.TOP);
+				y += imageHeight2;
+				
+			} else if (layout == Graphics.BOTTOM) {
+				int centerX = xOfOuterBox + (width - xOfOuterBox) / 2;
+				int bottomY = y + preferredHeight;
+				g.drawImage(image, centerX, bottomY, Graphics.HCENTER | Graphics.BOTTOM);
+				
+			} else {
+				int centerX = xOfOuterBox + (width - xOfOuterBox) / 2;
+				int centerY = y + preferredHeight / 2;
+				g.drawImage(image, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
+			}
+		}
+		
+		super.draw(x, y, xOfOuterBox, width, g);
+		
+	}
+	
+	public void applyStyle(ItemStyle style) {
+		super.applyStyle(style);
+		
+		Integer intLayout = style.getInteger(7);
+		if (intLayout != null) {
+			
+			switch (intLayout.intValue()) {
+			case 0:
+				layout = Graphics.LEFT;
+				break;
+			case 1:
+				layout = Graphics.RIGHT;
+				break;
+			case 2:
+				layout = Graphics.TOP;
+				break;
+			case 3:
+				layout = Graphics.BOTTOM;
+				break;
+			case 4:
+				layout = Graphics.HCENTER | Graphics.VCENTER;
+				break;
+			default:
+				break;
+			}
+		}
+	}
+	
+	public void loadImage(String src) {
+		try {
+			Image img = UiStyles.loadImage(src, this, false);
+			if (img != null)
+				setImage(img);
+		} catch (IOException e) {}
+	}
+	
+	public void setImage(Image image) {
+		layoutValid = false;
+		this.image = image;
+	}
+	
+	public void setLayout(int layout) {
+		this.layout = layout;
+		
+		layoutValid = false;
+	}
+}

@@ -1,0 +1,70 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class IconLabel extends Widget {
+    private Image image;
+    private String text;
+    private int textColor;
+    private Font font;
+
+    public IconLabel(String text, Image image, int flags, String label, ItemStyle style) {
+        this(text, image, flags, label, 0, style);
+    }
+
+    public IconLabel(String text, Image image, int flags, String label, int weight, ItemStyle style) {
+        super(text, flags, weight, style);
+        this.image = image;
+        this.text = label;
+    }
+
+    public void draw(int x, int y, int clipLeft, int clipRight, Graphics g) {
+        if (this.image != null) {
+            if (this.fullWidth) {
+                if (this.centered) {
+                    g.drawImage(this.image, x + ((clipRight - x) / 2), y, 17);
+                } else if (this.rightAligned) {
+                    g.drawImage(this.image, clipRight, y, 24);
+                } else {
+                    g.drawImage(this.image, x, y, 20);
+                }
+            } else {
+                g.drawImage(this.image, x, y, 20);
+            }
+        } else if (this.text != null) {
+            g.setColor(this.textColor);
+            g.setFont(this.font);
+            g.drawString(this.text, x, y, 20);
+        }
+    }
+
+    public void measure(int maxWidth, int maxHeight) {
+        if (this.image != null) {
+            this.preferredHeight = this.image.getHeight();
+            this.preferredWidth = this.image.getWidth();
+            return;
+        }
+        if (this.text != null) {
+            if (this.font == null) {
+                this.font = Font.getDefaultFont();
+            }
+            this.preferredHeight = this.font.getHeight();
+            this.preferredWidth = this.font.stringWidth(this.text);
+            return;
+        }
+        this.preferredHeight = 0;
+        this.preferredWidth = 0;
+    }
+
+    public String getTypeName() {
+        return "img";
+    }
+
+    public void applyStyle(ItemStyle style) {
+        super.applyStyle(style);
+        this.textColor = style.textColor;
+        this.font = style.font;
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface ItemListener {
+
+	void onItemAction(Widget item);
+
+}

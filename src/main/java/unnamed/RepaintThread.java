@@ -1,0 +1,35 @@
+package unnamed;
+
+public class RepaintThread extends Thread {
+	
+	public void run() {
+		int i = 0;
+		long timeout = 100;
+		
+		while (true) {
+			try {
+				Thread.sleep(timeout);
+				
+				final BaseScreen scr = UiStyles.currentScreen;
+				if (scr != null) {
+					
+					if (scr.tick()) {
+						scr.repaint();
+						i = 0;
+						timeout = 100;
+					} else if (++i > 10) {
+						// ei muutoksia hetkeen: harvennetaan päivitystä
+						i = 0;
+						timeout = 300;
+						
+					}
+				} else {
+					timeout = 300;
+				}
+			} catch (InterruptedException ex) {
+			} catch (Exception ex) {
+			}
+		}
+	}
+	
+}

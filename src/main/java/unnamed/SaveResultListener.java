@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Receives either the server's reply map or an error message for a save.
+ */
+public interface SaveResultListener extends HttpResultListener
+{
+    public void onServerResult(SerializableMap result);
+
+    public void onServerError(String errorMsg);
+}

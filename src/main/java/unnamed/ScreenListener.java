@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ScreenListener {
+    void screenChanged(BaseScreen baseScreen);
+}
