@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Paints a filled rounded box whose lower half has square corners.
  */
-public class RoundBox extends Painter {
+public class RoundBox extends Background {
     private final int color;
     private final int arcWidth;
     private final int arcHeight;

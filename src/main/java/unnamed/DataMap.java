@@ -11,15 +11,20 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 // Element type tags: 0 string, 1 byte array, 2 nested map, 3 string array, 4 vector of maps
-public final class SerializableMap extends Hashtable
+public final class DataMap extends Hashtable
 {
     /**
-     * "-m!_" and "-a!_" are reserved keys that carry the method and action alongside ordinary
+     * "-m!_" and "-a!_" are reserved keys that carry the service (area) and action (operation) alongside ordinary
      * entries.
      */
-    public final void setMethod(String m)
+    public final void setService(String m)
     {
         put("-m!_", m);
+    }
+
+    public final String getService()
+    {
+        return (String)get("-m!_");
     }
 
     public final String getAction()
@@ -56,9 +61,9 @@ public final class SerializableMap extends Hashtable
                 out.writeByte(0);
                 out.writeUTF((String)get(key));
             }
-            else if (val instanceof SerializableMap)
+            else if (val instanceof DataMap)
             {
-                byte[] aSub = ((SerializableMap)val).toBytes();
+                byte[] aSub = ((DataMap)val).toBytes();
 
                 out.writeByte(2);
 
@@ -88,9 +93,9 @@ public final class SerializableMap extends Hashtable
 
                 for (int i = 0; i < len; i++)
                 {
-                    // Every Vector element must be a SerializableMap, or this throws
+                    // Every Vector element must be a DataMap, or this throws
                     // ClassCastException.
-                    byte[] aSub = ((SerializableMap)((Vector)val).elementAt(i)).toBytes();
+                    byte[] aSub = ((DataMap)((Vector)val).elementAt(i)).toBytes();
 
                     out.writeInt(aSub.length);
                     out.write(aSub);
@@ -116,7 +121,7 @@ public final class SerializableMap extends Hashtable
      * Entries are merged into this map without clearing it first. An EOF at any read ends the
      * loop, so a truncated final entry is silently dropped.
      */
-    public final void fromBytes(byte[] bytes) throws IOException
+    public final void readFrom(byte[] bytes) throws IOException
     {
         ByteArrayInputStream byteStream = new ByteArrayInputStream(bytes);
         DataInputStream in = new DataInputStream(byteStream);
@@ -139,9 +144,9 @@ public final class SerializableMap extends Hashtable
 
                     in.readFully(data);
 
-                    SerializableMap sub = new SerializableMap();
+                    DataMap sub = new DataMap();
 
-                    sub.fromBytes(data);
+                    sub.readFrom(data);
                     put(key, sub);
                 }
                 else if (type == 3)
@@ -168,9 +173,9 @@ public final class SerializableMap extends Hashtable
 
                         in.readFully(aData);
 
-                        SerializableMap aObj = new SerializableMap();
+                        DataMap aObj = new DataMap();
 
-                        aObj.fromBytes(aData);
+                        aObj.readFrom(aData);
                         data.addElement(aObj);
                     }
 
