@@ -82,11 +82,11 @@ public abstract class BaseScreen extends Canvas {
     }
 
     public int getHeight() {
-    	return EltavioMidlet.errorCount;
+    	return EltavioMidlet.screenHeight;
     }
 
     public int getWidth() {
-    	return EltavioMidlet.retryCount;
+    	return EltavioMidlet.screenWidth;
     }
 
     public BaseScreen(String title, ItemStyle style, boolean hasMainView) {
@@ -609,7 +609,7 @@ public abstract class BaseScreen extends Canvas {
     }
 
     public void replaceItem(Widget item) {
-        int index = mainView.items.indexOf(item);
+        int index = mainView.elements.indexOf(item);
         if (index != -1) {
             mainView.replaceItem(index, item);
         }

@@ -58,7 +58,7 @@ public class ChoiceGroup extends BaseItem implements ItemCommandListener {
             addCommand(selectCommand);
             addCommand(chooseCommand);
         } else {
-            addCommand(ChoiceList.okCommand);
+            addCommand(ChoiceList.selectCommand);
         }
 
         super.listener = this;
@@ -91,13 +91,13 @@ public class ChoiceGroup extends BaseItem implements ItemCommandListener {
 
     public String getItemLabel(int index) {
         ChoiceElement element = (ChoiceElement)elements.get(index);
-        return element.getText();
+        return element.getText2();
     }
 
     public int appendItem(String text, Image image, ItemStyle style) {
-        addElement(new ChoiceElement(text, image, choiceType, style));
+        addItem(new ChoiceElement(text, image, choiceType, style));
         if (popup && expanded && selectedIndex == -1) {
-            popupItem.setLabel(text);
+            popupItem.setText2(text);
             selectedIndex = 0;
         }
         return elements.size()-1;
@@ -125,7 +125,7 @@ public class ChoiceGroup extends BaseItem implements ItemCommandListener {
             selectedIndex = index;
             if (attached) {
                 if (layoutValid) {
-                    selectItem(index, element);
+                    replaceItem(index, element);
                 } else {
                     pendingLayout = true;
                     pendingIndex = index;
@@ -133,7 +133,7 @@ public class ChoiceGroup extends BaseItem implements ItemCommandListener {
             }
 
             if (popup) {
-                popupItem.setLabel(element.getText());
+                popupItem.setText2(element.getText2());
             }
         } else return;
 
@@ -172,9 +172,9 @@ public class ChoiceGroup extends BaseItem implements ItemCommandListener {
                 popupItem.setImage(createArrowIcon());
             }
             if (expanded) {
-                if (popupItem.getText() == null && elements.size() > 0) {
+                if (popupItem.getText2() == null && elements.size() > 0) {
                     ChoiceElement selectedItem = (ChoiceElement)elements.get(0);
-                    popupItem.setLabel(selectedItem.getText());
+                    popupItem.setText2(selectedItem.getText2());
                 }
                 if (!popupItem.layoutValid) {
                     popupItem.layout(baseWidth+marginLeft+borderWidth+leftInset+marginRight+borderWidth+rightInset,
@@ -196,25 +196,25 @@ public class ChoiceGroup extends BaseItem implements ItemCommandListener {
     private void expandPopup() {
         this.expanded = true;
         if (parent instanceof BaseItem) {
-            ((BaseItem)parent).scrollPosition = savedScroll;
+            ((BaseItem)parent).scrollOffset = savedScroll;
         }
         invalidateAll();
     }
 
     private void collapsePopup() {
         if (parent instanceof BaseItem) {
-            savedScroll = ((BaseItem)parent).scrollPosition;
+            savedScroll = ((BaseItem)parent).scrollOffset;
         }
         this.expanded = false;
         scrollToItem(selectedIndex);
         Widget item = items[selectedIndex];
         if (item.paintTop != item.baseline) {
-            targetX = 0;
+            unsetValue = 0;
             savedWidth = (item.contentHeight+innerLeft) * selectedIndex;
             savedFlags = item.contentHeight;
             savedHeight = item.contentWidth;
         } else {
-            targetX = 0;
+            unsetValue = 0;
             savedWidth = 0;
             savedFlags = contentHeight+20;
             savedHeight = contentWidth;
@@ -255,7 +255,7 @@ public class ChoiceGroup extends BaseItem implements ItemCommandListener {
                             if (currentScreen != null) {
                                 Command selectedDefault = customCommand;
                                 if (selectedDefault == null) {
-                                    selectedDefault = ChoiceList.okCommand;
+                                    selectedDefault = ChoiceList.selectCommand;
                                 }
                                 currentScreen.dispatchCommand(selectedDefault);
                             }
@@ -263,7 +263,7 @@ public class ChoiceGroup extends BaseItem implements ItemCommandListener {
                     }
                 }
                 if (choiceType != 3 && (!popup || expanded) && getScreen() instanceof Form) {
-                    notifyStateChanged();
+                    requestFocus();
                 }
                 return true;
             } else if (keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9) {
@@ -275,14 +275,14 @@ public class ChoiceGroup extends BaseItem implements ItemCommandListener {
                             expandPopup();
                         }
                         if (choiceType != 3 && getScreen() instanceof Form) {
-                            notifyStateChanged();
+                            requestFocus();
                         }
                         if (multiple) {
                             BaseScreen currentScreen = getScreen();
                             if (currentScreen != null) {
                                 Command selectedDefault = customCommand;
                                 if (selectedDefault == null) {
-                                    selectedDefault = ChoiceList.okCommand;
+                                    selectedDefault = ChoiceList.selectCommand;
                                 }
                                 currentScreen.dispatchCommand(selectedDefault);
                             }
@@ -307,7 +307,7 @@ public class ChoiceGroup extends BaseItem implements ItemCommandListener {
         if (choiceType == 2) {
             removeCommand(selectCommand);
         } else {
-            removeCommand(ChoiceList.okCommand);
+            removeCommand(ChoiceList.selectCommand);
             if (customCommand != null) {
                 removeCommand(customCommand);
             }
@@ -358,8 +358,8 @@ public class ChoiceGroup extends BaseItem implements ItemCommandListener {
         }
     }
 
-    public void applyStyleOverride(ItemStyle overrideStyle, boolean submenu) {
-        super.applyStyleOverride(overrideStyle, submenu);
+    public void setFormStyle(ItemStyle overrideStyle, boolean submenu) {
+        super.setFormStyle(overrideStyle, submenu);
         if (popup && popupItem != null) {
             popupItem.applyStyle(overrideStyle);
         }
@@ -377,14 +377,14 @@ public class ChoiceGroup extends BaseItem implements ItemCommandListener {
 
     public void onCommand(Command command, Widget item) {
         // perform any internal commands
-        if (command == ChoiceList.okCommand || command == selectCommand || command == customCommand) {
+        if (command == ChoiceList.selectCommand || command == selectCommand || command == customCommand) {
             if (popup) {
                 if (expanded) {
                     collapsePopup();
                 } else {
                     setItemSelected(focusIndex, true);
                     expandPopup();
-                    notifyStateChanged();
+                    requestFocus();
                     refresh();
                 }
                 invalidateAll();

@@ -1,5 +1,5 @@
 /*
- * Presents a SelectionGroup as a screen's whole main view in list mode, mirroring MIDP List.
+ * Presents a ChoiceGroup as a screen's whole main view in list mode, mirroring MIDP List.
  * Queries and appends are passed on to listCore. The class also manages the implicit command: it
  * is only added once the list has items, with the first append or at once in setImplicitCommand if
  * items already exist. Removing it with removeCommand stops it from being added again.
@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
 /**
-* ChoiceList widget is a rather simple wrapper for SelectionGroup, providing API
+* ChoiceList widget is a rather simple wrapper for ChoiceGroup, providing API
 * similar to MIDP's List class.
 */
 public class ChoiceList extends BaseScreen
@@ -19,7 +19,7 @@ public class ChoiceList extends BaseScreen
     public static final Command selectCommand = new Command("Valitse", Command.ITEM, 10);
 
     private int choiceType;
-    private SelectionGroup listCore;
+    private ChoiceGroup listCore;
     /**
      * Starts as selectCommand; null after removeCommand removes it.
      */
@@ -59,8 +59,8 @@ public class ChoiceList extends BaseScreen
         choiceType = listType;
 
         // The group is put in list mode, owned by this screen and marked attached.
-        listCore = new SelectionGroup(null, choiceType, items, images, style, true);
-        listCore.listMode = true;
+        listCore = new ChoiceGroup(null, choiceType, items, images, style, true);
+        listCore.pendingLayout = true;
         listCore.owner = this;
         listCore.attached = true;
 

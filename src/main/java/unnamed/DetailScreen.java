@@ -36,14 +36,14 @@ public class DetailScreen extends ScreenNavigator implements CommandListener, Ca
 		this.data = data;
 		phoneChoice = new ChoiceList("Valitse numero", Choice.IMPLICIT, UiStyles.callNumbersList);
 		phoneChoice.addCommand(backCommand);
-		phoneChoice.setActionCommand(callCommand);
+		phoneChoice.setImplicitCommand(callCommand);
 		phoneChoice.setCommandListener(this);
 		
 		for (int i = 1; ; i++) {
 			String number = (String) this.data.get(i + ".cnumber");
 			if (number == null)
 				break;
-			phoneChoice.addEntry(number, null);
+			phoneChoice.append(number, null);
 		}
 		
 		boolean hasRoute = false;
@@ -51,7 +51,7 @@ public class DetailScreen extends ScreenNavigator implements CommandListener, Ca
 		if (subscriber) {
 			this.subscriber = true;
 			detailList = new Form(null, UiStyles.mediaScreenFinder);
-			show(detailList);
+			setScreen(detailList);
 			show(new TextItem(null, "", 0));
 			
 			for (int i = 1; ; i++) {
@@ -62,16 +62,16 @@ public class DetailScreen extends ScreenNavigator implements CommandListener, Ca
 				TextItem contactItem;
 				
 				if (i == 1)
-					contactItem = new TextItem(null, paragraph, 0, UiStyles.personTitle);
+					contactItem = new TextItem(null, paragraph, 0, UiStyles.mediaScreenFinderTitle);
 				else
 					contactItem = new TextItem(null, paragraph, 0, UiStyles.routeStartPoint);
 				show(contactItem);
 			}
 		
-			smsNumber = midlet.getSmsNumber(this.data);
+			smsNumber = midlet.findGsmItem(this.data);
 		} else {
 			detailList = new Form(null, UiStyles.mediaScreen);
-			show(detailList);
+			setScreen(detailList);
 			
 			int i = 0; 
 			Image icons = midlet.loadImage("/icons.png");
@@ -83,7 +83,7 @@ public class DetailScreen extends ScreenNavigator implements CommandListener, Ca
 				Image logo = Image.createImage(logoData, 0, logoData.length); 
 				IconItem item = new IconItem(null, logo, UiStyles.mediaScreenLogo);
 				item.setWeight(0);
-				detailList.append(item);
+				detailList.addItem(item);
 			}
 			else
 			{
@@ -105,7 +105,7 @@ public class DetailScreen extends ScreenNavigator implements CommandListener, Ca
 				showSpacer();
 				IconItem item = new IconItem("Aukioloajat", midlet.shiftImage(icons, 102, 17), UiStyles.mediaScreenOpeningHoursTitle);
 				item.setWeight(0);
-				detailList.append(item);
+				detailList.addItem(item);
 
 				i = Integer.parseInt((String) data.get("auki_count"));
 
@@ -119,9 +119,9 @@ public class DetailScreen extends ScreenNavigator implements CommandListener, Ca
 				showSpacer();
 				IconItem item = new IconItem("Kampanjat ja tarjoukset",	midlet.shiftImage(icons, 68, 17), UiStyles.mediaScreenCampaignsTitle);
 				item.setWeight(0);
-				detailList.append(item);
+				detailList.addItem(item);
 
-				show(new TextItem(null,	(String) data.get("coupon_text"), 0, UiStyles.mediaScreenCoupon));
+				show(new TextItem(null,	(String) data.get("coupon_text"), 0, UiStyles.mediaScreenKampanja));
 			}
 			
 			
@@ -129,7 +129,7 @@ public class DetailScreen extends ScreenNavigator implements CommandListener, Ca
 				showSpacer();
 				IconItem item = new IconItem("Maksu- ja etukortit",	midlet.shiftImage(icons, 0, 17), UiStyles.mediaScreenPaymentCardsTitle);
 				item.setWeight(0);
-				detailList.append(item);
+				detailList.addItem(item);
 
 				i = Integer.parseInt((String) data.get("mako_count"));
 
@@ -143,7 +143,7 @@ public class DetailScreen extends ScreenNavigator implements CommandListener, Ca
 				showSpacer();
 				IconItem item = new IconItem("Lis\u00e4tiedot",	midlet.shiftImage(icons, 85, 17), UiStyles.mediaScreenMoreInfoTitle);
 				item.setWeight(0);
-				detailList.append(item);
+				detailList.addItem(item);
 
 				i = Integer.parseInt((String) data.get("yhti_count"));
 
@@ -162,7 +162,7 @@ public class DetailScreen extends ScreenNavigator implements CommandListener, Ca
 				showSpacer();
 				IconItem item = new IconItem("Kartta ja liikenneyhteydet",	midlet.shiftImage(icons, 34, 17), UiStyles.mediaScreenMapTitle);
 				item.setWeight(0);
-				detailList.append(item);
+				detailList.addItem(item);
 				
 				if (data.get("lyht_count") != null) {
 					i = Integer.parseInt((String) data.get("lyht_count"));
@@ -181,7 +181,7 @@ public class DetailScreen extends ScreenNavigator implements CommandListener, Ca
 				showSpacer();
 				IconItem item = new IconItem("S\u00e4hk\u00f6iset linkit", midlet.shiftImage(icons, 17, 17), UiStyles.mediaScreenLinksTitle);
 				item.setWeight(0);
-				detailList.append(item);
+				detailList.addItem(item);
 
 				i = Integer.parseInt((String) data.get("link_count"));
 				for (int j = 0; j < i; j++) {
@@ -203,10 +203,10 @@ public class DetailScreen extends ScreenNavigator implements CommandListener, Ca
 				showSpacer();
 				IconItem item = new IconItem("Toimialat ja tuotemerkit", midlet.shiftImage(icons, 51, 17), UiStyles.mediaScreenIndustriesTitle);
 				item.setWeight(0);
-				detailList.append(item);
+				detailList.addItem(item);
 
 				if (data.get("toimialat") != null)
-					show(new TextItem(null, (String) data.get("toimialat"), 0, UiStyles.mediaScreenLabel));
+					show(new TextItem(null, (String) data.get("toimialat"), 0, UiStyles.mediaScreenIndustries));
 
 				if (data.get("tuotemerkit_count") != null) {
 					i = Integer.parseInt((String) data.get("tuotemerkit_count"));
@@ -243,11 +243,11 @@ public void commandAction(Command c, Displayable form) {
 		if (c == saveContactCommand) {
 			saveToAddressBook();
 		} else if (c == EltavioMidlet.callCommand) {
-			if (phoneChoice.getEntryCount() > 1) {
+			if (phoneChoice.getSize() > 1) {
 				Display.getDisplay(midlet).setCurrent(phoneChoice);
-			} else if (phoneChoice.getEntryCount() == 1) {
+			} else if (phoneChoice.getSize() == 1) {
 				try {
-					midlet.platformRequest("tel:"	+ phoneChoice.getEntry(0));
+					midlet.platformRequest("tel:"	+ phoneChoice.getString(0));
 				} catch (Exception e) {
 					midlet.showAlert(midlet.createErrorAlert("Virhe", "Numeroon soittaminen ep\u00e4onnistui."), getScreen());
 				}
@@ -257,8 +257,8 @@ public void commandAction(Command c, Displayable form) {
 				Display.getDisplay(midlet).setCurrent(getScreen());
 				midlet
 						.platformRequest("tel:"
-								+ phoneChoice.getEntry(phoneChoice
-										.getSelectedEntry()));
+								+ phoneChoice.getString(phoneChoice
+										.getSelectedIndex()));
 			} catch (Exception e) {
 				midlet.showAlert(midlet.createErrorAlert("Virhe",
 						"Numeroon soittaminen ep\u00e4onnistui."), getScreen());
@@ -379,8 +379,8 @@ public void commandAction(Command c, Displayable form) {
 		midlet.sendSms(midlet.msisdn, card.toString(), this);
 
 		DataMap map = new DataMap();
-		map.setAccount("account");
-		map.setCommand("reportvcard");
+		map.setService("account");
+		map.setAction("reportvcard");
 		midlet.sendRequest(map, this);
 	}
 	

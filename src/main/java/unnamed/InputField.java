@@ -590,6 +590,9 @@ public class InputField extends TextItem implements CommandListener
                 currentLine = wrappedLines[lineIndex];
                 lineCaretOffset = currentLine.length();
                 caretX = font.stringWidth(currentLine);
+                textBeforeCaret = currentLine;
+                textAfterCaret = "";
+                afterCaretWidth = 0;
                 StringBuffer sb = new StringBuffer();
                 // The last line in lines, which draw uses for non-caret lines, gets a trailing
                 // space; wrappedLines is unaffected.
@@ -630,7 +633,7 @@ public class InputField extends TextItem implements CommandListener
         layoutDone = false;
         super.applyStyle(newStyle);
         // Style attribute 29, when present, overrides keyInputEnabled.
-        Boolean b = newStyle.getAttribute(29);
+        Boolean b = newStyle.getBoolean(29);
         if (b != null)
         {
             keyInputEnabled = b.booleanValue();
@@ -687,7 +690,7 @@ public class InputField extends TextItem implements CommandListener
         currentChar = nullChar;
         currentCharWidth2 = font.charWidth(currentChar);
         setText(_newText);
-        if (getScreen() instanceof FormScreen)
+        if (getScreen() instanceof Form)
             requestFocus();
     }
 
@@ -1072,6 +1075,24 @@ public class InputField extends TextItem implements CommandListener
     }
 
     /**
+     * The field's text as typed so far, unmasked and with any pending character.
+     */
+    public String getText()
+    {
+        return getDisplayText();
+    }
+
+    public boolean handleKey(int keyCode, int gameAction)
+    {
+        return keyPressed(keyCode, gameAction) || super.handleKey(keyCode, gameAction);
+    }
+
+    public boolean isBusy()
+    {
+        return updateCursorBlink() | super.isBusy();
+    }
+
+    /**
      * Clears the held key so updateCursorBlink keeps the pending letter instead of its digit; the
      * key is never consumed.
      */
@@ -1132,7 +1153,7 @@ public class InputField extends TextItem implements CommandListener
                     else
                         text = _newText;
                 }
-                if (getScreen() instanceof FormScreen)
+                if (getScreen() instanceof Form)
                     requestFocus();
             }
             else if (lineIndex > 0)
@@ -1154,7 +1175,7 @@ public class InputField extends TextItem implements CommandListener
                 caretY -= lineHeight;
 
                 setText(_newText);
-                if (getScreen() instanceof FormScreen)
+                if (getScreen() instanceof Form)
                     requestFocus();
             }
             else
@@ -1196,7 +1217,7 @@ public class InputField extends TextItem implements CommandListener
         else
         {
             setText(textBox.getString());
-            if (owner instanceof FormScreen)
+            if (owner instanceof Form)
                 requestFocus();
         }
         

@@ -6,18 +6,20 @@ import javax.microedition.lcdui.Image;
 public class ItemStyle {
 
     public final String name;
-    public final int id;
-    public final int layout;
-    public final int align;
-    public final int anchor;
+    public final int flags;
+    public final int alignFlags;
+    public final int leftInset;
+    public final int rightInset;
     public final int marginLeft;
     public final int marginRight;
     public final int marginTop;
     public final int marginBottom;
-    public final int paddingRight;
-    public final int paddingTop;
-    public final int paddingBottom;
+    public final int innerLeft;
+    public final int topInset;
+    public final int bottomInset;
+    public final int innerTop;
     public final int textColor;
+    public final int color;
     public final Font font;
     public final Border borderStyle;
     public final Background background;
@@ -26,22 +28,29 @@ public class ItemStyle {
     private final short[] keys;
     private final Object[] values;
 
-    public ItemStyle(int id, int layout, int align, int anchor, int marginTop, int marginBottom,
-                     int marginLeft, int marginRight, int paddingTop, int paddingBottom, int paddingRight,
+    /**
+     * The ints are the margins (left, right, top, bottom), the paddings (left, right, top, bottom),
+     * the gap between rows (innerLeft) and the gap after an image (innerTop), then the layout flags
+     * (Graphics-like alignment bits; 0x0800 makes the item fill the width).
+     */
+    public ItemStyle(int marginLeft, int marginRight, int marginTop, int marginBottom, int leftInset, int rightInset,
+                     int topInset, int bottomInset, int innerLeft, int innerTop, int flags,
                      int textColor, Font font, Background background, Border borderStyle, String image, String name,
                      short[] keys, Object[] values) {
-        this.id = id;
-        this.layout = layout;
-        this.align = align;
-        this.anchor = anchor;
+        this.flags = flags;
+        this.alignFlags = flags;
+        this.leftInset = leftInset;
+        this.rightInset = rightInset;
         this.marginTop = marginTop;
         this.marginBottom = marginBottom;
         this.marginLeft = marginLeft;
         this.marginRight = marginRight;
-        this.paddingTop = paddingTop;
-        this.paddingBottom = paddingBottom;
-        this.paddingRight = paddingRight;
+        this.topInset = topInset;
+        this.bottomInset = bottomInset;
+        this.innerLeft = innerLeft;
+        this.innerTop = innerTop;
         this.textColor = textColor;
+        this.color = textColor;
         this.font = font;
         this.background = background;
         this.borderStyle = borderStyle;

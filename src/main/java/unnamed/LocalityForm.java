@@ -77,7 +77,7 @@ public class LocalityForm extends ScreenNavigator implements Callback, CommandLi
                       DataMap info) {
         super(midlet);
         callerClass = callingScreen;
-        nearbyMode = info != null && "getclosest".equals(info.getCommand());
+        nearbyMode = info != null && "getclosest".equals(info.getAction());
         currentPage = 1;
         pageHistory = new Vector();
         pageCache = new Hashtable();
@@ -123,7 +123,7 @@ public class LocalityForm extends ScreenNavigator implements Callback, CommandLi
     private void populateList(DataMap info) {
         currentResult = info;
         resultList = new Form("Palvelut ja yritykset", UiStyles.servicesListScreen);
-        show(resultList);
+        setScreen(resultList);
         int i = 0;
         itemCount = Integer.parseInt((String) info.get("count"));
         // Example: page 2, itemIndex 3, ten entries, 25 in total gives "Vastaus 14 (11-20/25)"; on
@@ -143,7 +143,7 @@ public class LocalityForm extends ScreenNavigator implements Callback, CommandLi
         BaseCanvas canvas = new BaseCanvas() {
             public void onKeyAction(int keyCode) {
             	if (!isLoading() && resultList.isShown()) {
-	                int key = gameAction(keyCode);
+	                int key = toGameAction(keyCode);
 	                
 	                // down
 	                if ((keyCode == Canvas.KEY_NUM8 ||
@@ -172,7 +172,7 @@ public class LocalityForm extends ScreenNavigator implements Callback, CommandLi
             	}
             }
         };
-        resultList.setKeyReader(canvas,
+        resultList.addItemWithStyle(canvas,
                 UiStyles.keyReaderStyle);
         // Cleared first so that the call command reflects only the entry being drawn.
         phoneNumber = null;
@@ -210,7 +210,7 @@ public class LocalityForm extends ScreenNavigator implements Callback, CommandLi
         resultList.setCommandListener(this);
     }
 
-    public void onCommandEvent(Command command, Widget widget) {
+    public void onCommand(Command command, Widget widget) {
     }
 
     public void commandAction(Command command, Displayable cmdSrc) {
@@ -280,7 +280,7 @@ public class LocalityForm extends ScreenNavigator implements Callback, CommandLi
         Display display = Display.getDisplay(midlet);
         Displayable screen = new SaveSearchForm(midlet, getScreen(),
                 currentResult,
-                3, summary == null ? "" : summary).build();
+                3, summary == null ? "" : summary).getScreen();
         display.setCurrent(screen);
     }
 
@@ -362,7 +362,7 @@ public class LocalityForm extends ScreenNavigator implements Callback, CommandLi
         request.setService("service");
         if(resultId != null) {
             awaitingResult = true;
-            request.setCommand("getResult");
+            request.setAction("getResult");
             request.put("id", resultId);
             request.put("screen_width", "" + getScreen().getWidth());
             request.put("screen_height", "" + getScreen().getHeight());
@@ -381,7 +381,7 @@ public class LocalityForm extends ScreenNavigator implements Callback, CommandLi
                 request.put("x", currentResult.get("x"));
                 request.put("y", currentResult.get("y"));
             }
-            request.setCommand("search");
+            request.setAction("search");
             if(locality != null && locality.trim().length() > 0) {
                 request.put("locality", locality);
             }
@@ -403,7 +403,7 @@ public class LocalityForm extends ScreenNavigator implements Callback, CommandLi
         setLoading(false);
         if(awaitingResult) {
             Displayable screen = new DetailScreen(midlet, "ServiceListScreen",
-                    info, false).build();
+                    info, false).getScreen();
             Display.getDisplay(midlet).setCurrent(screen);
         } else {
             // currentPage already points to the requested page, so the reply is cached under the

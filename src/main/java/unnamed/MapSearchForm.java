@@ -67,18 +67,18 @@ public class MapSearchForm extends ScreenManager implements Callback, CommandLis
             addItem(1, new TextItem(null, "Syötä tiedot ja valitse Hae.", 0, UiStyles.routeInput));
 
             addItem(1, new TextItem(null, "Alkupiste:", 0, UiStyles.routeStartPoint));
-            String from = (String) midlet.getSessionString("map.sp");
+            String from = (String) midlet.getSessionString("route.sp");
             routeStartPlaceField = new InputField("Paikannimi *: ", from, 40, 0, UiStyles.routeStartPlaceNameTextField);
             addItem(1, routeStartPlaceField);
-            String fromStreet = (String) midlet.getSessionString("map.ss");
+            String fromStreet = (String) midlet.getSessionString("route.ss");
             routeStartStreetField = new InputField("Katuosoite: ", fromStreet, 40, 0, UiStyles.routeStartAddressTextField);
             addItem(1, routeStartStreetField);
 
             addItem(1, new TextItem(null, "Loppupiste:", 0, UiStyles.routeEndPoint));
-            String to = (String) midlet.getSessionString("map.ep");
+            String to = (String) midlet.getSessionString("route.ep");
             routeEndPlaceField = new InputField("Paikannimi *: ", to, 40, 0, UiStyles.routeEndPlaceNameTextField);
             addItem(1, routeEndPlaceField);
-            String toStreet = (String) midlet.getSessionString("map.es");
+            String toStreet = (String) midlet.getSessionString("route.es");
             routeEndStreetField = new InputField("Katuosoite: ", toStreet, 40, 0, UiStyles.routeEndAddressTextField);
             addItem(1, routeEndStreetField);
         }
@@ -86,7 +86,7 @@ public class MapSearchForm extends ScreenManager implements Callback, CommandLis
         menuList.addCommand(EltavioMidlet.backCommand);
         menuList.setCommandListener(this);
         String ltype = midlet.getSessionString("map.type");
-        if (ltype != null && "r".equals(ltype)) menuList.setSelectedIndex(1);
+        if (ltype != null && "r".equals(ltype)) menuList.selectTab(1);
         midlet.putSession("rp", (String) null);
         if (show) Display.getDisplay(midlet).setCurrent(menuList);
     }
@@ -130,7 +130,7 @@ public class MapSearchForm extends ScreenManager implements Callback, CommandLis
         midlet.putSession("map.street", placeStreetField.getText());
 
         DataMap request = new DataMap();
-        request.setModule("map");
+        request.setService("map");
         request.setAction("search");
         request.put("startCity", city);
         if (streetName != null && streetName.trim().length() > 0) {
@@ -165,7 +165,7 @@ public class MapSearchForm extends ScreenManager implements Callback, CommandLis
     // routeinfo=t
     public void searchRoute(boolean waitForAd, DataMap from, String sstartX, String sstartY, String sstartCity, String sendX, String sendY, String sendCity) {
         DataMap request = new DataMap();
-        request.setModule("map");
+        request.setService("map");
         request.setAction("searchroute");
         request.put("routeinfo", "t");
         if (from != null) {
@@ -429,7 +429,7 @@ public class MapSearchForm extends ScreenManager implements Callback, CommandLis
             searchCommand = new Command("Hae", Command.OK, 1);
 
             resultList = new Form("Kartat ja reitit", UiStyles.mapInfoScreen);
-            show(resultList);
+            setScreen(resultList);
 
             String city = (String) mapResult.get("1.city");
             show(new TextItem(null, city, 2, UiStyles.mapInfoCity), new Command[] { mapCommand }, -1);
@@ -456,7 +456,7 @@ public class MapSearchForm extends ScreenManager implements Callback, CommandLis
                 midlet.putSessionObject("mapResult", mapResult);
                 setLoading(true);
                 DataMap req = new DataMap();
-                req.setModule("service");
+                req.setService("service");
                 req.setAction("getResult");
                 req.put("id", "" + getIndex(source));
                 req.put("screen_width", getScreen().getWidth() + "");
@@ -500,7 +500,7 @@ public class MapSearchForm extends ScreenManager implements Callback, CommandLis
             resultsShown = true;
 
             cityList = new Form("Kartat ja reitit", UiStyles.multipleHitsScreen);
-            show(cityList);
+            setScreen(cityList);
 
             show(new TextItem(null, "Valitse:", 0, UiStyles.multipleHitsSelect));
             showSpacer();
@@ -550,7 +550,7 @@ public class MapSearchForm extends ScreenManager implements Callback, CommandLis
             this.pointType = pointType;
 
             pointList = new Form("Kartat ja reitit", UiStyles.routeSelectScreen);
-            show(pointList);
+            setScreen(pointList);
 
             show(new TextItem(null, title, 0, UiStyles.routeSelectTitle));
             showSpacer();

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class MapView extends BaseCanvas implements Callback, CommandListener {
+public class MapView extends OffscreenCanvas implements Callback, CommandListener {
 	private static final Command ZOOM_IN = new Command("Lähennä", 4, 1);
 	private static final Command ZOOM_OUT = new Command("Loitonna", 4, 2);
 	private static final Command SHOW_ORIGIN = new Command("Näytä alkupiste", 4, 3);
@@ -60,7 +60,7 @@ public class MapView extends BaseCanvas implements Callback, CommandListener {
 	private Timer timer;
 	private Object lock = new Object();
 
-	public MapView(EltavioMidlet midlet, String returnTarget, RequestData map) {
+	public MapView(EltavioMidlet midlet, String returnTarget, DataMap map) {
 		super(false);
 		init(midlet, returnTarget);
 		mapKind = 1;
@@ -118,8 +118,8 @@ public class MapView extends BaseCanvas implements Callback, CommandListener {
 	}
 
 	private void init(EltavioMidlet midlet, String returnTarget) {
-		canvasWidth = EltavioMidlet.retryCount;
-		canvasHeight = EltavioMidlet.errorCount - EltavioMidlet.pollCount;
+		canvasWidth = EltavioMidlet.screenWidth;
+		canvasHeight = EltavioMidlet.screenHeight - EltavioMidlet.pollCount;
 		this.midlet = midlet;
 		display = Display.getDisplay(midlet);
 		centerX = canvasWidth / 2;
@@ -134,7 +134,7 @@ public class MapView extends BaseCanvas implements Callback, CommandListener {
 
 	public void commandAction(Command c, Displayable d) {
 		if (c == FIND_NEAREST) {
-			RequestData dic = new RequestData();
+			DataMap dic = new DataMap();
 			dic.setService("map");
 			dic.setAction("getclosest");
 			dic.put("x", startX != null ? startX : String.valueOf(originX));
@@ -166,7 +166,7 @@ public class MapView extends BaseCanvas implements Callback, CommandListener {
 			centerY = canvasHeight / 2;
 			requestMap(0, 0, true);
 		} else if (c == SAVE_MAP) {
-			RequestData dic = new RequestData();
+			DataMap dic = new DataMap();
 			dic.put("x", String.valueOf(originX));
 			dic.put("y", String.valueOf(originY));
 			dic.put("mx", String.valueOf(mapX));
@@ -186,7 +186,7 @@ public class MapView extends BaseCanvas implements Callback, CommandListener {
 						: place;
 			}
 			Display.getDisplay(midlet)
-					.setCurrent(new SaveForm(midlet, this, dic, 4, description == null ? "" : description).getScreen());
+					.setCurrent(new SaveSearchForm(midlet, this, dic, 4, description == null ? "" : description).getScreen());
 			return;
 		} else if (c == EltavioMidlet.homeCommand) {
 			close();
@@ -629,7 +629,7 @@ public class MapView extends BaseCanvas implements Callback, CommandListener {
 	private void requestMap(int imageId, int zoomLevel, boolean resetZoom) {
 		if (pendingRequest == -1) {
 			pendingRequest = imageId;
-			RequestData request = new RequestData();
+			DataMap request = new DataMap();
 			request.setService("map");
 			if (mapKind == 1) {
 				request.setAction("getimage");
@@ -666,7 +666,7 @@ public class MapView extends BaseCanvas implements Callback, CommandListener {
 		}
 	}
 
-	public void onSelect(RequestData dic) {
+	public void onSelect(DataMap dic) {
 		if (closed) {
 			return;
 		}
@@ -750,7 +750,7 @@ public class MapView extends BaseCanvas implements Callback, CommandListener {
 		this.midlet.showSearchError();
 	}
 
-	private void loadImage(RequestData map) {
+	private void loadImage(DataMap map) {
 		int newId = 0;
 		byte[] imageBytes = null;
 

@@ -1,7 +1,7 @@
 /*
  * Form whose header is a TabBar and whose main view is swapped per tab. tabs holds one BaseItem
  * per tab, index 0 being the form's original main view; selectTab lays the chosen one out in the
- * view area, installs it as mainView and notifies tabListener. handleKey offers keys to the
+ * view area, installs it as mainView and notifies tabListener. dispatchKey offers keys to the
  * visible content first and only then uses LEFT and RIGHT to move between tabs.
  */
 package unnamed;
@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 * tab makes that item the form's main view. The first tab holds the form's
 * original main view.
 */
-public class MenuList extends FormScreen
+public class MenuList extends Form
 {
     private final TabBar tabStrip;
     private final BaseItem[] tabs;
@@ -45,7 +45,7 @@ public class MenuList extends FormScreen
         {
             // Each extra tab is an empty container styled like the form and owned by it.
             BaseItem item = new BaseItem(null, true, null, Graphics.TOP | Graphics.LEFT, contentBottom);
-            item.applyStyleOverride(style, true);
+            item.setFormStyle(style, true);
             
             item.owner = this;
             tabs[i] = item;
@@ -58,7 +58,7 @@ public class MenuList extends FormScreen
      */
     public void setTabContent(int index, Widget item)
     {
-        tabs[index].setContent(item);
+        tabs[index].addItem(item);
     }
 
     public void selectTab(int index)
@@ -69,7 +69,7 @@ public class MenuList extends FormScreen
         tabStrip.select(index);
         BaseItem item = tabs[index];
         // The tab fills the form's view area and is laid out only when its layout is not valid.
-        item.setBounds(viewY, viewY + viewHeight);
+        item.onResize(viewY, viewY + viewHeight);
         if (!item.layoutValid) item.layout(screenWidth, screenWidth);
 
         if (item.weight != 0) item.swapStyle(item.style);
@@ -89,14 +89,14 @@ public class MenuList extends FormScreen
         return "tabbedform";
     }
 
-    public boolean handleKey(int keyCode, int gameAction)
+    public boolean dispatchKey(int keyCode, int gameAction)
     {
         // The visible content, unwrapped from one nested BaseItem, gets the key first, so a widget
         // using LEFT or RIGHT keeps those keys.
-        Widget w = mainView.content;
+        Widget w = mainView.focused;
         if (w instanceof BaseItem)
-            w = ((BaseItem)w).content;
-        if (w != null && w.keyPressed(keyCode, gameAction))
+            w = ((BaseItem)w).focused;
+        if (w != null && w.handleKey(keyCode, gameAction))
             return true;
 
         // Tab switching stops at the first and last tab.
@@ -112,20 +112,20 @@ public class MenuList extends FormScreen
             selectTab(selectedIndex);
             return true;
         }
-        return super.handleKey(keyCode, gameAction);
+        return super.dispatchKey(keyCode, gameAction);
     }
     
-    public void showItem(Widget widget)
+    public void replaceItem(Widget widget)
     {
         // Switches to the tab whose items contain widget before showing it; when no tab contains
         // it, nothing happens.
         for (int i=0; i < tabs.length; i++)
         {
-            if (tabs[i].itemSet.contains(widget))
+            if (tabs[i].elements.contains(widget))
             {
                 if (i != selectedIndex)
                     selectTab(i);
-                super.showItem(widget);
+                super.replaceItem(widget);
                 return;
             }
         }

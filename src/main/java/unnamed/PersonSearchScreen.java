@@ -67,7 +67,7 @@ public class PersonSearchScreen extends ScreenNavigator implements CommandListen
 		currentResult = null;
 		
 		searchForm = new Form("Nimet ja numerot", UiStyles.nameNumberScreen);
-		show(searchForm);
+		setScreen(searchForm);
 		
 		TextItem infoItem = new TextItem(null, "Syötä puhelinnumero tai henkilön nimi ja paikkakunta.", 0, UiStyles.nameNumberInputNumber);
 		show(infoItem);
@@ -215,7 +215,7 @@ public class PersonSearchScreen extends ScreenNavigator implements CommandListen
 			super(midlet);
 	
 			resultForm = new Form("Nimet ja numerot", UiStyles.nameNumberListScreen);
-			show(resultForm);
+			setScreen(resultForm);
 			
 			// Populate the screen with data
 			String[] phoneNumbers = buildResultList(dm);
@@ -303,8 +303,8 @@ public class PersonSearchScreen extends ScreenNavigator implements CommandListen
 			show(brandItem);
 			
 			// Item that reads keys to move between results and pages
-			KeyReaderItem keyReader = new KeyReaderItem() {
-				public void handleKey(int keyCode) {
+			BaseCanvas keyReader = new BaseCanvas() {
+				public void onKeyAction(int keyCode) {
 					int gameKey = this.toGameAction(keyCode);
 					if (isLoading())
 						return;

@@ -170,7 +170,12 @@ public class RequestQueue implements Runnable {
                 body = new byte[length];
                 int offset = 0;
                 while (offset < length) {
-                    offset += inputStream.read(body, offset, length - offset);
+                    int read = inputStream.read(body, offset, length - offset);
+                    if (read == -1) {
+                        // The reply ended before its Content-Length: a failed request
+                        throw new IOException("Reply shorter than its Content-Length");
+                    }
+                    offset += read;
                 }
             } else {
                 // Unknown length: read until end of stream

@@ -47,7 +47,7 @@ public class RouteScreen extends ScreenNavigator implements CommandListener, Cal
 
         if (midlet.getSessionString("rp") != null) {
             // a stored page number means the step list is reloaded from the server
-            show(new Form(null));
+            setScreen(new Form(null));
             this.pageNumber = Integer.parseInt(midlet.getSessionString("rp"));
             loadPage(0);
         } else {
@@ -59,7 +59,7 @@ public class RouteScreen extends ScreenNavigator implements CommandListener, Cal
         showingList = false;
 
         listScreen = new Form("Kartat ja reitit", UiStyles.routeListScreen);
-        show(listScreen);
+        setScreen(listScreen);
 
         // show route endpoints
         show(new TextItem(null, "Alkupiste:", 0, UiStyles.routeListStartPoint));
@@ -89,7 +89,7 @@ public class RouteScreen extends ScreenNavigator implements CommandListener, Cal
         // create a list for the steps and navigation controls
         listScreen = new Form("Kartat ja reitit", UiStyles.routeListScreen);
         Widget item;
-        show(listScreen);
+        setScreen(listScreen);
 
         // page number heading
         show(new TextItem(null, "Sivu " + pageNumber + "/" + pageCount, 0, UiStyles.routeListPage));
@@ -212,7 +212,7 @@ public class RouteScreen extends ScreenNavigator implements CommandListener, Cal
     private void loadPage(int dir) {
         DataMap data = new DataMap();
         data.setService("map");
-        data.setCommand("getroutepage");
+        data.setAction("getroutepage");
         this.pageNumber += dir;
         data.put("page", "" + this.pageNumber);
         midlet.sendRequest(data, this);
@@ -223,7 +223,7 @@ public class RouteScreen extends ScreenNavigator implements CommandListener, Cal
         if (data.get("nosession") != null) {
             midlet.ensureLoggedIn(null, this, true, true);
         } else {
-            String cmd = data.getCommand();
+            String cmd = data.getAction();
             if ("getroutepage".equals(cmd) || "searchroutecoordsgetpage".equals(cmd)) {
                 setLoading(false);
                 if ("searchroutecoordsgetpage".equals(cmd)) {
@@ -264,7 +264,7 @@ public class RouteScreen extends ScreenNavigator implements CommandListener, Cal
         } else if (command == EltavioMidlet.newSearchCommand) {
             // new search
             midlet.putSession("map.type", "r");
-            Display.getDisplay(midlet).setCurrent(new MapSearchForm(midlet).show());
+            Display.getDisplay(midlet).setCurrent(new MapSearchForm(midlet).getDisplayable());
         } else if (command == EltavioMidlet.homeCommand) {
             // home
             midlet.showHome();

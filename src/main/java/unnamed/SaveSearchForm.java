@@ -78,7 +78,7 @@ public class SaveSearchForm extends ScreenNavigator implements Callback, Command
     private void initSaveForm() {
         this.mode = 1;
         this.form = new Form("Tallennus", UiStyles.saveScreen);
-        show(this.form);
+        setScreen(this.form);
         show(new TextItem((String) null, "Syötä nimi ja valitse Tallenna.", 0, UiStyles.saveScreenInput));
         showSpacer();
         this.nameField = new InputField("Nimi:", this.searchName, 40, 0, UiStyles.saveScreenNameTextField);
@@ -95,7 +95,7 @@ public class SaveSearchForm extends ScreenNavigator implements Callback, Command
     private void initRenameForm() {
         this.mode = 2;
         this.form = new Form("Nimeä uudelleen", UiStyles.renameScreen);
-        show(this.form);
+        setScreen(this.form);
         show(new TextItem((String) null, "Syötä uusi nimi ja valitse Tallenna.", 0, UiStyles.renameScreenInput));
         showSpacer();
         this.nameField = new InputField("Nimi:", this.searchName, 40, 0, UiStyles.renameScreenNameTextField);
@@ -110,7 +110,7 @@ public class SaveSearchForm extends ScreenNavigator implements Callback, Command
         try {
             this.mode = 3;
             this.form = new Form("Tallennus", UiStyles.replaceScreen);
-            show(this.form);
+            setScreen(this.form);
             if (this.savedResults != null) {
                 String prompt = null;
                 if (this.replaceExisting) {
@@ -315,6 +315,7 @@ public class SaveSearchForm extends ScreenNavigator implements Callback, Command
                     this.resultData.put("name", this.searchName);
                     this.resultData.put("type", new StringBuffer().append("").append(this.searchType).toString());
                     if (this.searchType == 6 || this.searchType == 999) {
+                        this.editIndex = index;
                         onReplaced(null, true);
                     } else {
                         saveAt(index);

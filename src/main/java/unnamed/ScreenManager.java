@@ -47,7 +47,7 @@ public abstract class ScreenManager implements ItemCommandListener {
             indicator = new TickerItem("Haetaan ...", UiStyles.tickerStyle);
         }
         if (this.currentScreen != null) {
-            this.currentScreen.setLoadingIndicator(indicator);
+            this.currentScreen.setTicker(indicator);
         }
     }
 
@@ -66,10 +66,10 @@ public abstract class ScreenManager implements ItemCommandListener {
             item.setListener(this);
         }
         itemIds.put(item, new Integer(id));
-        this.currentScreen.insertItem(index, item);
+        this.currentScreen.setTabContent(index, item);
     }
 
     public void showSpacer(int index) {
-        this.currentScreen.insertItem(index, new Spacer(this.currentScreen.getWidth(), Font.getDefaultFont().getHeight()));
+        this.currentScreen.setTabContent(index, new Spacer(this.currentScreen.getWidth(), Font.getDefaultFont().getHeight()));
     }
 }

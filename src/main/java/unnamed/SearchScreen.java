@@ -195,8 +195,8 @@ public class SearchScreen extends ScreenNavigator
 	public void runSearch(String locality, String localityCode,
 		String cat, String x, String y, boolean advert)
 	{
-		String localityText = localityField.getValue();
-		String categoryText = searchField.getValue();
+		String localityText = localityField.getText();
+		String categoryText = searchField.getText();
 
 		String localityCode2 = null;
 
@@ -270,7 +270,7 @@ public class SearchScreen extends ScreenNavigator
 				((String)"  * ").length());
 		}
 
-		searchField.setValue(langName);
+		searchField.setText(langName);
 		searchField.refresh();
 	}
 
@@ -286,8 +286,8 @@ public class SearchScreen extends ScreenNavigator
 		if (dm.get("categories") != null) {
 			try {
 				DataMap cats = new DataMap();
-				cats.load((byte[])dm.get("categories"));
-				midlet.writeRecordMap(10, cats);
+				cats.readFrom((byte[])dm.get("categories"));
+				midlet.saveParams(10, cats);
 			}
 			catch (Exception e) {
 				midlet.showStorageError(e);

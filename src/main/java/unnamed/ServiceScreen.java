@@ -60,26 +60,26 @@ public class ServiceScreen extends ScreenNavigator implements CommandListener, C
 		{
 			case MODE_MENU:
 				midlet.clearSession();
-				form = new Form("ACME - palvelu",Styles.mainMenuStyle);
-				show(form);
-				setCommands(new Command[]{EltavioMidlet.cmdSelect,EltavioMidlet.cmdExit});
-				show(new TextItem(null,"02-Numeropalvelut",2,Styles.call02ItemStyle),MENU_MAP);
-				show(new TextItem(null,"Nimet ja numerot",2,Styles.personSearchItemStyle),MENU_CONTACT);
-				show(new TextItem(null,"Palvelut ja yritykset",2,Styles.serviceSearchItemStyle),MENU_SERVICE);
-				show(new TextItem(null,"Kartat ja reitit",2,Styles.mapItemStyle),MENU_ROUTE);
-				show(new TextItem(null,"Tallennetut tiedot",2,Styles.savedItemStyle),MENU_SAVED);
-				show(new TextItem(null,"Ohjeet ja hinnat",2,Styles.helpItemStyle),MENU_HELP);
-				show(new TextItem(null,"L\u00e4het\u00e4 kaverille",2,Styles.sendItemStyle),MENU_SEND);
+				form = new Form("ACME - palvelu",UiStyles.menuScreen);
+				setScreen(form);
+				setCommands(new Command[]{EltavioMidlet.selectCommand,EltavioMidlet.exitCommand});
+				show(new TextItem(null,"02-Numeropalvelut",2,UiStyles.menu02np),MENU_MAP);
+				show(new TextItem(null,"Nimet ja numerot",2,UiStyles.menuNjan),MENU_CONTACT);
+				show(new TextItem(null,"Palvelut ja yritykset",2,UiStyles.menuPjay),MENU_SERVICE);
+				show(new TextItem(null,"Kartat ja reitit",2,UiStyles.menuKjar),MENU_ROUTE);
+				show(new TextItem(null,"Tallennetut tiedot",2,UiStyles.menuTt),MENU_SAVED);
+				show(new TextItem(null,"Ohjeet ja hinnat",2,UiStyles.menuHelp),MENU_HELP);
+				show(new TextItem(null,"L\u00e4het\u00e4 kaverille",2,UiStyles.menuLk),MENU_SEND);
 				break;
 			case MODE_HELP:
-				form = new Form("Ohjeet",Styles.helpFormStyle);
-				show(form);
+				form = new Form("Ohjeet",UiStyles.helpScreen);
+				setScreen(form);
 				if( midlet.getSessionObject("helps") != null ) // help texts available
 				{
 					// check if a text was requested to be shown
 					if( midlet.getSessionString("help.id") != null )
 					{
-						show(getHelpScreen(Integer.parseInt( midlet.getSessionString("help.id") )));
+						setScreen(getHelpScreen(Integer.parseInt( midlet.getSessionString("help.id") )));
 						return;
 					}
 					else
@@ -88,17 +88,17 @@ public class ServiceScreen extends ScreenNavigator implements CommandListener, C
 						break;	
 					}
 				}
-				form.addCommand(EltavioMidlet.cmdCancel);
+				form.addCommand(EltavioMidlet.cancelCommand);
 				form.setCommandListener(this);
 				setLoading(true);
 				DataMap map = new DataMap();
 				map.setService("help");
-				map.setMethod("gethelps");
+				map.setAction("gethelps");
 				midlet.sendRequest(map,this);
 				break;
 			case MODE_SAVED:
-				form = new Form("Tallennetut tiedot",Styles.savedFormStyle);
-				show(form);
+				form = new Form("Tallennetut tiedot",UiStyles.savedScreen);
+				setScreen(form);
 				if( midlet.cachedData != null )
 				{
 					// reuse the cached saved result list
@@ -109,30 +109,30 @@ public class ServiceScreen extends ScreenNavigator implements CommandListener, C
 					setLoading(true);
 					DataMap map2 = new DataMap();
 					map2.setService("account");
-					map2.setMethod("getsavedresults");
+					map2.setAction("getsavedresults");
 					midlet.sendRequest(map2,this);
 				}
 				break;
 			case MODE_CALL02:
-				form = new Form("02-Numeropalvelut",Styles.call02FormStyle);
-				show(form);
-				Command[] commands = new Command[]{EltavioMidlet.cmdCall,EltavioMidlet.cmdBack};
-				show(new TextItem(null,"020202\n Numeropalvelu",2,Styles.call02EntryStyle),commands,20202);	
-				show(new TextItem(null,"020203\n Inrikesnummertj\u00e4nsten",2,Styles.call02EntryStyle),commands,20203);
-				show(new TextItem(null,"020208\n Ulkomaan numeropalvelu",2,Styles.call02EntryStyle),commands,20208);
-				show(new TextItem(null,"+358 20205\n Numeropalvelu ulkomailla",2,Styles.call02EntryStyle),commands,35820205);
-				show(new TextItem(null,"Hinnat ja aukioloajat",2,Styles.call02EntryStyle),new Command[]{EltavioMidlet.cmdSelect,EltavioMidlet.cmdBack},0);
+				form = new Form("02-Numeropalvelut",UiStyles.call02Screen);
+				setScreen(form);
+				Command[] commands = new Command[]{EltavioMidlet.callCommand,EltavioMidlet.backCommand};
+				show(new TextItem(null,"020202\n Numeropalvelu",2,UiStyles.call02ScreenItem),commands,20202);	
+				show(new TextItem(null,"020203\n Inrikesnummertj\u00e4nsten",2,UiStyles.call02ScreenItem),commands,20203);
+				show(new TextItem(null,"020208\n Ulkomaan numeropalvelu",2,UiStyles.call02ScreenItem),commands,20208);
+				show(new TextItem(null,"+358 20205\n Numeropalvelu ulkomailla",2,UiStyles.call02ScreenItem),commands,35820205);
+				show(new TextItem(null,"Hinnat ja aukioloajat",2,UiStyles.call02ScreenItem),new Command[]{EltavioMidlet.selectCommand,EltavioMidlet.backCommand},0);
 				break;
 			case MODE_SEND_MIDLET:
-				form = new Form("L\u00e4het\u00e4 kaverille",Styles.sendFormStyle);
-				show(form);
-				show(new TextItem(null,"Huomaa: Voit my\u00f6s etsi\u00e4 kaverin tiedot Valinnat-valikossa olevan Etsi numero-toiminnon avulla.",0,Styles.noteStyle));
+				form = new Form("L\u00e4het\u00e4 kaverille",UiStyles.sendMidletScreen);
+				setScreen(form);
+				show(new TextItem(null,"Huomaa: Voit my\u00f6s etsi\u00e4 kaverin tiedot Valinnat-valikossa olevan Etsi numero-toiminnon avulla.",0,UiStyles.sendMidletText));
 				String num = midlet.getSessionString("send.num");
-				numberField = new InputField("Numero:",num,20,2,Styles.numberFieldStyle);
+				numberField = new InputField("Numero:",num,20,2,UiStyles.sendMidletInputField);
 				show(numberField);
 				form.addCommand(cmdSendApp);
 				form.addCommand(cmdSearchNumber);
-				form.addCommand(EltavioMidlet.cmdBack);
+				form.addCommand(EltavioMidlet.backCommand);
 				form.setCommandListener(this);
 				break;
 		}
@@ -140,12 +140,12 @@ public class ServiceScreen extends ScreenNavigator implements CommandListener, C
 	
 	private void addHelpSections( String[] help )
 	{
-		setCommands(new Command[]{EltavioMidlet.cmdSelect,EltavioMidlet.cmdBack});
+		setCommands(new Command[]{EltavioMidlet.selectCommand,EltavioMidlet.backCommand});
 		for( int i = 0; i < help.length; i+=2 )
 		{
-			show(new TextItem(null,help[i],2,Styles.helpEntryStyle),i);
+			show(new TextItem(null,help[i],2,UiStyles.helpItem),i);
 		}	
-		show(new TextItem(null,"Sovelluksen tiedot",2,Styles.helpEntryStyle),help.length);
+		show(new TextItem(null,"Sovelluksen tiedot",2,UiStyles.helpItem),help.length);
 	}
 	
 	private void showSavedResults( DataMap map )
@@ -161,13 +161,13 @@ public class ServiceScreen extends ScreenNavigator implements CommandListener, C
 		if( map.get("nohits") != null && (results == null || results.isEmpty()) )
 		{
 			show(new TextItem(null,"Sinulla ei ole tallennettuja tietoja",
-				0,Styles.emptyTextStyle));
-			form.addCommand(EltavioMidlet.cmdBack);
+				0,UiStyles.savedNoInfo));
+			form.addCommand(EltavioMidlet.backCommand);
 			form.setCommandListener(this);
 		}
 		else
 		{		
-			Command[] commands = new Command[]{ cmdShow,cmdRename,cmdDelete, EltavioMidlet.cmdBack };
+			Command[] commands = new Command[]{ cmdShow,cmdRename,cmdDelete, EltavioMidlet.backCommand };
 			
 			addResultGroup(map,"smap","KARTTA",commands);
 			addResultGroup(map,"sroute","REITTI",commands);
@@ -192,10 +192,10 @@ public class ServiceScreen extends ScreenNavigator implements CommandListener, C
 				
 				if( index == 0 )
 				{
-					show(new TextItem(null,header,0,Styles.groupHeaderStyle));
+					show(new TextItem(null,header,0,UiStyles.savedHeader));
 				}
 				
-				show(new TextItem(null,name,2,Styles.savedEntryStyle),commands,200 + itemKeys.size());
+				show(new TextItem(null,name,2,UiStyles.savedName),commands,200 + itemKeys.size());
 				itemKeys.addElement(key + ".id." + index);
 				index++;
 			}
@@ -211,11 +211,11 @@ public class ServiceScreen extends ScreenNavigator implements CommandListener, C
 				{
 					if( !headerAdded && header != null )
 					{
-						show(new TextItem(null,header,0,Styles.groupHeaderStyle));
+						show(new TextItem(null,header,0,UiStyles.savedHeader));
 						headerAdded = true;
 					}
 					
-					show(new TextItem(null,(String)resultMap.get("name"),2,Styles.savedEntryStyle),commands,200 + itemKeys.size());
+					show(new TextItem(null,(String)resultMap.get("name"),2,UiStyles.savedName),commands,200 + itemKeys.size());
 					itemKeys.addElement(new Integer(i));
 				}
 			}
@@ -250,7 +250,7 @@ public class ServiceScreen extends ScreenNavigator implements CommandListener, C
 			setLoading(true);
 			DataMap map = new DataMap();
 			map.setService("account");
-			map.setMethod("getsavedresult");
+			map.setAction("getsavedresult");
 			map.put("eid",eid);
 			map.put("screen_width","" + EltavioMidlet.screenWidth);
 			midlet.sendRequest(map,this);
@@ -278,7 +278,7 @@ public class ServiceScreen extends ScreenNavigator implements CommandListener, C
 		{
 			DataMap map = new DataMap();
 			map.setService("account");
-			map.setMethod("deleteresult");
+			map.setAction("deleteresult");
 			map.put("type","" + type);
 			map.put("identifier",eid);
 			midlet.sendRequest(map,this);
@@ -413,12 +413,12 @@ public class ServiceScreen extends ScreenNavigator implements CommandListener, C
 			break;
 		case MODE_SAVED:
 		case MODE_SEND_MIDLET:
-			if("getsavedresults".equals(map.getMethod()))
+			if("getsavedresults".equals(map.getAction()))
 			{
 				showSavedResults(map);
 				return;
 			}
-			else if("getsavedresult".equals(map.getMethod()))
+			else if("getsavedresult".equals(map.getAction()))
 			{
 				showResultByType(map);
 				return;
@@ -453,7 +453,7 @@ public class ServiceScreen extends ScreenNavigator implements CommandListener, C
 	
 	public void onCommand( Command cmd, Widget source )
 	{
-		if( cmd == EltavioMidlet.cmdHome )
+		if( cmd == EltavioMidlet.homeCommand )
 		{
 			Display.getDisplay(midlet).setCurrent(
 				new ServiceScreen(midlet,MODE_MENU).getScreen());
@@ -464,7 +464,7 @@ public class ServiceScreen extends ScreenNavigator implements CommandListener, C
 		switch( screenType )
 		{
 		case MODE_MENU:
-			if( EltavioMidlet.cmdExit == cmd )
+			if( EltavioMidlet.exitCommand == cmd )
 			{
 				midlet.quit();
 				return;
@@ -483,7 +483,7 @@ public class ServiceScreen extends ScreenNavigator implements CommandListener, C
 	 			display.setCurrent(new SearchScreen(midlet).getScreen());
 	 			break; 
 	 		case MENU_ROUTE:
-				display.setCurrent(new MapSearchForm(midlet).getMainScreen());
+				display.setCurrent(new MapSearchForm(midlet).getDisplayable());
 	 			break; 
 	 		case MENU_MAP:
 	 			type = MODE_CALL02;
@@ -510,7 +510,7 @@ public class ServiceScreen extends ScreenNavigator implements CommandListener, C
 			{
 				Display.getDisplay(midlet).setCurrent(getHelpScreen(index));
 	 		}
-			if( EltavioMidlet.cmdBack == cmd )
+			if( EltavioMidlet.backCommand == cmd )
 			{
 				Display.getDisplay(midlet).setCurrent(new ServiceScreen(midlet,MODE_MENU).getScreen());
 			}
@@ -529,13 +529,13 @@ public class ServiceScreen extends ScreenNavigator implements CommandListener, C
 			{
 				editResult(realIndex);
 			}
-			else if( cmd == EltavioMidlet.cmdBack )
+			else if( cmd == EltavioMidlet.backCommand )
 			{
 				Display.getDisplay(midlet).setCurrent(new ServiceScreen(midlet,MODE_MENU).getScreen());
 			}
 			break;
 		case MODE_CALL02:
-			if( cmd == EltavioMidlet.cmdCall )
+			if( cmd == EltavioMidlet.callCommand )
 			{
 				String num = null;
 				switch( index )
@@ -555,16 +555,16 @@ public class ServiceScreen extends ScreenNavigator implements CommandListener, C
 					midlet.showAlert(msg,getScreen());
 				}
 			}
-			else if (cmd == EltavioMidlet.cmdSelect )
+			else if (cmd == EltavioMidlet.selectCommand )
 			{
 				setLoading(true);
 				DataMap map = new DataMap();
 				map.setService("call02");
-				map.setMethod("gettexts");
+				map.setAction("gettexts");
 				map.put("texts","call02info");
 				midlet.sendRequest(map,this);
 			}
-			else if( cmd == EltavioMidlet.cmdBack )
+			else if( cmd == EltavioMidlet.backCommand )
 			{
 				Display.getDisplay(midlet).setCurrent(new ServiceScreen(midlet,MODE_MENU).getScreen());
 			}
@@ -577,14 +577,14 @@ public class ServiceScreen extends ScreenNavigator implements CommandListener, C
 		switch(screenType)
 		{
 		case MODE_MENU:
-			if( EltavioMidlet.cmdExit == cmd )
+			if( EltavioMidlet.exitCommand == cmd )
 			{
 				midlet.quit();
 			}
 			
 			break;
 		case MODE_HELP:
-			if( cmd == EltavioMidlet.cmdCancel )
+			if( cmd == EltavioMidlet.cancelCommand )
 			{
 				midlet.setCallback(this);
 				midlet.showHome();
@@ -592,13 +592,13 @@ public class ServiceScreen extends ScreenNavigator implements CommandListener, C
 			break;
 		case MODE_SAVED:
 		case MODE_SEND_MIDLET:
-	 		if( cmd == EltavioMidlet.cmdBack )
+	 		if( cmd == EltavioMidlet.backCommand )
 	 		{
 				Display.getDisplay(midlet).setCurrent(new ServiceScreen(midlet,MODE_MENU).getScreen());
 	 		}
 	 		else if( cmd == cmdSendApp )
 	 		{
-	 			String num = numberField.getValue();
+	 			String num = numberField.getText();
 	 			if( num == null || num.trim().length() == 0 )
 	 			{
 	 				Alert msg = midlet.createInfoAlert("Numero","Et ole sy\u00f6tt\u00e4nyt numeroa.");

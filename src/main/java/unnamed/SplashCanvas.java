@@ -59,9 +59,11 @@ public class SplashCanvas extends Canvas implements Runnable{
 			midlet.quit();
 	}
 	
-	public void finishSplash() {
+	public synchronized void finishSplash() {
+		// Both the display timer and the login reply finish the splash; only the first shows home.
+		if (thread == null) return;
 		thread = null;
-		midlet.onResume();
+		midlet.showHome();
 	}
 	
 	public void paint(Graphics g) {

@@ -81,7 +81,7 @@ public class TextItem extends Widget {
 			return;
 		}
 
-		String[] wrapped = TextUtil.wrapText(text, font, firstWidth, maxWidth);
+		String[] wrapped = TextUtils.wrapText(text, font, firstWidth, maxWidth);
 
 		int stepHeight = font.getHeight();
 		preferredHeight = wrapped.length * (stepHeight + innerLeft) -

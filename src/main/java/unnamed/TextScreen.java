@@ -35,7 +35,7 @@ public class TextScreen extends ScreenNavigator implements CommandListener
 
 		this.returnScreen = returnScreen;
 		
-		form.addCommand(EltavioMidlet.cmdBack);
+		form.addCommand(EltavioMidlet.backCommand);
 		form.setCommandListener(this);
 	}
 	
@@ -47,19 +47,19 @@ public class TextScreen extends ScreenNavigator implements CommandListener
 	{
 		super(midlet);
 		
-		form = new Form(title,Styles.textFormStyle);
-		show(form);
+		form = new Form(title,UiStyles.textScreen);
+		setScreen(form);
 		
 		this.returnScreen = returnScreen;
 		
 		for( int i = 0; i < texts.length; i += 2 )
 		{
-			show(new TextItem(null,texts[i],0,Styles.headingStyle));
-			show(new TextItem(null,texts[i+1],0,Styles.bodyStyle));
+			show(new TextItem(null,texts[i],0,UiStyles.textScreenTopic));
+			show(new TextItem(null,texts[i+1],0,UiStyles.textScreenText));
 			showSpacer();
 		}
 		
-		form.addCommand(EltavioMidlet.cmdBack);
+		form.addCommand(EltavioMidlet.backCommand);
 		form.setCommandListener(this);
 	}
 	
@@ -75,14 +75,14 @@ public class TextScreen extends ScreenNavigator implements CommandListener
 		
 		if( !easyMode && !loggedIn )
 		{
-			TickerItem ti = new TickerItem("Haetaan ...",Styles.loadingStyle);
+			TickerItem ti = new TickerItem("Haetaan ...",UiStyles.tickerStyle);
 			form.addItem(ti);
 		}
 		
 		if( easyMode )
 		{
 			form.addCommand(cmdSave);
-			form.addCommand(EltavioMidlet.cmdBack);
+			form.addCommand(EltavioMidlet.backCommand);
 		}
 		else
 		{
@@ -90,7 +90,7 @@ public class TextScreen extends ScreenNavigator implements CommandListener
 			{
 				form.addCommand(cmdContinue);
 			}
-			else form.addCommand(EltavioMidlet.cmdCancel);
+			else form.addCommand(EltavioMidlet.cancelCommand);
 		}
 		
 		form.setCommandListener(this);
@@ -105,7 +105,7 @@ public class TextScreen extends ScreenNavigator implements CommandListener
 		
 		buildForm((String)map.get("o"),null,(String)map.get("t"));
 		
-		form.addCommand(EltavioMidlet.cmdBack);
+		form.addCommand(EltavioMidlet.backCommand);
 		form.setCommandListener(this);
 	}
 	
@@ -114,16 +114,16 @@ public class TextScreen extends ScreenNavigator implements CommandListener
 		this.title = title;
 		this.body = body;
 		
-		form = new Form(title,Styles.textFormStyle);
-		show(form);
+		form = new Form(title,UiStyles.textScreen);
+		setScreen(form);
 		
 		if( heading != null )
 		{
-			show(new TextItem(null,heading,0,Styles.headingStyle));
+			show(new TextItem(null,heading,0,UiStyles.textScreenTopic));
 		}
 		if( body != null )
 		{
-			show(new TextItem(null,body,0,Styles.bodyStyle));
+			show(new TextItem(null,body,0,UiStyles.textScreenText));
 		}
 	}
 
@@ -145,15 +145,15 @@ public class TextScreen extends ScreenNavigator implements CommandListener
 		{
 			if( returnScreen == null )
 			{
-				midlet.onResume();
+				midlet.showHome();
 			}
 			else Display.getDisplay(midlet).setCurrent((Displayable)returnScreen);
 		}
-		else if( cmd == EltavioMidlet.cmdCancel )
+		else if( cmd == EltavioMidlet.cancelCommand )
 		{
 			if( returnScreen == null )
 			{
-				midlet.onResume();
+				midlet.showHome();
 			}
 			else
 			{
@@ -167,11 +167,11 @@ public class TextScreen extends ScreenNavigator implements CommandListener
 				}
 			}
 		}
-		else if( cmd == EltavioMidlet.cmdBack )
+		else if( cmd == EltavioMidlet.backCommand )
 		{
 			if( popOnBack )
 			{
-				if( returnScreen == null ) midlet.onResume();
+				if( returnScreen == null ) midlet.showHome();
 				else Display.getDisplay(midlet).setCurrent((Displayable)returnScreen);
 			}
 			else

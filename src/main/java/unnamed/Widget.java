@@ -79,7 +79,8 @@ public abstract class Widget {
         this.styleFlags = flags;
         this.weight = weight;
         if (text != null && text.length() != 0) {
-            setText(text);
+            // the label, made directly: InputField overrides setText for the field's own text
+            this.textBlock = new TextItem(null, text, this.defaultStyle);
         }
         if (style == null) {
             this.styleFlags = flags;

@@ -141,8 +141,8 @@ public class EltavioMidlet extends MIDlet implements Callback, ResultCallback {
     * stores a new advert set.
     */
    private boolean adsEnabled = true;
-   public static int retryCount = 0;
-   public static int errorCount = 0;
+   public static int screenWidth = 0;
+   public static int screenHeight = 0;
    public static int pollCount = 0;
    /**
     * The receiver opened for the registration reply; it is closed on the first reply or on error.
@@ -286,6 +286,8 @@ public class EltavioMidlet extends MIDlet implements Callback, ResultCallback {
          } else {
             this.mainScreen = new SplashCanvas(this);
             Display.getDisplay(this).setCurrent(this.mainScreen);
+            // The login reply reaches onSelect, which finishes the splash.
+            this.register();
          }
       }
 
@@ -361,8 +363,8 @@ public class EltavioMidlet extends MIDlet implements Callback, ResultCallback {
    public void register() {
       try {
          DataMap request = new DataMap();
-         request.setAction("login");
-         request.setCommand("soneraclientstarted");
+         request.setService("login");
+         request.setAction("soneraclientstarted");
          String jcid = this.readRecordString(7);
          if(jcid != null) {
             request.put("jcid", jcid);
@@ -563,21 +565,21 @@ public class EltavioMidlet extends MIDlet implements Callback, ResultCallback {
    public static void showScreen(String className, EltavioMidlet owner) {
       Display d = Display.getDisplay(owner);
       if(className.equals("ServiceSearchScreen")) {
-         d.setCurrent((new SearchScreen(owner)).build());
+         d.setCurrent((new SearchScreen(owner)).getScreen());
       } else if(className.equals("RouteListScreen")) {
-         d.setCurrent((new RouteScreen(owner, (Vector)null, (Vector)null)).build());
+         d.setCurrent((new RouteScreen(owner, (String)null, (DataMap)null)).getScreen());
       } else if(className.equals("MapSearchScreen")) {
-         d.setCurrent((new MapSearchForm(owner)).build());
+         d.setCurrent((new MapSearchForm(owner)).getDisplayable());
       } else if(className.equals("ownInfo")) {
-         d.setCurrent((new ServiceScreen(owner, 3)).build());
+         d.setCurrent((new ServiceScreen(owner, 3)).getScreen());
       } else if(className.equals("ServiceListScreen")) {
-         d.setCurrent((new LocalityForm(owner, (Vector)null, (DataMap)null)).build());
+         d.setCurrent((new LocalityForm(owner, (String)null, (DataMap)null)).getScreen());
       } else {
          if(!className.equals("PeopleSearchScreen")) {
             throw new RuntimeException("screen get not implemented for class: " + className);
          }
 
-         d.setCurrent((new PersonSearchScreen(owner)).build());
+         d.setCurrent((new PersonSearchScreen(owner)).getScreen());
       }
 
    }
@@ -672,7 +674,7 @@ public class EltavioMidlet extends MIDlet implements Callback, ResultCallback {
 
          this.advertShownTime = System.currentTimeMillis();
          TextScreen scr = new TextScreen(this, url, (String)settings.get("ad" + this.currentAdvert + ".t"), hasPrevious, false, next);
-         Display.getDisplay(this).setCurrent(scr.build());
+         Display.getDisplay(this).setCurrent(scr.getScreen());
          this.advertShowing = true;
       } catch (Exception e) {
          this.showStorageError(e);
@@ -752,8 +754,8 @@ public class EltavioMidlet extends MIDlet implements Callback, ResultCallback {
 
    public void reportAdvertShown() {
       DataMap data = new DataMap();
-      data.setAction("adverts");
-      data.setCommand("reportad");
+      data.setService("adverts");
+      data.setAction("reportad");
       if(this.putAdvertId(data, this.currentAdvert)) {
          this.sendRequest(data, this);
       }
@@ -790,7 +792,7 @@ public class EltavioMidlet extends MIDlet implements Callback, ResultCallback {
     */
    public void onSelect(DataMap data) {
       if(data != null) {
-         if("sendmidlet".equals(data.getAction())) {
+         if("sendmidlet".equals(data.getService())) {
             Command continueCommand = new Command("Jatka", Command.CANCEL, 1);
             final Command closeCommand = new Command("Sulje sovellus", Command.OK, 1);
             Alert alert = this.createInfoAlert("Versiopäivitys", "Latauslinkki, josta saat uuden version on lähetetty puhelimeesi. Sovellus pitää sulkea, jotta se voidaan päivittää.");
@@ -829,7 +831,7 @@ public class EltavioMidlet extends MIDlet implements Callback, ResultCallback {
                return;
             }
 
-            if(!"soneraclientstarted".equals(data.getCommand())) {
+            if(!"soneraclientstarted".equals(data.getAction())) {
                return;
             }
 
@@ -906,7 +908,7 @@ public class EltavioMidlet extends MIDlet implements Callback, ResultCallback {
                // The first-login path ends here: it shows the login message and drops the splash,
                // and a held request is not sent on this path.
                this.loggedIn = true;
-               Display.getDisplay(this).setCurrent((new TextScreen(this, "Info", loginMessage, false, true, (Displayable)null)).build());
+               Display.getDisplay(this).setCurrent((new TextScreen(this, "Info", loginMessage, false, true, (Displayable)null)).getScreen());
                this.mainScreen = null;
                return;
             }
@@ -998,8 +1000,8 @@ public class EltavioMidlet extends MIDlet implements Callback, ResultCallback {
          this.quit();
       } else if(!this.skipNextUpdate) {
          ServiceScreen scr = new ServiceScreen(this, 1);
-         Display.getDisplay(this).setCurrent(scr.build());
-         this.showAlert(this.createErrorAlert("Yhteysvirhe", "Palveluun ei saatu yhteyttä. Palvelu toimii operaattorisi Internet GRPS-asetuksilla."), scr.build());
+         Display.getDisplay(this).setCurrent(scr.getScreen());
+         this.showAlert(this.createErrorAlert("Yhteysvirhe", "Palveluun ei saatu yhteyttä. Palvelu toimii operaattorisi Internet GRPS-asetuksilla."), scr.getScreen());
       }
 
    }
@@ -1153,8 +1155,8 @@ public class EltavioMidlet extends MIDlet implements Callback, ResultCallback {
     */
    public void sendMidletRequest(Callback callback, String number, boolean smsOnly) {
       DataMap data = new DataMap();
-      data.setAction("sendmidlet");
-      data.setCommand("send");
+      data.setService("sendmidlet");
+      data.setAction("send");
       data.put("number", number);
       if(smsOnly) {
          data.put("sender", "true");
@@ -1165,7 +1167,7 @@ public class EltavioMidlet extends MIDlet implements Callback, ResultCallback {
    }
 
    public void showStartScreen() {
-      Display.getDisplay(this).setCurrent((new ServiceScreen(this, 1)).build());
+      Display.getDisplay(this).setCurrent((new ServiceScreen(this, 1)).getScreen());
    }
 
    /**
