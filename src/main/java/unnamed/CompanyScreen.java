@@ -13,11 +13,11 @@ import javax.microedition.lcdui.List;
  * Shows one directory entry, either a subscriber (rows from ".item" keys) or a company (sections
  * from details). Phone numbers from ".cnumber" keys fill phoneList in both cases.
  */
-public final class CompanyScreen extends MenuScreen2 implements CommandListener, CardCallback, SaveResultListener {
+public final class CompanyScreen extends MenuScreen2 implements CommandListener, CardCallback, Callback {
 	
 	private String companyId = null;
 	private List actionList = null;
-	private SerializableMap details;
+	private DataMap details;
 	private List phoneList = null; // puhelinnumerolista
 	
 	private static final Command mapCommand = new Command("Siirry kartalle", Command.ITEM, 4); 
@@ -33,7 +33,7 @@ public final class CompanyScreen extends MenuScreen2 implements CommandListener,
 	private boolean isSubscriber = false;
 	
 	
-	public CompanyScreen(EltavioMidlet midlet, String companyId, SerializableMap details, boolean isSubscriber) {
+	public CompanyScreen(EltavioMidlet midlet, String companyId, DataMap details, boolean isSubscriber) {
 		super(midlet, false);
 		this.companyId = companyId;
 		this.mode = 2;
@@ -49,7 +49,7 @@ public final class CompanyScreen extends MenuScreen2 implements CommandListener,
 
 			// The emulator gets the address book action instead of the card order. The card order
 			// also needs SMS support.
-			if (EltavioMidlet.isEmulated()) {
+			if (EltavioMidlet.isPimSupported()) {
 				addCommand(addressBookCommand);
 			} else {
 				if (EltavioMidlet.isSmsSupported()) {
@@ -103,7 +103,7 @@ public final class CompanyScreen extends MenuScreen2 implements CommandListener,
 			if (!midlet.startingUp) {
 				String[] actions = { "Soita", "Tallenna esimerkki.example", "Uusi haku", "Etusivulle" };
 
-				if (EltavioMidlet.isEmulated()) {
+				if (EltavioMidlet.isPimSupported()) {
 					actions = new String[] { "Soita", "Tallenna osoitekirjaan", "Tallenna esimerkki.example", "Uusi haku", "Etusivulle" };
 				} else {
 					if (EltavioMidlet.isSmsSupported()) {
@@ -132,7 +132,7 @@ public final class CompanyScreen extends MenuScreen2 implements CommandListener,
 	
 	
 	// yrityksen tiedot
-	private void showDetails(SerializableMap details) {
+	private void showDetails(DataMap details) {
 			
 		// Renders a company entry as sections in fixed order, each shown only when its key is
 		// present. Counts are numeric strings, and entries are 0-based: info_count "2" reads
@@ -173,7 +173,7 @@ public final class CompanyScreen extends MenuScreen2 implements CommandListener,
 		// aukioloajat
 		if (details.get("auki_count") != null) {
 			addEmptyItem();
-			addImageItem("Aukioloajat", new Image[] { midlet.cropImage(iconsImage, 102, 17) }, EltavioMidlet.smallFont, 0xff0000, true);
+			addImageItem("Aukioloajat", new Image[] { midlet.shiftImage(iconsImage, 102, 17) }, EltavioMidlet.smallFont, 0xff0000, true);
 			
 			counter = Integer.parseInt((String)details.get("auki_count"));
 			for(int i = 0; i < counter; i++) {
@@ -184,14 +184,14 @@ public final class CompanyScreen extends MenuScreen2 implements CommandListener,
 		// kampanjat ja tarjoukset
 		if (details.get("coupon_text") != null) {
 			addEmptyItem();
-			addImageItem("Kampanjat ja tarjoukset", new Image[] { midlet.cropImage(iconsImage, 68, 17) }, EltavioMidlet.smallFont, 0xff0000, true);
+			addImageItem("Kampanjat ja tarjoukset", new Image[] { midlet.shiftImage(iconsImage, 68, 17) }, EltavioMidlet.smallFont, 0xff0000, true);
 			addHeadingItem((String)details.get("coupon_text"), true);
 		}
 		
 		// maksuasiat ja etukortit
 		if (details.get("mako_count") != null) {
 			addEmptyItem();
-			addImageItem("Maksu ja etukortit", new Image[] { midlet.cropImage(iconsImage, 0, 17) }, EltavioMidlet.smallFont, 0xff0000, true);
+			addImageItem("Maksu ja etukortit", new Image[] { midlet.shiftImage(iconsImage, 0, 17) }, EltavioMidlet.smallFont, 0xff0000, true);
 			
 			counter = Integer.parseInt((String)details.get("mako_count"));
 			for(int i = 0; i < counter; i++) {
@@ -203,7 +203,7 @@ public final class CompanyScreen extends MenuScreen2 implements CommandListener,
 		// lisätiedot
 		if (details.get("yhti_count") != null) {
 			addEmptyItem();
-			addImageItem("Lisätiedot", new Image[] { midlet.cropImage(iconsImage, 85, 17) }, EltavioMidlet.smallFont, 0xff0000, true);
+			addImageItem("Lisätiedot", new Image[] { midlet.shiftImage(iconsImage, 85, 17) }, EltavioMidlet.smallFont, 0xff0000, true);
 			
 			counter = Integer.parseInt((String)details.get("yhti_count"));
 			
@@ -219,7 +219,7 @@ public final class CompanyScreen extends MenuScreen2 implements CommandListener,
 		// kartta ja liikenneyhteydet
 		if ((details.get("map_x") != null && details.get("map_x") != null) || details.get("lyht_count") != null) {
 			addEmptyItem();
-			addImageItem("Kartta ja liikenneyhteydet", new Image[] { midlet.cropImage(iconsImage, 34, 17) }, EltavioMidlet.smallFont, 0xff0000, true);
+			addImageItem("Kartta ja liikenneyhteydet", new Image[] { midlet.shiftImage(iconsImage, 34, 17) }, EltavioMidlet.smallFont, 0xff0000, true);
 			
 			if (details.get("lyht_count") != null) {
 				counter = Integer.parseInt((String)details.get("lyht_count"));
@@ -238,7 +238,7 @@ public final class CompanyScreen extends MenuScreen2 implements CommandListener,
 		// sähköiset linkit
 		if (details.get("link_count") != null) {
 			addEmptyItem();
-			addImageItem("Sähköiset linkit", new Image[] { midlet.cropImage(iconsImage, 17, 17) }, EltavioMidlet.smallFont, 0xff0000, true);
+			addImageItem("Sähköiset linkit", new Image[] { midlet.shiftImage(iconsImage, 17, 17) }, EltavioMidlet.smallFont, 0xff0000, true);
 			
 			counter = Integer.parseInt((String)details.get("link_count"));
 			for(int i = 0; i < counter; i++) {
@@ -260,7 +260,7 @@ public final class CompanyScreen extends MenuScreen2 implements CommandListener,
 		// toimialat ja tuotemerkit
 		if (details.get("toimialat") != null || details.get("tuotemerkit_count") != null) {
 			addEmptyItem();
-			addImageItem("Toimialat ja tuotemerkit", new Image[] { midlet.cropImage(iconsImage, 51, 17) }, EltavioMidlet.smallFont, 0xff0000, true);
+			addImageItem("Toimialat ja tuotemerkit", new Image[] { midlet.shiftImage(iconsImage, 51, 17) }, EltavioMidlet.smallFont, 0xff0000, true);
 			
 			if (details.get("toimialat") != null) {
 				addHeadingItem((String)details.get("toimialat"), true);
@@ -286,7 +286,7 @@ public final class CompanyScreen extends MenuScreen2 implements CommandListener,
 			String[] actions = null;
 
 			if (hasMap) {
-				if (EltavioMidlet.isEmulated()) {
+				if (EltavioMidlet.isPimSupported()) {
 					actions = new String[] { "Soita", "Siirry kartalle", "Tallenna osoitekirjaan", "Tallenna esimerkki.example", "Uusi haku", "Etusivulle" };
 				} else {
 					if (EltavioMidlet.isSmsSupported()) {
@@ -296,7 +296,7 @@ public final class CompanyScreen extends MenuScreen2 implements CommandListener,
 					}
 				}
 			} else {
-				if (EltavioMidlet.isEmulated()) {
+				if (EltavioMidlet.isPimSupported()) {
 					actions = new String[] { "Soita", "Tallenna osoitekirjaan", "Tallenna esimerkki.example", "Uusi haku", "Etusivulle" };
 				} else {
 					if (EltavioMidlet.isSmsSupported()) {
@@ -325,12 +325,12 @@ public final class CompanyScreen extends MenuScreen2 implements CommandListener,
 		
 	
 	/**
-	 * Selecting any row goes to the screen createScreen builds for companyId, the same target as
+	 * Selecting any row goes to the screen showScreen opens for companyId, the same target as
 	 * the back command in startingUp mode.
 	 */
 	public final void onSelect(ImageTextItem item) {
 		
-		Display.getDisplay(midlet).setCurrent(EltavioMidlet.createScreen(companyId, midlet));
+		EltavioMidlet.showScreen(companyId, midlet);
 	}
 	
 	public final void onAction(ImageTextItem item) {
@@ -373,7 +373,7 @@ public final class CompanyScreen extends MenuScreen2 implements CommandListener,
 				sendVCard();
 			} else if (c == EltavioMidlet.backCommand) {
 				
-				Display.getDisplay(midlet).setCurrent(EltavioMidlet.createScreen(companyId, midlet));
+				EltavioMidlet.showScreen(companyId, midlet);
 
 			// Soita
 			} else if (c == callCommand) {
@@ -492,16 +492,16 @@ public final class CompanyScreen extends MenuScreen2 implements CommandListener,
 		// Running out of memory while building the save form is reported through showLowMemory.
 		try {
 			if (isSubscriber) {
-				Display.getDisplay(midlet).setCurrent(new SaveSearchForm(midlet, this, details, 1, (String)details.get("subsname")));
+				Display.getDisplay(midlet).setCurrent(new SaveSearchForm(midlet, this, details, 1, (String)details.get("subsname")).getScreen());
 			} else {
 				
 				// Company saves also record the search locality and category, written into details
 				// itself before the form is built.
-				if (midlet.getString("service.locality") != null) {
-					details.put("locality", midlet.getString("service.locality"));
+				if (midlet.getSessionString("service.locality") != null) {
+					details.put("locality", midlet.getSessionString("service.locality"));
 				}
-				if (midlet.getString("service.cat") != null) {
-					details.put("cat", midlet.getString("service.cat"));
+				if (midlet.getSessionString("service.cat") != null) {
+					details.put("cat", midlet.getSessionString("service.cat"));
 				}
 
 				// The logo bytes are removed from the shared details map, so the saved data
@@ -510,10 +510,10 @@ public final class CompanyScreen extends MenuScreen2 implements CommandListener,
 
 				// A missing title is passed as an empty string.
 				Display.getDisplay(midlet).setCurrent(new SaveSearchForm(midlet, this, details, 2,
-								(details.get("title") == null ? "" : (String) details.get("title"))));
+								(details.get("title") == null ? "" : (String) details.get("title"))).getScreen());
 			}
 		} catch (OutOfMemoryError e) {
-			midlet.showLowMemory(companyId);
+			midlet.showMemoryError(companyId);
 		}
 	} // openSaveScreen
 	
@@ -610,8 +610,8 @@ public final class CompanyScreen extends MenuScreen2 implements CommandListener,
 		// onCardError. The reportvcard request is sent at once, without waiting for that outcome.
 		midlet.sendSms(midlet.msisdn, vcard.toString(), this);
 		
-		SerializableMap req = new SerializableMap();
-		req.setMethod("account");
+		DataMap req = new DataMap();
+		req.setService("account");
 		req.setAction("reportvcard");
 
 		midlet.sendRequest(req, this);
@@ -628,14 +628,15 @@ public final class CompanyScreen extends MenuScreen2 implements CommandListener,
 
 	
 	/**
-	 * Responses to the reportvcard request are ignored, so the user sees only the SMS result.
+	 * Responses to the reportvcard request are ignored, so the user sees only the SMS result: the
+	 * queue reports a sent SMS with a null map and a failed one as an error.
 	 */
-	public final void onServerResult(SerializableMap responseMap) {
-		// do nothing...
+	public final void onSelect(DataMap responseMap) {
+		if (responseMap == null) onCardSent(null, null);
 	}
 
-	public final void onServerError(String message) {
-		// do nothing...
+	public final void onStringSelect(String message) {
+		onCardError(message);
 	}
 	
 	

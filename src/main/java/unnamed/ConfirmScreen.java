@@ -26,7 +26,7 @@ public final class ConfirmScreen extends MenuScreen2 {
     }
 
     public final void onSelect(ImageTextItem item) {
-        this.owner.onExit(this.itemId);
+        this.owner.quit();
     }
 
     public final void onAction(ImageTextItem item) {

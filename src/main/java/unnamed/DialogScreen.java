@@ -45,7 +45,7 @@ public final class DialogScreen extends MenuScreen2 {
                 secondary = "Jatka";
             } else {
                 // The overlay flag is set only for the cancel case. onSelect then casts
-                // parentScreen to ReturnScreen, so that screen must be one.
+                // parentScreen to Callback, so that screen must be one.
                 super.hasOverlay = true;
                 secondary = "Peruuta";
             }
@@ -55,7 +55,7 @@ public final class DialogScreen extends MenuScreen2 {
     }
 
     // constructs DialogScreen from stored view
-    public DialogScreen(EltavioMidlet parent, SerializableMap data,
+    public DialogScreen(EltavioMidlet parent, DataMap data,
             Displayable parentScreen) {
 
         // keep informed of parent screen
@@ -112,9 +112,9 @@ public final class DialogScreen extends MenuScreen2 {
                 Display.getDisplay(super.midlet).
                         setCurrent((Displayable) returnTo);
                 if (super.hasOverlay) {
-                    super.midlet.showAd((ReturnScreen) returnTo);
+                    super.midlet.setCallback((Callback) returnTo);
                 }
-                // Cleared after the first return so the ad is shown only once.
+                // Cleared after the first return so this happens only once.
                 super.hasOverlay = false;
                 repaint();
             } else {
@@ -131,13 +131,13 @@ public final class DialogScreen extends MenuScreen2 {
 
         // save
         if (saveable) {
-            SerializableMap savedSearch = new SerializableMap();
+            DataMap savedSearch = new DataMap();
             savedSearch.put("o", headingText);
             savedSearch.put("t", bodyText);
 
             Display.getDisplay(super.midlet).setCurrent(
                     new SaveSearchForm(super.midlet, this, savedSearch,
-                    6, headingText));
+                    6, headingText).getScreen());
         }
     }
 }

@@ -18,7 +18,7 @@ import javax.microedition.lcdui.List;
  * Map viewer. Shows a map image with a cursor that starts in the center. Pan the
  * view by pressing a directional key with the cursor near that edge.
  */
-public final class MapCanvas extends Canvas implements SaveResultListener, CommandListener {
+public final class MapCanvas extends Canvas implements Callback, CommandListener {
     private static final Command zoomInCommand = new Command("Lähennä", Command.ITEM, 1);
     private static final Command zoomOutCommand = new Command("Loitonna", Command.ITEM, 2);
     private static final Command originCommand = new Command("Näytä alkupiste", Command.ITEM, 3);
@@ -95,7 +95,7 @@ public final class MapCanvas extends Canvas implements SaveResultListener, Comma
     /** Guards tileImage / nextTileImage between painting and response handling. */
     private Object tileLock = new Object();
 
-    public MapCanvas(EltavioMidlet midlet, String id, SerializableMap m) {
+    public MapCanvas(EltavioMidlet midlet, String id, DataMap m) {
         init(midlet, id);
 
         mode = 1;
@@ -243,8 +243,8 @@ public final class MapCanvas extends Canvas implements SaveResultListener, Comma
     public final void commandAction(Command c, Displayable d) {
         if (midlet.startingUp) {
             if (c == nearbyServicesCommand) {
-                SerializableMap nearbyRequest = new SerializableMap();
-                nearbyRequest.setMethod("map");
+                DataMap nearbyRequest = new DataMap();
+                nearbyRequest.setService("map");
                 nearbyRequest.setAction("getclosest");
                 nearbyRequest.put("x", String.valueOf(posX));
                 nearbyRequest.put("y", String.valueOf(posY));
@@ -256,13 +256,13 @@ public final class MapCanvas extends Canvas implements SaveResultListener, Comma
                 fetchTile(0, 1);
             } else if (c == EltavioMidlet.backCommand) {
                 close();
-                Display.getDisplay(midlet).setCurrent(EltavioMidlet.createScreen(sessionKey, midlet));
+                EltavioMidlet.showScreen(sessionKey, midlet);
                 return;
             } else if (c == zoomOutCommand) {
                 fetchTile(0, -1);
             } else if (c == weeklyOfferCommand) {
-                midlet.showAdNow(this);
-                midlet.reportAd();
+                midlet.showCurrentAdvert(this);
+                midlet.reportAdvertShown();
             } else if (c == originCommand) {
                 // Zeroing the totals makes the next request ask for the starting view.
                 totalDx = 0;
@@ -273,7 +273,7 @@ public final class MapCanvas extends Canvas implements SaveResultListener, Comma
                 centerY = height / 2;
                 fetchTile(0, 0);
             } else if (c == saveMapCommand) {
-                SerializableMap props = new SerializableMap();
+                DataMap props = new DataMap();
                 props.put("x", String.valueOf(posX));
                 props.put("y", String.valueOf(posY));
                 props.put("mx", String.valueOf(mapMx));
@@ -282,8 +282,8 @@ public final class MapCanvas extends Canvas implements SaveResultListener, Comma
                 props.put("city", String.valueOf(city));
                 props.put("street", String.valueOf(street));
 
-                String fromName = midlet.getString("map.place");
-                String destName = midlet.getString("map.street");
+                String fromName = midlet.getSessionString("map.place");
+                String destName = midlet.getSessionString("map.street");
                 String smallName = null;
 
                 // Example: with no stored names, street "S" and city "C" give "S, C", and an empty
@@ -297,7 +297,7 @@ public final class MapCanvas extends Canvas implements SaveResultListener, Comma
                     smallName = fromName;
                 }
 
-                Display.getDisplay(midlet).setCurrent(new SaveSearchForm(midlet, this, props, 4, smallName != null ? smallName : ""));
+                Display.getDisplay(midlet).setCurrent(new SaveSearchForm(midlet, this, props, 4, smallName != null ? smallName : "").getScreen());
                 return;
             }
             // The ad screen shown by showAdNow stays current; every other command returns to the
@@ -310,8 +310,8 @@ public final class MapCanvas extends Canvas implements SaveResultListener, Comma
                 String selectedItem = menu.getString(menu.getSelectedIndex());
 
                 if ("Hae lähimmät palvelut".equals(selectedItem)) {
-                    SerializableMap nearbyRequest = new SerializableMap();
-                    nearbyRequest.setMethod("map");
+                    DataMap nearbyRequest = new DataMap();
+                    nearbyRequest.setService("map");
                     nearbyRequest.setAction("getclosest");
                     nearbyRequest.put("x", String.valueOf(posX));
                     nearbyRequest.put("y", String.valueOf(posY));
@@ -323,14 +323,14 @@ public final class MapCanvas extends Canvas implements SaveResultListener, Comma
                 } else if ("Loitonna".equals(selectedItem)) {
                     fetchTile(0, -1);
                 } else if ("Viikon etu".equals(selectedItem)) {
-                    midlet.showAdNow(this);
-                    midlet.reportAd();
+                    midlet.showCurrentAdvert(this);
+                    midlet.reportAdvertShown();
                 } else if ("Näytä alkupiste".equals(selectedItem)) {
                     totalDx = 0;
                     totalDy = 0;
                     fetchTile(0, 0);
                 } else if ("Tallenna kartta".equals(selectedItem)) {
-                    SerializableMap props = new SerializableMap();
+                    DataMap props = new DataMap();
                     props.put("x", String.valueOf(posX));
                     props.put("y", String.valueOf(posY));
                     props.put("mx", String.valueOf(mapMx));
@@ -339,8 +339,8 @@ public final class MapCanvas extends Canvas implements SaveResultListener, Comma
                     props.put("city", String.valueOf(city));
                     props.put("street", String.valueOf(street));
                     
-                    String fromName = midlet.getString("map.place");
-                    String destName = midlet.getString("map.street");
+                    String fromName = midlet.getSessionString("map.place");
+                    String destName = midlet.getSessionString("map.street");
                     String smallName = null;
                     
                     if(fromName == null && destName == null) {
@@ -351,7 +351,7 @@ public final class MapCanvas extends Canvas implements SaveResultListener, Comma
                         smallName = fromName;
                     }
                     
-                    Display.getDisplay(midlet).setCurrent(new SaveSearchForm(midlet, this, props, 4, smallName != null ? smallName : ""));
+                    Display.getDisplay(midlet).setCurrent(new SaveSearchForm(midlet, this, props, 4, smallName != null ? smallName : "").getScreen());
                     return;
                 }
                 if (!"Viikon etu".equals(selectedItem)) {
@@ -456,7 +456,7 @@ public final class MapCanvas extends Canvas implements SaveResultListener, Comma
                 return;
             } else if (keyCode == -7) {
                 close();
-                Display.getDisplay(midlet).setCurrent(EltavioMidlet.createScreen(sessionKey, midlet));
+                EltavioMidlet.showScreen(sessionKey, midlet);
                 return;
             } else if (keyCode == -6 || keyCode == '5' || keyCode == -5) {
                 pollTask.clearKey();
@@ -479,7 +479,7 @@ public final class MapCanvas extends Canvas implements SaveResultListener, Comma
     public final void close() {
         // Set first, so paint, key handlers and late server results do nothing from here on.
         closed = true;
-        midlet.removeListener(this);
+        midlet.setCallback(this);
         pollTask.release();
         timer.cancel();
 
@@ -825,7 +825,7 @@ public final class MapCanvas extends Canvas implements SaveResultListener, Comma
             offsetX = 0;
             offsetY = 0;
         } catch (OutOfMemoryError oome) {
-            midlet.showLowMemory(sessionKey);
+            midlet.showMemoryError(sessionKey);
         }
     }
 
@@ -842,8 +842,8 @@ public final class MapCanvas extends Canvas implements SaveResultListener, Comma
             return;
         }
         this.pendingTile = tileId;
-        SerializableMap request = new SerializableMap();
-        request.setMethod("map");
+        DataMap request = new DataMap();
+        request.setService("map");
         if (mode == 1) {
             request.setAction("getimage");
         } else if (mode == 2) {
@@ -879,11 +879,11 @@ public final class MapCanvas extends Canvas implements SaveResultListener, Comma
     /**
      * Result handler for server requests.
      */
-    public final void onServerResult(SerializableMap m) {
+    public final void onSelect(DataMap m) {
         if (closed) return;
         // The pending marker is cleared so requests can be sent again after reconnecting.
         if (m.get("nosession") != null) {
-            midlet.reconnect(null, this, false, true);
+            midlet.ensureLoggedIn(null, this, false, true);
             pendingTile = -1;
             return;
         } else if ("getclosest".equals(m.getAction())) {
@@ -948,7 +948,7 @@ public final class MapCanvas extends Canvas implements SaveResultListener, Comma
             try {
                 applyTileResponse(m);
             } catch (OutOfMemoryError e) {
-                midlet.showLowMemory(sessionKey);
+                midlet.showMemoryError(sessionKey);
             }
             repaint();
         }
@@ -983,7 +983,7 @@ public final class MapCanvas extends Canvas implements SaveResultListener, Comma
         this.setCommandListener(this);
     }
 
-    public final void onServerError(String msg) {
+    public final void onStringSelect(String msg) {
         if (closed) return;
         // Clearing the marker lets the user try again; the failed tile is not requested again
         // here.
@@ -991,7 +991,7 @@ public final class MapCanvas extends Canvas implements SaveResultListener, Comma
         midlet.showSearchError();
     }
 
-    private void applyTileResponse(SerializableMap m) {
+    private void applyTileResponse(DataMap m) {
         String action = m.getAction();
         if (action.equals("getimage") || action.equals("getrouteimage")) {
             // The returned scale replaces the stored one, so later requests and zoom steps

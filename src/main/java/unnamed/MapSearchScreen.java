@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
-public final class MapSearchScreen extends MenuScreen2 implements SaveResultListener {
+public final class MapSearchScreen extends MenuScreen2 implements Callback {
 
     private TextBox placeBox = null;
     private TextBox streetBox = null;
-    private SerializableMap result = null;
+    private DataMap result = null;
     private boolean choosingCity = false;
     private boolean awaitingDetail = false;
 
@@ -26,8 +26,8 @@ public final class MapSearchScreen extends MenuScreen2 implements SaveResultList
         streetBox = new TextBox("Katuosoite", "", 40, TextField.ANY);
         // Lines 116 and 127 store "mapResult" before leaving for the map or a service detail, so
         // coming back rebuilds the list from it. The session is cleared once the result is taken.
-        if (midlet.getObject("mapResult") != null) {
-            result = (SerializableMap) midlet.getObject("mapResult");
+        if (midlet.getSessionObject("mapResult") != null) {
+            result = (DataMap) midlet.getSessionObject("mapResult");
             midlet.clearSession();
             showNearbyServices();
 
@@ -48,8 +48,8 @@ public final class MapSearchScreen extends MenuScreen2 implements SaveResultList
         choosingCity = false;
         showIcons = true;
         addSubMenu("Kartat", false, true);
-        addTextInputItem("Paikannimi *: ", 1, EltavioMidlet.smallFont, 0, placeBox, midlet.getString("map.place"));
-        addTextInputItem("Katuosoite: ", 2, EltavioMidlet.smallFont, 0, streetBox, midlet.getString("map.street"));
+        addTextInputItem("Paikannimi *: ", 1, EltavioMidlet.smallFont, 0, placeBox, midlet.getSessionString("map.place"));
+        addTextInputItem("Katuosoite: ", 2, EltavioMidlet.smallFont, 0, streetBox, midlet.getSessionString("map.street"));
         addActionItemStyled("Hae kartta", 3, "Hae kartta", "Takaisin", EltavioMidlet.underlinedFont, 0);
         addEmptyItem();
         addActionItemStyled("Hae reittiä", 4, "Hae reittiä", "Takaisin", EltavioMidlet.underlinedFont, 0);
@@ -135,7 +135,7 @@ public final class MapSearchScreen extends MenuScreen2 implements SaveResultList
         case 5: // show map
             // Stored before leaving so the constructor can rebuild this list when the map returns
             // here.
-            midlet.storeObject("mapResult", result);
+            midlet.putSessionObject("mapResult", result);
             showMapResult(1);
             break;
 
@@ -148,12 +148,12 @@ public final class MapSearchScreen extends MenuScreen2 implements SaveResultList
                 break;
 
             } else if (item.index > 200) { // user pushed nearby business
-                midlet.storeObject("mapResult", result);
+                midlet.putSessionObject("mapResult", result);
                 hasOverlay = true;
                 awaitingDetail = true;
                 repaint();
-                SerializableMap param = new SerializableMap();
-                param.setMethod("service");
+                DataMap param = new DataMap();
+                param.setService("service");
                 param.setAction("getResult");
                 param.put("id", (item.index - 200) + "");
                 param.put("screen_width", getWidth() + "");
@@ -212,11 +212,11 @@ public final class MapSearchScreen extends MenuScreen2 implements SaveResultList
         } else {
             String street = streetBox.getString();
             // Stored so the form is prefilled the next time this screen is built.
-            midlet.storeString("map.place", placeBox.getString());
-            midlet.storeString("map.street", streetBox.getString());
+            midlet.putSession("map.place", placeBox.getString());
+            midlet.putSession("map.street", streetBox.getString());
 
-            SerializableMap param = new SerializableMap();
-            param.setMethod("map");
+            DataMap param = new DataMap();
+            param.setService("map");
             param.setAction("search");
             param.put("startCity", place);
 
@@ -233,13 +233,13 @@ public final class MapSearchScreen extends MenuScreen2 implements SaveResultList
             }
 
             // The overlay is set before repaint so it is visible while the request is pending;
-            // onServerResult and onServerError clear it.
+            // onSelect and onStringSelect clear it.
             hasOverlay = true;
             // The request is also handed to the midlet as pending before the ad is shown. The
             // reply path calls waitForAd for these searches.
             if (checkAd) {
-                midlet.setPendingRequest(param);
-                midlet.showAd(this);
+                midlet.attachAdvert(param);
+                midlet.showAdvert(this);
             }
             repaint();
             midlet.sendRequest(param, this);
@@ -248,35 +248,35 @@ public final class MapSearchScreen extends MenuScreen2 implements SaveResultList
 
     private void showMap(String cityX, String cityY, String finalX, String finalY, String scale, String city,
             String street, boolean isMultiple) {
-        String source = getClass().getName();
-        // The multiple-hits alert in onServerResult appears only while "map.multiple" is unset.
+        String source = "MapSearchScreen";
+        // The multiple-hits alert in onSelect appears only while "map.multiple" is unset.
         // showMapResult always passes true here.
         if (isMultiple) {
-            midlet.storeString("map.multiple", "true");
+            midlet.putSession("map.multiple", "true");
         } else {
-            midlet.storeString("map.multiple", null);
+            midlet.putSession("map.multiple", null);
         }
         Display.getDisplay(midlet).setCurrent(
                 new MapCanvas(midlet, source, cityX, cityY, finalX, finalY, scale, city, street, getHeight()));
     }
 
-    public final void onServerResult(SerializableMap result) {
+    public final void onSelect(DataMap result) {
         // A lost session is handled before anything else, so the overlay and the stored result
         // stay untouched.
         if (result.get("nosession") != null) { // session was lost
-            midlet.showSessionError(null, this, false, true);
+            midlet.ensureLoggedIn(null, this, false, true);
             return;
         }
         hasOverlay = false;
 
         // A detail reply goes to the company view and never replaces the map result held here.
         if (awaitingDetail) {
-            Displayable dest = new CompanyScreen(midlet, getClass().getName(), result, false);
+            Displayable dest = new CompanyScreen(midlet, "MapSearchScreen", result, false);
             Display.getDisplay(midlet).setCurrent(dest);
             return;
         }
         if (!choosingCity) {
-            midlet.waitForAd();
+            midlet.waitForAdvert();
         }
         // Replaced before the switch because showNearbyServices, showMapResult and
         // showCitySelection all read the field.
@@ -316,7 +316,7 @@ public final class MapSearchScreen extends MenuScreen2 implements SaveResultList
 
         default: // multiple
             showCitySelection();
-            if (midlet.getString("map.multiple") == null) {
+            if (midlet.getSessionString("map.multiple") == null) {
                 alert = midlet
                         .createInfoAlert("Useita osumia",
                                 "Antamasi paikka kohdistui useampaan paikannimeen. Tarkenna valitsemalla seuraavasta listasta.");
@@ -328,7 +328,7 @@ public final class MapSearchScreen extends MenuScreen2 implements SaveResultList
 
     }
 
-    public final void onServerError(String errorMsg) {
+    public final void onStringSelect(String errorMsg) {
         // The screen is made current again and the overlay is cleared before the error is shown.
         Display.getDisplay(midlet).setCurrent(this);
         hasOverlay = false;

@@ -796,7 +796,7 @@ public class MapView extends OffscreenCanvas implements Callback, CommandListene
 		}
 	}
 
-	public void drawLoading(Graphics g, Canvas c) {
+	public static void drawLoading(Graphics g, Canvas c) {
 		String title = " Haetaan... ";
 		Font font = Font.getFont(64, 0, 8);
 		g.setFont(font);

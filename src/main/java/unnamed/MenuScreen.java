@@ -16,7 +16,7 @@ import javax.microedition.lcdui.List;
  * One class drives three screens picked by screenType: the main menu, the help list and the saved
  * results. Every callback switches on the same value.
  */
-public final class MenuScreen extends MenuScreen2 implements CommandListener, SaveResultListener {
+public final class MenuScreen extends MenuScreen2 implements CommandListener, Callback {
 
     private List menuList = null;
     public Vector savedResults;
@@ -56,13 +56,13 @@ public final class MenuScreen extends MenuScreen2 implements CommandListener, Sa
             // A placeholder row shows while the help list loads; showHelps resets items and
             // removes it.
             addActionItem("", 1, "", "Takaisin");
-            if (midlet.getObject("helps") != null) {
-                showHelps((String[]) midlet.getObject("helps"));
+            if (midlet.getSessionObject("helps") != null) {
+                showHelps((String[]) midlet.getSessionObject("helps"));
 
             } else {
                 hasOverlay = true;
-                SerializableMap param2 = new SerializableMap();
-                param2.setMethod("help");
+                DataMap param2 = new DataMap();
+                param2.setService("help");
                 param2.setAction("gethelps");
                 midlet.sendRequest(param2, this);
                 repaint();
@@ -89,9 +89,9 @@ public final class MenuScreen extends MenuScreen2 implements CommandListener, Sa
             try {
                 // Slot 12 holds the saved results and is written back by deleteEntry. If reading
                 // fails, the constructor returns before updateHeader and repaint.
-                savedResults = midlet.readVector(12);
+                savedResults = midlet.readRecordVector(12);
             } catch (Exception e2) {
-                midlet.showMemoryError(e2);
+                midlet.showStorageError(e2);
                 return;
             }
             // The placeholder has id -1, below 200, so the commands ignore it.
@@ -137,7 +137,7 @@ public final class MenuScreen extends MenuScreen2 implements CommandListener, Sa
     private void addEntries(Vector savedResults2, int type, int secondaryType, String section) {
         boolean sectionAdded = false;
         for (int i = savedResults2.size() - 1; i > -1; i--) {
-            SerializableMap entry = (SerializableMap) savedResults2.elementAt(i);
+            DataMap entry = (DataMap) savedResults2.elementAt(i);
             int entryType = Integer.parseInt((String) entry.get("type"));
 
             if (entryType == type || (secondaryType != -1 && entryType == secondaryType)) {
@@ -155,7 +155,7 @@ public final class MenuScreen extends MenuScreen2 implements CommandListener, Sa
         }
     }
 
-    private void askDelete(SerializableMap source, int i)
+    private void askDelete(DataMap source, int i)
     {
         // The index must be set before deleteEntry, which removes by pendingRemoveIndex.
         pendingRemoveIndex = i;
@@ -167,7 +167,7 @@ public final class MenuScreen extends MenuScreen2 implements CommandListener, Sa
         // Removed in memory first, then slot 12 is rewritten.
         savedResults.removeElementAt(pendingRemoveIndex);
         try {
-            midlet.saveVector(12, savedResults);
+            midlet.writeRecordVector(12, savedResults);
             if (deleteAlert) {
                 Alert alert = midlet.createInfoAlert("Omat tiedot", "Hakutulos poistettu");
                 midlet.showAlert(alert, this);
@@ -200,7 +200,7 @@ public final class MenuScreen extends MenuScreen2 implements CommandListener, Sa
                 if (index >= 200) {
                     index = index - 200;
                     if (savedResults != null) {
-                        askDelete((SerializableMap) savedResults.elementAt(index), index);
+                        askDelete((DataMap) savedResults.elementAt(index), index);
                     }
                 }
             } else if (c == renameCommand) {
@@ -211,10 +211,10 @@ public final class MenuScreen extends MenuScreen2 implements CommandListener, Sa
                         // does nothing.
                         for (int i = 0; i < savedResults.size(); i++) {
                             if (i == index) {
-                                SerializableMap entry = (SerializableMap) savedResults.elementAt(i);
+                                DataMap entry = (DataMap) savedResults.elementAt(i);
                                 Display.getDisplay(midlet).setCurrent(
                                         new SaveSearchForm(midlet, this, entry, index, (String) entry
-                                                .get("name"), null));
+                                                .get("name"), null).getScreen());
                                 return;
                             }
                         }
@@ -242,7 +242,7 @@ public final class MenuScreen extends MenuScreen2 implements CommandListener, Sa
                     if (index >= 200) {
                         index = index - 200;
                         if (savedResults != null) {
-                            askDelete((SerializableMap) savedResults.elementAt(index), index);
+                            askDelete((DataMap) savedResults.elementAt(index), index);
                         }
                     }
 
@@ -252,10 +252,10 @@ public final class MenuScreen extends MenuScreen2 implements CommandListener, Sa
                         if (savedResults != null) {
                             for (int i = 0; i < savedResults.size(); i++) {
                                 if (i == index) {
-                                    SerializableMap entry = (SerializableMap) savedResults.elementAt(i);
+                                    DataMap entry = (DataMap) savedResults.elementAt(i);
                                     Display.getDisplay(midlet).setCurrent(
                                             new SaveSearchForm(midlet, this, entry, index, (String) entry
-                                                    .get("name"), null));
+                                                    .get("name"), null).getScreen());
                                     return;
                                 }
                             }
@@ -276,7 +276,7 @@ public final class MenuScreen extends MenuScreen2 implements CommandListener, Sa
         // The loop acts only on an index inside the vector.
         for (int i = 0; i < savedResults.size(); i++) {
             if (i == index) {
-                SerializableMap entry = (SerializableMap) savedResults.elementAt(i);
+                DataMap entry = (DataMap) savedResults.elementAt(i);
                 int type = Integer.parseInt((String) entry.get("type"));
                 Canvas source = null;
                 // An unknown type leaves source as null, and null is what gets passed to
@@ -343,7 +343,7 @@ public final class MenuScreen extends MenuScreen2 implements CommandListener, Sa
             break;
 
         case HELP_MANU:
-            String[] helps = (String[]) midlet.getObject("helps");
+            String[] helps = (String[]) midlet.getSessionObject("helps");
             if (helps != null) {
                 display = Display.getDisplay(midlet);
                 // The item id is the title's position, so the text is at the next index.
@@ -364,12 +364,12 @@ public final class MenuScreen extends MenuScreen2 implements CommandListener, Sa
     public final void onSelect(ImageTextItem pushedItem) {
         switch (screenType) {
         case MAIN_MANU:
-            midlet.shutdown();
+            midlet.quit();
             break;
 
         case HELP_MANU:
             midlet.clearPending(midlet);
-            midlet.setResultListener(this);
+            midlet.setCallback(this);
             Display.getDisplay(midlet).setCurrent(new MenuScreen(midlet, MenuScreen.MAIN_MANU));
             break;
 
@@ -379,9 +379,9 @@ public final class MenuScreen extends MenuScreen2 implements CommandListener, Sa
         }
     }
 
-    public final void onServerResult(SerializableMap result) {
+    public final void onSelect(DataMap result) {
         if (result.get("nosession") != null) { // session was lost
-            midlet.showSessionError(null, this, false, true);
+            midlet.ensureLoggedIn(null, this, false, true);
             return;
         }
         hasOverlay = false;
@@ -392,7 +392,7 @@ public final class MenuScreen extends MenuScreen2 implements CommandListener, Sa
         case HELP_MANU:
             String[] helps = (String[]) result.get("helps");
             showHelps(helps);
-            midlet.storeObject("helps", helps);
+            midlet.putSessionObject("helps", helps);
             break;
 
         case SAVED_DATA:
@@ -404,7 +404,7 @@ public final class MenuScreen extends MenuScreen2 implements CommandListener, Sa
         }
     }
 
-    public final void onServerError(String errorMsg) {
+    public final void onStringSelect(String errorMsg) {
         hasOverlay = false;
         switch (screenType) {
         case MAIN_MANU:

@@ -8,7 +8,7 @@ public final class PendingRequest
 {
 	public String method;
 	public String contentType;
-	public SerializableMap params;
+	public DataMap params;
 	/**
 	 * Cast to CardCallback for the "sms" method, otherwise to SaveResultListener.
 	 */

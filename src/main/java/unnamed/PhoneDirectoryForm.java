@@ -25,7 +25,7 @@ import javax.wireless.messaging.MessageConnection;
  * </p>
  */
 public final class PhoneDirectoryForm extends MenuScreen2
-implements CommandListener, SaveResultListener, CardCallback
+implements CommandListener, Callback, CardCallback
 {
 
 	/** The phone number input text box. */
@@ -46,7 +46,7 @@ implements CommandListener, SaveResultListener, CardCallback
 	/** Command for showing the advertisement. */
 	private static final Command weeklyOfferCommand = new Command("Viikon etu", Command.ITEM, 4);
 	/** The current search result. */
-	private SerializableMap currentResult = null;
+	private DataMap currentResult = null;
 	/** The current result page. */
 	private int currentPage = 0;
 	/**
@@ -76,11 +76,11 @@ implements CommandListener, SaveResultListener, CardCallback
 	public PhoneDirectoryForm(EltavioMidlet midlet)
 	{
 		super(midlet, true);
-		SerializableMap result = null;
+		DataMap result = null;
 		
 		// A result list stored by an earlier search is shown again with its page count and header
 		// count rebuilt.
-		if ((result = (SerializableMap) midlet.getObject("ppllist")) != null)
+		if ((result = (DataMap) midlet.getSessionObject("ppllist")) != null)
 		{
 			currentResult = result;
 			headerCount = 0;
@@ -121,17 +121,17 @@ implements CommandListener, SaveResultListener, CardCallback
 		addSubMenu("Nimet ja numerot", false, true);
 
 		addTextInputItem("Numero *: ", 1, EltavioMidlet.smallFont,
-			0, numberBox, midlet.getString("ppl.numero"));
+			0, numberBox, midlet.getSessionString("ppl.numero"));
 		addActionItemStyled("Hae numerolla", 2, "Hae", "Takaisin", 
 			EltavioMidlet.underlinedFont, 0);
 		addEmptyItem();
 		
 		addTextInputItem("Nimi *: ", 3, EltavioMidlet.smallFont,
-			0, nameBox, midlet.getString("ppl.nimi"));
+			0, nameBox, midlet.getSessionString("ppl.nimi"));
 		addChoiceItem("Kaupunki: ", 4, EltavioMidlet.smallFont,
 			0, cityList, null);
 		addTextInputItem("Muu kaupunki: ", 5, EltavioMidlet.smallFont,
-			0, otherCityBox, midlet.getString("ppl.muukaup"));
+			0, otherCityBox, midlet.getSessionString("ppl.muukaup"));
 		addActionItemStyled("Hae nimellä", 6, "Hae", "Takaisin", 
 			EltavioMidlet.underlinedFont, 0);
 
@@ -156,7 +156,7 @@ implements CommandListener, SaveResultListener, CardCallback
 	 *  
 	 * @param result the search result.
 	 */
-	public final void showResult(SerializableMap result)
+	public final void showResult(DataMap result)
 	{
 		mode = 2;
 		showIcons = false;
@@ -169,12 +169,12 @@ implements CommandListener, SaveResultListener, CardCallback
 			// point, so every distance is at least 1 and removePage is always set.
 			if (cachedPages.size() == 6)
 			{
-				SerializableMap removePage = null;
+				DataMap removePage = null;
 				int diff = 0;
 				
 				for (Enumeration i = cachedPages.elements(); i.hasMoreElements(); )
 				{
-					SerializableMap page = (SerializableMap) i.nextElement();
+					DataMap page = (DataMap) i.nextElement();
 					int currentDiff = 0;
 					
 					if ((currentDiff = Math.abs(Integer.parseInt((String) page.get("page")) - currentPage)) > diff)
@@ -283,8 +283,8 @@ implements CommandListener, SaveResultListener, CardCallback
 			}
 	       	else if (c == weeklyOfferCommand)
 			{
-	       		midlet.showAdNow(this);
-	       		midlet.reportAd();
+	       		midlet.showCurrentAdvert(this);
+	       		midlet.reportAdvertShown();
 			}
 	       	else if (c == EltavioMidlet.backCommand)
 			{
@@ -322,8 +322,8 @@ implements CommandListener, SaveResultListener, CardCallback
 	       		}
 	       		else if ("Viikon etu".equals(string))
 	       		{
-	       			midlet.showAdNow(this);
-	       			midlet.reportAd();
+	       			midlet.showCurrentAdvert(this);
+	       			midlet.reportAdvertShown();
 	       		}
 			}
 			repaint();
@@ -352,7 +352,7 @@ implements CommandListener, SaveResultListener, CardCallback
 	
 	private void showNextPage()
 	{
-		SerializableMap page;
+		DataMap page;
 		if ((page = findPage(currentPage + 1)) == null)
 		{
 			requestPage(currentPage + 1, currentResult);
@@ -366,7 +366,7 @@ implements CommandListener, SaveResultListener, CardCallback
 		{
 			// Moving to the previous page starts again at its first hit.
 			currentItem = 1;
-			SerializableMap page;
+			DataMap page;
 			if ((page = findPage(currentPage - 1)) == null)
 			{
 				requestPage(currentPage - 1, currentResult);
@@ -404,11 +404,11 @@ implements CommandListener, SaveResultListener, CardCallback
 		}
 	}
 
-	public final SerializableMap findPage(int page)
+	public final DataMap findPage(int page)
 	{
 		for (Enumeration i = cachedPages.elements(); i.hasMoreElements(); )
 		{
-			SerializableMap p = (SerializableMap) i.nextElement();
+			DataMap p = (DataMap) i.nextElement();
 			if (Integer.parseInt((String) p.get("page")) == page) return p;
 		}
 		return null;
@@ -429,8 +429,8 @@ implements CommandListener, SaveResultListener, CardCallback
 		}
 		else
 		{
-			midlet.resetSession(midlet);
-			midlet.setListener((SaveResultListener) this);
+			midlet.clearPending(midlet);
+			midlet.setCallback((Callback) this);
 	       	
         	currentItem = 1;
         	currentResult = null;
@@ -451,17 +451,17 @@ implements CommandListener, SaveResultListener, CardCallback
         }
         else
         {
-			SerializableMap request = new SerializableMap();
-			request.setMethod("finder");
+			DataMap request = new DataMap();
+			request.setService("finder");
 			request.setAction("searchbynumber");
 			request.put("number", number);
-			midlet.showAd(this);
-			midlet.sendRequest(request);
-			// The overlay blocks keyPressed until onServerResult or onServerError clears it.
+			midlet.showAdvert(this);
+			midlet.attachAdvert(request);
+			// The overlay blocks keyPressed until onSelect or onStringSelect clears it.
 			hasOverlay = true;
 			repaint();
 			startSmsListener();
-			midlet.sendRequest(request, (SaveResultListener) this);
+			midlet.sendRequest(request, (Callback) this);
         }
 	}
 
@@ -493,17 +493,17 @@ implements CommandListener, SaveResultListener, CardCallback
 	            	city = cityList.getString(cityList.getSelectedIndex());
 	            }
 		       	
-				SerializableMap request = new SerializableMap();
-				request.setMethod("finder");
+				DataMap request = new DataMap();
+				request.setService("finder");
 				request.setAction("searchbynameandcity");
 				request.put("name", name);
 				if (city != null) request.put("city", city);
-				midlet.showAd(this);
-				midlet.sendRequest(request);
+				midlet.showAdvert(this);
+				midlet.attachAdvert(request);
 				hasOverlay = true;
 				repaint();
 				startSmsListener();
-				midlet.sendRequest(request, (SaveResultListener) this);
+				midlet.sendRequest(request, (Callback) this);
             }
         }
 	}
@@ -514,19 +514,18 @@ implements CommandListener, SaveResultListener, CardCallback
 		{
 			// The listener is opened once on SMS port 7500. If it cannot be opened, the error is
 			// ignored and the search goes on without it.
-			smsListener = new SmsReceiver((MessageConnection) Connector.open("sms://:7500"), this);
-		    smsListener.start();
+			SmsReceiver.startReceiver(midlet);
 		}
 		catch (Exception e) {}
 	}
 	
-	private void requestPage(int page, SerializableMap map)
+	private void requestPage(int page, DataMap map)
 	{
 		// Pages outside 1..maxPage are ignored, so paging past either end does nothing.
 		if (page > maxPage || page <= 0) return;
 		
-		SerializableMap request = new SerializableMap();
-		request.setMethod("finder");
+		DataMap request = new DataMap();
+		request.setService("finder");
 		request.put("page", "" + page);
 		
 		Object num = null;
@@ -547,28 +546,28 @@ implements CommandListener, SaveResultListener, CardCallback
 		}
 		Object pp = null;
 		if ((pp = map.get("pp")) != null) request.put("pp", pp);
-       	midlet.sendPageRequest(request, this);
+       	midlet.sendRequest(request, this);
 		hasOverlay = true;
 		repaint();
 	}
 	
 	public final void requestDetails(String ei)
 	{
-		SerializableMap request = new SerializableMap();
-		request.setMethod("finder");
+		DataMap request = new DataMap();
+		request.setService("finder");
 		request.setAction("getdetails");
 		request.put("ei", ei);
-		midlet.sendRequest(request, (SaveResultListener) this);
+		midlet.sendRequest(request, (Callback) this);
        	hasOverlay = true;
        	repaint();
 	}
 	
-    public final void onServerResult(SerializableMap map)
+    public final void onSelect(DataMap map)
     {
 		// A lost session triggers a reconnect instead of being handled as a result.
 		if (map.get("nosession") != null)
 		{
-			midlet.reconnect(null, this, true, true);
+			midlet.ensureLoggedIn(null, this, true, true);
 		}
 		else
 		{
@@ -577,23 +576,23 @@ implements CommandListener, SaveResultListener, CardCallback
 			if (numberBox != null
 				&& numberBox.getString() != null)
 			{
-				midlet.storeString("ppl.numero", numberBox.getString());
+				midlet.putSession("ppl.numero", numberBox.getString());
 			}
 			if (nameBox != null
 				&& nameBox.getString() != null)
 			{
-				midlet.storeString("ppl.nimi", nameBox.getString());
+				midlet.putSession("ppl.nimi", nameBox.getString());
 			}
 			if (cityList != null
 				&& cityList.getSelectedIndex() > 0)
 			{
-				midlet.storeString("ppl.kaup", 
+				midlet.putSession("ppl.kaup", 
 					cityList.getString(cityList.getSelectedIndex()));
 			}
 			if (otherCityBox != null
 				&& otherCityBox.getString() != null)
 			{
-				midlet.storeString("ppl.muukaup", otherCityBox.getString());
+				midlet.putSession("ppl.muukaup", otherCityBox.getString());
 			}
 			
 			hasOverlay = false;
@@ -601,9 +600,9 @@ implements CommandListener, SaveResultListener, CardCallback
 			
 			if (map.getAction().equals("getdetails"))
 			{
-				midlet.waitForAd();
+				midlet.waitForAdvert();
 				Display.getDisplay(midlet).setCurrent(this);
-				Displayable d = new CompanyScreen(midlet, getClass().getName(), map, true);
+				Displayable d = new CompanyScreen(midlet, "PeopleSearchScreen", map, true);
 				Display.getDisplay(midlet).setCurrent(d);
 				return;
 			}
@@ -644,7 +643,7 @@ implements CommandListener, SaveResultListener, CardCallback
 			{
 				case 0:
 				{
-					midlet.waitForAd();
+					midlet.waitForAdvert();
 					Display.getDisplay(midlet).setCurrent(this);
 					resetForm();
 					Alert alert = midlet.createInfoAlert("Ei osumia", 
@@ -655,14 +654,14 @@ implements CommandListener, SaveResultListener, CardCallback
 				}
 				default:
 				{
-					midlet.waitForAd();
+					midlet.waitForAdvert();
 		        	currentItem = 1;
 		        	headerCount = 0;
 		        	maxPage = Integer.parseInt((String) map.get("maxpage"));
 		        	do headerCount++; while (map.get(headerCount + ".header") != null);
 		        	// The result is stored so that a new PhoneDirectoryForm opens straight into
 		        	// this list instead of the empty form.
-		        	midlet.storeObject("ppllist", map);
+		        	midlet.putSessionObject("ppllist", map);
 		        	showResult(map);
 		        	Display.getDisplay(midlet).setCurrent(this);
 					break;
@@ -671,7 +670,7 @@ implements CommandListener, SaveResultListener, CardCallback
 		}
     }
 
-    public final void onServerError(String message)
+    public final void onStringSelect(String message)
     {
     	Display.getDisplay(midlet).setCurrent(this);
        	hasOverlay = false;

@@ -38,17 +38,17 @@ public final class RequestWorker implements Runnable
 		t.start();
 	}
 
-	public final void postSms(String method, SerializableMap data, CardCallback listener) throws IOException
+	public final void postSms(String method, DataMap data, CardCallback listener) throws IOException
 	{
 		enqueue(method, "application/octet-stream", data, listener);
 	}
 
-	public final void postHttp(String method, SerializableMap data, SaveResultListener listener) throws IOException
+	public final void postHttp(String method, DataMap data, SaveResultListener listener) throws IOException
 	{
 		enqueue(method, "application/octet-stream", data, (HttpResultListener) listener);
 	}
 
-	private synchronized void enqueue(String method, String contentType, SerializableMap data, HttpResultListener listener) throws IOException
+	private synchronized void enqueue(String method, String contentType, DataMap data, HttpResultListener listener) throws IOException
 	{
 		// create request 
 
@@ -181,10 +181,10 @@ public final class RequestWorker implements Runnable
 		}
 	}
 
-	private void sendHttp(String method, String contentType, SerializableMap data, SaveResultListener listener)
+	private void sendHttp(String method, String contentType, DataMap data, SaveResultListener listener)
 	{
 		HttpConnection connection = null;
-		SerializableMap resultMap = null;
+		DataMap resultMap = null;
 		String error = null;
 		boolean failed = false;
 
@@ -259,7 +259,7 @@ public final class RequestWorker implements Runnable
 		}
 	}
 
-	private void writeBody(HttpConnection connection, SerializableMap data) throws IOException
+	private void writeBody(HttpConnection connection, DataMap data) throws IOException
 	{
 		OutputStream os = null;
 
@@ -290,15 +290,15 @@ public final class RequestWorker implements Runnable
 
 	}
 
-	private SerializableMap readResponse(HttpConnection connection) throws IOException
+	private DataMap readResponse(HttpConnection connection) throws IOException
 	{
 
 		InputStream is = null;
-		SerializableMap result = null;
+		DataMap result = null;
 
 		try
 		{
-			SerializableMap resultMap = null;
+			DataMap resultMap = null;
 
 			is = connection.openInputStream();
 
@@ -348,8 +348,8 @@ public final class RequestWorker implements Runnable
 				bytes = bos.toByteArray();
 			}
 
-			resultMap = new SerializableMap();
-			resultMap.fromBytes(bytes);
+			resultMap = new DataMap();
+			resultMap.readFrom(bytes);
 			result = resultMap;
 
 		}

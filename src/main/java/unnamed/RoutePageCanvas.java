@@ -13,7 +13,7 @@ import javax.microedition.lcdui.List;
 /**
  * Displays the route summary and the route steps page by page.
  */
-public final class RoutePageCanvas extends MenuScreen2 implements CommandListener, SaveResultListener {
+public final class RoutePageCanvas extends MenuScreen2 implements CommandListener, Callback {
     private Image iconVia;
     private Image iconOther;
     private Image iconUpTurn;
@@ -26,8 +26,8 @@ public final class RoutePageCanvas extends MenuScreen2 implements CommandListene
     private static final Command weeklyOfferCommand = new Command("Viikon etu", Command.ITEM, 6);
     private List pageList;
     private String backClassName;
-    private SerializableMap route;
-    private SerializableMap pageRoute;
+    private DataMap route;
+    private DataMap pageRoute;
     private int page;
     private int pageCount;
     /**
@@ -39,46 +39,42 @@ public final class RoutePageCanvas extends MenuScreen2 implements CommandListene
      * Cached Class object of the default screen to return to.
      */
     public static Class ownClass;
-    public RoutePageCanvas(final EltavioMidlet parent, String back, SerializableMap reqroute) {
+    public RoutePageCanvas(final EltavioMidlet parent, String back, DataMap reqroute) {
         super(parent, false);
         page = 1;
         listMode = false;
         if (back != null) {
             backClassName = back;
         } else {
-            // The default return screen's class is looked up once and then kept in a static field
-            // shared by all instances.
-            if (ownClass == null) {
-                ownClass = classForName("c");
-            }
-            backClassName = ownClass.getName();
+            // The default return screen is the map search, where the route search is.
+            backClassName = "MapSearchScreen";
         }
         // A passed route is stored so that later instances built without one can read it back.
         if (reqroute != null) {
-            parent.storeObject("route", reqroute);
+            parent.putSessionObject("route", reqroute);
             route = reqroute;
         } else {
-            route = (SerializableMap) parent.getObject("route");
+            route = (DataMap) parent.getSessionObject("route");
         }
         // "pcount" must hold a decimal string, otherwise parseInt throws NumberFormatException.
         pageCount = Integer.parseInt((String) route.get("pcount"));
         Image rim = parent.loadImage("/routeim.png");
         // The icon strip is cut into four slices of 12 at offsets 0, 12, 24 and 36. The order must
         // match the icon each step kind expects.
-        iconUpTurn = parent.cropImage(rim, 0, 12);
-        iconVia = parent.cropImage(rim, 12, 12);
-        iconOther = parent.cropImage(rim, 24, 12);
-        iconDefault = parent.cropImage(rim, 36, 12);
+        iconUpTurn = parent.shiftImage(rim, 0, 12);
+        iconVia = parent.shiftImage(rim, 12, 12);
+        iconOther = parent.shiftImage(rim, 24, 12);
+        iconDefault = parent.shiftImage(rim, 36, 12);
         // A stored "rp" value means a step page was shown earlier, so the canvas reopens on that
         // page instead of the summary. fetchPage(0) requests it without moving the page number.
-        if (parent.getString("rp") != null) {
-            page = Integer.parseInt(parent.getString("rp"));
+        if (parent.getSessionString("rp") != null) {
+            page = Integer.parseInt(parent.getSessionString("rp"));
             fetchPage(0);
             return;
         }
         showRoute(route);
     }
-    public final void showRoute(SerializableMap result) {
+    public final void showRoute(DataMap result) {
         ImageTextItem iti;
         listMode = false;
         // startingUp picks between canvas commands and a separate List menu. The List labels must
@@ -129,10 +125,10 @@ public final class RoutePageCanvas extends MenuScreen2 implements CommandListene
         addCommand(EltavioMidlet.backCommand);
         setCommandListener(this);
     }
-    public final void showPage(SerializableMap result) {
+    public final void showPage(DataMap result) {
         listMode = true;
         // Remembers the current page so that a rebuilt canvas can reopen it (see the constructor).
-        midlet.storeString("rp", "" + page);
+        midlet.putSession("rp", "" + page);
         String key;
         if (midlet.startingUp) {
             Command cmds[] = null;
@@ -211,8 +207,8 @@ public final class RoutePageCanvas extends MenuScreen2 implements CommandListene
                 fetchPage(1);
                 Display.getDisplay(midlet).setCurrent(this);
             } else if (command == weeklyOfferCommand) {
-                midlet.showAdNow(this);
-                midlet.reportAd();
+                midlet.showCurrentAdvert(this);
+                midlet.reportAdvertShown();
             } else if (command == showWaypointsCommand) {
                 page = 1;
                 fetchPage(0);
@@ -225,7 +221,7 @@ public final class RoutePageCanvas extends MenuScreen2 implements CommandListene
                 if (listMode) {
                     showRoute(route);
                 } else {
-                    Display.getDisplay(midlet).setCurrent(EltavioMidlet.createScreen(backClassName, midlet));
+                    EltavioMidlet.showScreen(backClassName, midlet);
                 }
             }
         } else {
@@ -240,8 +236,8 @@ public final class RoutePageCanvas extends MenuScreen2 implements CommandListene
                     fetchPage(1);
                     Display.getDisplay(midlet).setCurrent(this);
                 } else if ("Viikon etu".equals(selected)) { //$NON-NLS-1$
-                    midlet.showAdNow(this);
-                    midlet.reportAd();
+                    midlet.showCurrentAdvert(this);
+                    midlet.reportAdvertShown();
                 } else if ("N\u00e4yt\u00e4 v\u00e4lipisteet".equals(selected)) { //$NON-NLS-1$
                     page = 1;
                     fetchPage(0);
@@ -257,8 +253,8 @@ public final class RoutePageCanvas extends MenuScreen2 implements CommandListene
         }
     }
     private void saveRoute() {
-        String sp = midlet.getString("route.sp");
-        String ep = midlet.getString("route.ep");
+        String sp = midlet.getSessionString("route.sp");
+        String ep = midlet.getSessionString("route.ep");
         String savename = null;
         // The stored route name is used only when neither endpoint string is stored. Otherwise the
         // name is built as start-end.
@@ -268,7 +264,7 @@ public final class RoutePageCanvas extends MenuScreen2 implements CommandListene
             savename = sp + "-" + ep;
         }
         // A null name is passed on as an empty string.
-        Display.getDisplay(midlet).setCurrent(new SaveSearchForm(midlet, this, route, 5, savename != null ? savename : ""));
+        Display.getDisplay(midlet).setCurrent(new SaveSearchForm(midlet, this, route, 5, savename != null ? savename : "").getScreen());
     }
     private void openMap() {
         // Ids 1 and 2 are the start and end items of the summary. Step ids above 100 read their
@@ -315,7 +311,7 @@ public final class RoutePageCanvas extends MenuScreen2 implements CommandListene
                     starty = fromy;
                 }
         }
-        Display.getDisplay(midlet).setCurrent(new MapCanvas(midlet, getClass().getName(), fromx, fromy, startx, starty, cx1,
+        Display.getDisplay(midlet).setCurrent(new MapCanvas(midlet, "RouteListScreen", fromx, fromy, startx, starty, cx1,
                 cy1, cx2, cy2, cury, city, street, mapid, zoom, getHeight()));
     }
     public final void keyPressed(int keyCode) {
@@ -339,15 +335,15 @@ public final class RoutePageCanvas extends MenuScreen2 implements CommandListene
         Display.getDisplay(midlet).setCurrent(pageList);
     }
     private void fetchPage(int dstep) {
-        SerializableMap request = new SerializableMap();
-        request.setMethod("map"); //$NON-NLS-1$
+        DataMap request = new DataMap();
+        request.setService("map"); //$NON-NLS-1$
         request.setAction("getroutepage"); //$NON-NLS-1$
-        // The page number changes before the reply arrives. onServerResult then overwrites it with
+        // The page number changes before the reply arrives. onSelect then overwrites it with
         // the page the server returns.
         page += dstep;
         request.put("page", "" + page);
         midlet.sendRequest(request, this);
-        // Blocks key handling until onServerResult or onServerError clears the flag.
+        // Blocks key handling until onSelect or onStringSelect clears the flag.
         hasOverlay = true;
         repaint();
     }
@@ -359,14 +355,14 @@ public final class RoutePageCanvas extends MenuScreen2 implements CommandListene
         if (listMode) {
             showRoute(route);
         } else {
-            Display.getDisplay(midlet).setCurrent(EltavioMidlet.createScreen(backClassName, midlet));
+            EltavioMidlet.showScreen(backClassName, midlet);
         }
     }
-    public final void onServerResult(SerializableMap data) {
+    public final void onSelect(DataMap data) {
         // After an expired session the request is sent again with login. The overlay stays up
         // because the reply is still pending.
         if (data.get("nosession") != null) {
-            midlet.sendRequestWithLogin(null, this, true, true);
+            midlet.ensureLoggedIn(null, this, true, true);
             return;
         }
         String action = data.getAction();
@@ -382,7 +378,7 @@ public final class RoutePageCanvas extends MenuScreen2 implements CommandListene
             showPage(pageRoute);
         }
     }
-    public final void onServerError(String where) {
+    public final void onStringSelect(String where) {
         hasOverlay = false;
         midlet.showSearchError();
     }

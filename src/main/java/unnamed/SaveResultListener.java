@@ -5,7 +5,7 @@ package unnamed;
  */
 public interface SaveResultListener extends HttpResultListener
 {
-    public void onServerResult(SerializableMap result);
+    public void onServerResult(DataMap result);
 
     public void onServerError(String errorMsg);
 }

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.List;
  * The screen shows one result at a time out of pages of 10. Up to 6 pages are cached, keyed by
  * page number as a string, and the rest are fetched again from the server.
  */
-public final class ServiceListScreen extends MenuScreen2 implements SaveResultListener, CommandListener {
+public final class ServiceListScreen extends MenuScreen2 implements Callback, CommandListener {
 	private static final Command CMD_DETAILS = new Command("Katso tiedot", Command.ITEM, 1);
 	private static final Command CMD_SAVE_LIST = new Command("Tallenna lista", Command.ITEM, 4);
 	private static final Command CMD_NEXT_PAGE = new Command("Näytä seuraavat", Command.ITEM, 2);
@@ -32,14 +32,14 @@ public final class ServiceListScreen extends MenuScreen2 implements SaveResultLi
 	private Vector pageKeys = null;
 	private List selectionList = null;
 	private boolean awaitingDetail = false;
-	private SerializableMap currentResult;
+	private DataMap currentResult;
 	
 	/**
 	 * A null result rebuilds the screen from the "serviceList" and "callerClass" objects stored on
 	 * the midlet, which showDetails writes before opening a company. A non-null result starts
 	 * fresh and records the caller.
 	 */
-	public ServiceListScreen(EltavioMidlet aMidlet, String aCallerClassName, SerializableMap result) {
+	public ServiceListScreen(EltavioMidlet aMidlet, String aCallerClassName, DataMap result) {
 		super(aMidlet, false);
 		this.callerClassName = aCallerClassName;
 		this.mode = 2;
@@ -48,11 +48,11 @@ public final class ServiceListScreen extends MenuScreen2 implements SaveResultLi
 		this.pageCache = new Hashtable();
 		
 		if (result == null) {
-			result = (SerializableMap)aMidlet.getObject("serviceList");
+			result = (DataMap)aMidlet.getSessionObject("serviceList");
 			this.currentPage = Integer.parseInt((String)result.get("page"));
-			this.callerClassName = (String)aMidlet.getObject("callerClass");
+			this.callerClassName = (String)aMidlet.getSessionObject("callerClass");
 		} else {
-			aMidlet.storeObject("callerClass", callerClassName);
+			aMidlet.putSessionObject("callerClass", callerClassName);
 		}
 		
 		this.totalCount = Integer.parseInt((String)result.get("total_count"));
@@ -81,7 +81,7 @@ public final class ServiceListScreen extends MenuScreen2 implements SaveResultLi
 		this.showPage(result);
 	}
 	
-	private void showPage(SerializableMap result) {
+	private void showPage(DataMap result) {
 		this.currentResult = result;
 		this.items = null;
 		this.addSubMenu("Palvelut ja yritykset", false, true);
@@ -165,8 +165,8 @@ public final class ServiceListScreen extends MenuScreen2 implements SaveResultLi
 				this.nextPage();
 				Display.getDisplay(this.midlet).setCurrent(this);
 			} else if (c == CMD_WEEKLY_OFFER) {
-				this.midlet.showAdNow(this);
-				this.midlet.reportAd();
+				this.midlet.showCurrentAdvert(this);
+				this.midlet.reportAdvertShown();
 			}
 		} else if (c == EltavioMidlet.selectCommand || c == List.SELECT_COMMAND) {
 			String title = this.selectionList.getString(this.selectionList.getSelectedIndex());
@@ -182,8 +182,8 @@ public final class ServiceListScreen extends MenuScreen2 implements SaveResultLi
 				this.nextPage();
 				Display.getDisplay(this.midlet).setCurrent(this);			
 			} else if ("Viikon etu".equals(title)) {
-				this.midlet.showAdNow(this);
-				this.midlet.reportAd();
+				this.midlet.showCurrentAdvert(this);
+				this.midlet.reportAdvertShown();
 			}
 			
 		} else {
@@ -193,8 +193,8 @@ public final class ServiceListScreen extends MenuScreen2 implements SaveResultLi
 	
 	// Stuff for "tallenna neuvojen lista"
 	private void saveList() {
-		String place = this.midlet.getString("service.locality");
-		String cat = this.midlet.getString("service.cat");
+		String place = this.midlet.getSessionString("service.locality");
+		String cat = this.midlet.getSessionString("service.cat");
 		String search = null;
 		
 		// The saved search name falls back to the result's own name when neither category nor
@@ -211,16 +211,16 @@ public final class ServiceListScreen extends MenuScreen2 implements SaveResultLi
 			this.currentResult.put("page", "1");
 		}
 		
-		Display.getDisplay(this.midlet).setCurrent(new SaveSearchForm(this.midlet, this, this.currentResult, 3, search == null ? "" : search));
+		Display.getDisplay(this.midlet).setCurrent(new SaveSearchForm(this.midlet, this, this.currentResult, 3, search == null ? "" : search).getScreen());
 	}
 
 	private void showDetails() {
 		ImageTextItem selected = this.getItem(this.cursor);
-		SerializableMap result = (SerializableMap)this.pageCache.get("" + this.currentPage); 
+		DataMap result = (DataMap)this.pageCache.get("" + this.currentPage); 
 		// The page number is written into the stored map so that the null-result constructor can
 		// reopen this same page.
 		result.put("page", "" + this.currentPage);
-		this.midlet.storeObject("serviceList", (SerializableMap)this.pageCache.get("" + this.currentPage));
+		this.midlet.putSessionObject("serviceList", (DataMap)this.pageCache.get("" + this.currentPage));
 
 		Display.getDisplay(this.midlet).setCurrent(this);
 		this.requestPage(0, "" + selected.index);
@@ -232,7 +232,7 @@ public final class ServiceListScreen extends MenuScreen2 implements SaveResultLi
 		// currentPage already holds the new page when requestPage runs, and the search request
 		// sends that value.
 		if (this.pageCache.get("" + this.currentPage) != null) {
-			this.showPage((SerializableMap)this.pageCache.get("" + this.currentPage));
+			this.showPage((DataMap)this.pageCache.get("" + this.currentPage));
 		} else {
 			this.trackPageKey(true);
 			this.requestPage(this.currentPage - 1, null);
@@ -243,7 +243,7 @@ public final class ServiceListScreen extends MenuScreen2 implements SaveResultLi
 		this.currentPage--;
 		this.itemIndex = 0;
 		if (this.pageCache.get("" + this.currentPage) != null) {
-			this.showPage((SerializableMap)this.pageCache.get("" + this.currentPage));
+			this.showPage((DataMap)this.pageCache.get("" + this.currentPage));
 		} else {
 			this.trackPageKey(false);
 			this.requestPage(this.currentPage + 1, null);
@@ -255,9 +255,9 @@ public final class ServiceListScreen extends MenuScreen2 implements SaveResultLi
 	}
 	
 	public final void onSelect(ImageTextItem item) {
-		// When the caller is this screen itself, the fallback class is used instead, so Back never
-		// reopens a service list. It is looked up once and cached in fallbackClass.
-		Display.getDisplay(this.midlet).setCurrent(EltavioMidlet.createScreen(this.callerClassName.equals(this.getClass().getName()) ? (fallbackClass == null ? (fallbackClass = loadClass("t")) : fallbackClass).getName() : this.callerClassName, this.midlet));
+		// When the caller is a service list itself, the map search is opened instead, so Back never
+		// reopens a service list.
+		EltavioMidlet.showScreen(this.callerClassName.equals("ServiceListScreen") ? "MapSearchScreen" : this.callerClassName, this.midlet);
 	}
 	
 	public final void keyPressed(int aKeyCode) {
@@ -271,12 +271,12 @@ public final class ServiceListScreen extends MenuScreen2 implements SaveResultLi
 			// and left) change page under the same limits as the menu.
 			if ((aKeyCode == Canvas.KEY_NUM8 || keyCode == Canvas.DOWN) && this.itemIndex < this.itemCount - 1) {
 				this.itemIndex++;
-				this.showPage((SerializableMap)this.pageCache.get("" + this.currentPage));
+				this.showPage((DataMap)this.pageCache.get("" + this.currentPage));
 			}
 			
 			if ((aKeyCode == Canvas.KEY_NUM2 || keyCode == Canvas.UP) && this.itemIndex > 0) {
 				this.itemIndex--;
-				this.showPage((SerializableMap)this.pageCache.get("" + this.currentPage));
+				this.showPage((DataMap)this.pageCache.get("" + this.currentPage));
 			}
 			
 			if ((keyCode == Canvas.RIGHT || aKeyCode == Canvas.KEY_NUM6) && this.pageCount > 1 && this.currentPage != this.pageCount) {
@@ -328,8 +328,8 @@ public final class ServiceListScreen extends MenuScreen2 implements SaveResultLi
 		this.hasOverlay = true;
 		this.repaint();
 		    	
-		SerializableMap request = new SerializableMap();
-		request.setMethod("service");
+		DataMap request = new DataMap();
+		request.setService("service");
 		
 		// A non-null id asks for one company's details. Otherwise the page is searched again with
 		// the location filters of the current result.
@@ -368,15 +368,15 @@ public final class ServiceListScreen extends MenuScreen2 implements SaveResultLi
 		this.midlet.sendRequest(request, this);
 	}
 	
-	public final void onServerResult(SerializableMap result) {
+	public final void onSelect(DataMap result) {
 		// A nosession reply is neither cached nor shown, and the overlay stays up.
 		if (result.get("nosession") != null) {
-			this.midlet.sendRequest(null, this, false, true);
+			this.midlet.ensureLoggedIn(null, this, false, true);
 		} else {
 			this.hasOverlay = false;
 	
 			if (this.awaitingDetail) {
-				Display.getDisplay(this.midlet).setCurrent(new CompanyScreen(this.midlet, this.getClass().getName(), result, false));
+				Display.getDisplay(this.midlet).setCurrent(new CompanyScreen(this.midlet, "ServiceListScreen", result, false));
 			} else {
 				// The reply is cached under the page that was current when it arrived.
 				this.pageCache.put(this.currentPage + "", result);
@@ -385,7 +385,7 @@ public final class ServiceListScreen extends MenuScreen2 implements SaveResultLi
 		}
 	}
 	
-	public final void onServerError(String errorMessage) {
+	public final void onStringSelect(String errorMessage) {
 		this.midlet.showSearchError();
 	}
 	

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.TextField;
  * This class shows a form that is used to do a search on the server
  */
 
-public final class ServiceSearchForm extends MenuScreen2 implements SaveResultListener
+public final class ServiceSearchForm extends MenuScreen2 implements Callback
 {
 	
 	// componenents 
@@ -28,11 +28,11 @@ public final class ServiceSearchForm extends MenuScreen2 implements SaveResultLi
 
 	// the latest response received from the server
 	
-	private SerializableMap sessionData = null;
+	private DataMap sessionData = null;
 
 	// the serializeable map where all the categories & related geographical info is stored
 
-	private SerializableMap categories = null;
+	private DataMap categories = null;
 
 	// flag that indicates that the locality choice UI is on
 	
@@ -59,12 +59,12 @@ public final class ServiceSearchForm extends MenuScreen2 implements SaveResultLi
 
 			// read the saved category information from the store
 
-			categories = midlet.readMessage(10);
+			categories = midlet.readRecordMap(10);
 
 		}
 		catch(Exception e)
 		{
-			midlet.showMemoryError(e);
+			midlet.showStorageError(e);
 		}
 
 		// build the menu
@@ -88,10 +88,10 @@ public final class ServiceSearchForm extends MenuScreen2 implements SaveResultLi
 
 		addCategories();
 
-		form = new ImageTextItem(this, 1001, "Hakusana *: ", "Syötä", "Takaisin", keywordBox, midlet.getString("service.cat"), EltavioMidlet.smallFont, 0);
+		form = new ImageTextItem(this, 1001, "Hakusana *: ", "Syötä", "Takaisin", keywordBox, midlet.getSessionString("service.cat"), EltavioMidlet.smallFont, 0);
 		super.addItem(form);
 
-		super.addTextInputItem("Paikannimi: ", 1002, EltavioMidlet.smallFont, 0, localityBox, midlet.getString("service.locality"));
+		super.addTextInputItem("Paikannimi: ", 1002, EltavioMidlet.smallFont, 0, localityBox, midlet.getSessionString("service.locality"));
 		super.addActionItemStyled("Hae", 1003, "Hae", "Takaisin", EltavioMidlet.underlinedFont, 0);
 		super.updateHeader();
 		repaint();
@@ -149,7 +149,7 @@ public final class ServiceSearchForm extends MenuScreen2 implements SaveResultLi
 		String text = null;
 		ImageTextItem newItem = null;
 
-		// Checked in the same order as onServerResult: a locality list wins over a category list.
+		// Checked in the same order as onSelect: a locality list wins over a category list.
 		if (sessionData.get("locality_count") != null)
 		{
 			int count = Integer.parseInt((String) sessionData.get("locality_count"));
@@ -254,8 +254,8 @@ public final class ServiceSearchForm extends MenuScreen2 implements SaveResultLi
 		}
 
 		// Stored before validation, so even an empty keyword is remembered for the next visit.
-		midlet.storeString("service.locality", newLocality);
-		midlet.storeString("service.cat", newKeyword);
+		midlet.putSession("service.locality", newLocality);
+		midlet.putSession("service.cat", newKeyword);
 
 		// check for valid search terms
 		
@@ -269,9 +269,9 @@ public final class ServiceSearchForm extends MenuScreen2 implements SaveResultLi
 
 			// prepare request
 			
-			SerializableMap dataContent = new SerializableMap();
+			DataMap dataContent = new DataMap();
 
-			dataContent.setMethod("service");
+			dataContent.setService("service");
 			dataContent.setAction("search");
 
 		
@@ -314,8 +314,8 @@ public final class ServiceSearchForm extends MenuScreen2 implements SaveResultLi
 
 			if (showAd)
 			{
-				midlet.showAd(this);
-				midlet.postRequest(dataContent);
+				midlet.showAdvert(this);
+				midlet.attachAdvert(dataContent);
 			}
 
 			repaint();
@@ -523,13 +523,13 @@ public final class ServiceSearchForm extends MenuScreen2 implements SaveResultLi
 		}
 	}
 
-	public final void onServerResult(SerializableMap data)
+	public final void onSelect(DataMap data)
 	{
 		// A missing session is handled before sessionData is replaced, so the previous response
 		// stays in place.
 		if (data.get("nosession") != null)
 		{
-			midlet.showScreen(null, this, false, true);
+			midlet.ensureLoggedIn(null, this, false, true);
 		}
 		else
 		{
@@ -545,13 +545,13 @@ public final class ServiceSearchForm extends MenuScreen2 implements SaveResultLi
 				// the categories field itself is not refreshed here.
 				try
 				{
-					SerializableMap map = new SerializableMap();
-					map.fromBytes( (byte[]) data.get("categories"));
-					midlet.saveData(10, map);
+					DataMap map = new DataMap();
+					map.readFrom( (byte[]) data.get("categories"));
+					midlet.saveParams(10, map);
 				}
 				catch(Exception e)
 				{
-					midlet.showMemoryError(e);
+					midlet.showStorageError(e);
 					return;
 				}
 				finally
@@ -566,7 +566,7 @@ public final class ServiceSearchForm extends MenuScreen2 implements SaveResultLi
 			// choice list never show the ad, so there is none to wait for.
 			if (inLocalityChoice == false)
 			{
-				midlet.waitForAd();
+				midlet.waitForAdvert();
 			}
 
 			Alert alert = null;
@@ -602,7 +602,7 @@ public final class ServiceSearchForm extends MenuScreen2 implements SaveResultLi
 					midlet.showAlert(alert, this);
 				}
 
-				Display.getDisplay(midlet).setCurrent(new ServiceListScreen(midlet, this.getClass().getName(), data));
+				Display.getDisplay(midlet).setCurrent(new ServiceListScreen(midlet, "ServiceSearchScreen", data));
 
 			}
 		}
@@ -611,7 +611,7 @@ public final class ServiceSearchForm extends MenuScreen2 implements SaveResultLi
 	/**
 	 * Returns to the form before the error is shown, whichever screen was current.
 	 */
-	public final void onServerError(String message)
+	public final void onStringSelect(String message)
 	{
 		Display.getDisplay(midlet).setCurrent(this);
 		midlet.showSearchError();

@@ -16,7 +16,7 @@ public class SplashCanvas extends Canvas implements Runnable{
 	public Image logo;
 	private boolean blinkOn = true;
 	public final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-	public final Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+	public static final Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
 	
 	public SplashCanvas(EltavioMidlet midlet) {
@@ -93,7 +93,7 @@ public class SplashCanvas extends Canvas implements Runnable{
 	}
 	
 	
-	public void drawSoftKeys(Graphics g, Canvas canvas, String leftKey, String rightKey, boolean line) {
+	public static void drawSoftKeys(Graphics g, Canvas canvas, String leftKey, String rightKey, boolean line) {
 		final Font f = boldFont;
 		
 		if (line) {

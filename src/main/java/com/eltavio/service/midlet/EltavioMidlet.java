@@ -22,10 +22,12 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -43,6 +45,7 @@ import unnamed.RouteScreen;
 import unnamed.TickerItem;
 import unnamed.DataMap;
 import unnamed.MapSearchForm;
+import unnamed.MapView;
 import unnamed.SplashCanvas;
 import unnamed.SmsReceiver;
 import unnamed.RequestQueue;
@@ -149,6 +152,24 @@ public class EltavioMidlet extends MIDlet implements Callback, ResultCallback {
     */
    private SmsReceiver smsSession = null;
    public DataMap cachedData = null;
+   /**
+    * Used by the other version's list screens (MenuScreen2 and its subclasses, HeaderItem): the
+    * text font, the font of links such as "Hae", and the bold font of the soft-key footer, which is
+    * the one SplashCanvas.drawSoftKeys draws with.
+    */
+   public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+   public static final Font underlinedFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, Font.SIZE_SMALL);
+   public static final Font footerFont = SplashCanvas.boldFont;
+   /**
+    * The row cursor of MenuScreen2 and the logo of HeaderItem; loaded on the first startApp.
+    */
+   public static Image selectionImage = null;
+   public static Image logoImage = null;
+   /**
+    * The other version's screens offer their actions as soft-key Commands when this is set and as
+    * an implicit List otherwise. Nothing sets it, so they use the List.
+    */
+   public boolean startingUp = false;
 
    /**
     * Any failure here becomes a RuntimeException, so the MIDlet cannot be constructed without a
@@ -232,6 +253,8 @@ public class EltavioMidlet extends MIDlet implements Callback, ResultCallback {
       UiStyles.display = Display.getDisplay(this);
       if(!this.started) {
          this.started = true;
+         selectionImage = this.loadImage("/n_v.png");
+         logoImage = this.loadImage("/logo.png");
 
          try {
             String jcid = this.readRecordString(7);
@@ -251,8 +274,8 @@ public class EltavioMidlet extends MIDlet implements Callback, ResultCallback {
             alert.addCommand(acceptCommand);
             alert.addCommand(declineCommand);
             alert.setCommandListener(new CommandListener() {
-               // midlet and owner both refer to the same enclosing instance; the listener reads
-               // the private SMS field through the static accessors.
+               // midlet and owner both refer to the same enclosing instance; accepting goes to
+               // startSmsRegistration.
                private final Command decline = declineCommand;
                private final EltavioMidlet owner;
                private final EltavioMidlet midlet;
@@ -266,19 +289,7 @@ public class EltavioMidlet extends MIDlet implements Callback, ResultCallback {
                   if(c == this.decline) {
                      this.midlet.quit();
                   } else {
-                     try {
-                        // The receiver listens on SMS port 7500 and is started before the SMS is
-                        // sent, with this MIDlet as both callbacks, so the reply reaches onResult
-                        // or onError.
-                        EltavioMidlet.setSmsConnection(this.midlet, new SmsReceiver((MessageConnection)Connector.open("sms://:7500"), this.owner, this.owner));
-                        EltavioMidlet.getSmsSession(this.midlet).start();
-                     } catch (Exception e) {
-                        this.midlet.quit();
-                        return;
-                     }
-
-                     Display.getDisplay(this.owner).setCurrent(new SplashCanvas(this.owner));
-                     this.midlet.sendSms("16222", "FINDJAVA", this.owner);
+                     this.owner.startSmsRegistration(0);
                   }
                }
             });
@@ -291,6 +302,26 @@ public class EltavioMidlet extends MIDlet implements Callback, ResultCallback {
          }
       }
 
+   }
+
+   /**
+    * What accepting the consent does (startApp's alert, the other version's ConfirmScreen, whose
+    * prompt id is not needed here): opens the SMS listener, shows the splash and sends the
+    * registration SMS; failing to open the listener quits.
+    */
+   public void startSmsRegistration(int promptId) {
+      try {
+         // The receiver listens on SMS port 7500 and is started before the SMS is sent, with this
+         // MIDlet as both callbacks, so the reply reaches onResult or onError.
+         EltavioMidlet.setSmsConnection(this, new SmsReceiver((MessageConnection)Connector.open("sms://:7500"), this, this));
+         EltavioMidlet.getSmsSession(this).start();
+      } catch (Exception e) {
+         this.quit();
+         return;
+      }
+
+      Display.getDisplay(this).setCurrent(new SplashCanvas(this));
+      this.sendSms("16222", "FINDJAVA", this);
    }
 
    public void pauseApp() {
@@ -1261,8 +1292,36 @@ public class EltavioMidlet extends MIDlet implements Callback, ResultCallback {
    }
 
    /**
-    * Static accessors let the anonymous listener in startApp set and read the private session
-    * field; the assigned value is returned.
+    * Drops a request held for login, so that the login reply does not send it for a screen the
+    * user has left; used with setCallback, which cancels the queued ones.
+    */
+   public static void clearPending(EltavioMidlet midlet) {
+      midlet.pendingRequest = null;
+      midlet.callbackTarget = null;
+   }
+
+   /**
+    * The other version's soft-key footer and "Haetaan..." indicator are drawn by the main
+    * version's SplashCanvas.drawSoftKeys and MapView.drawLoading.
+    */
+   public static void drawFooter(Graphics g, Canvas canvas, String leftKey, String rightKey, boolean line) {
+      SplashCanvas.drawSoftKeys(g, canvas, leftKey, rightKey, line);
+   }
+
+   /**
+    * The height drawFooter covers with line set: the font plus the 1-pixel line and 2 pixels.
+    */
+   public static int footerHeight() {
+      return footerFont.getHeight() + 3;
+   }
+
+   public static void drawLoadingIndicator(Graphics g, Canvas canvas) {
+      MapView.drawLoading(g, canvas);
+   }
+
+   /**
+    * Static accessors that startSmsRegistration uses to set and read the private session field;
+    * the assigned value is returned.
     */
    public static SmsReceiver setSmsConnection(EltavioMidlet midlet, SmsReceiver session) {
       return midlet.smsSession = session;

@@ -9,14 +9,14 @@ import javax.microedition.lcdui.TextField;
  * The form for "get route" search.
  * Accepts the search phrase and executes the search.
  */
-public final class c extends MenuScreen2 implements SaveResultListener {
+public final class RouteSearchForm extends MenuScreen2 implements Callback {
 
     private TextBox startPlaceBox = null;
     private TextBox startStreetBox = null;
     private TextBox endPlaceBox = null;
     private TextBox endStreetBox = null;
 
-    private SerializableMap results = null;
+    private DataMap results = null;
 
     public boolean fromSaved = false;
 
@@ -33,7 +33,7 @@ public final class c extends MenuScreen2 implements SaveResultListener {
      * @param midlet
      *            the midlet this screen was created in
      */
-    public c(com.eltavio.service.midlet.EltavioMidlet midlet) {
+    public RouteSearchForm(com.eltavio.service.midlet.EltavioMidlet midlet) {
         super(midlet, true);
 
         startPlaceBox = new TextBox("Paikannimi", "", 40, TextField.ANY);
@@ -48,11 +48,11 @@ public final class c extends MenuScreen2 implements SaveResultListener {
      * @param midlet
      *            the midlet this screen was created in
      */
-    public c(com.eltavio.service.midlet.EltavioMidlet midlet, SerializableMap sel) {
+    public RouteSearchForm(com.eltavio.service.midlet.EltavioMidlet midlet, DataMap sel) {
         super(midlet, true);
 
         // The saved-search path never calls buildForm, so the text boxes stay null. fromSaved
-        // keeps onServerResult from reading them.
+        // keeps onSelect from reading them.
         fromSaved = true;
 
         // sel is not null here, so submitSearch takes the branch that does not touch the text
@@ -114,21 +114,22 @@ public final class c extends MenuScreen2 implements SaveResultListener {
     }
 
     public final void onSelect(ImageTextItem item) {
-        // Class lookups are cached in static fields after the first use.
+        // A candidate row (100 and up) goes back to the route search, the form itself to the map
+        // search; the main version has both on its MapSearchScreen.
         if (item.index >= 100) {
-            Display.getDisplay(midlet).setCurrent(com.eltavio.service.midlet.EltavioMidlet.createScreen((searchFormClass == null ? (searchFormClass = classForName("c")) : searchFormClass).getName(), midlet));
+            com.eltavio.service.midlet.EltavioMidlet.showScreen("MapSearchScreen", midlet);
         } else {
-            Display.getDisplay(midlet).setCurrent(com.eltavio.service.midlet.EltavioMidlet.createScreen((secondaryClass == null ? (secondaryClass = classForName("t")) : secondaryClass).getName(), midlet));
+            com.eltavio.service.midlet.EltavioMidlet.showScreen("MapSearchScreen", midlet);
         }
     }
 
     /**
      * Initiates the search. If the required place names are missing, an alert is shown.
      */
-    public final void submitSearch(boolean extraItem, SerializableMap sel, String sx, String sy, String scity, String ex, String ey, String ecity) {
-        SerializableMap params = new SerializableMap();
+    public final void submitSearch(boolean extraItem, DataMap sel, String sx, String sy, String scity, String ex, String ey, String ecity) {
+        DataMap params = new DataMap();
 
-        params.setMethod("map");
+        params.setService("map");
         params.setAction("searchroute");
 
         // Saved searches join street and number with a space, for example "1.ss"="Main" and
@@ -182,24 +183,24 @@ public final class c extends MenuScreen2 implements SaveResultListener {
             }
         }
 
-        // The overlay stays until onServerResult or onServerError clears it.
+        // The overlay stays until onSelect or onStringSelect clears it.
         hasOverlay = true;
         // Only the "Hae" action passes true, so picking candidates neither shows the ad again nor
         // stores the search again.
         if (extraItem) {
-            midlet.showAd(this);
-            midlet.storeSearch(params);
+            midlet.showAdvert(this);
+            midlet.attachAdvert(params);
         }
         repaint();
         midlet.sendRequest(params, this);
     }
 
-    public final void onServerResult(SerializableMap result) {
+    public final void onSelect(DataMap result) {
         // On an expired session, results and the overlay are left unchanged.
         if (result.get("nosession") != null) {
-            midlet.handleExpiredSession(null, this, false, true);
+            midlet.ensureLoggedIn(null, this, false, true);
         } else {
-            midlet.waitForAd();
+            midlet.waitForAdvert();
             results = result;
 
             hasOverlay = false;
@@ -256,14 +257,14 @@ public final class c extends MenuScreen2 implements SaveResultListener {
 
                     // save this search
                     if (!fromSaved) {
-                        midlet.storeString("route.sp", startPlaceBox.getString());
-                        midlet.storeString("route.ss", startStreetBox.getString());
-                        midlet.storeString("route.ep", endPlaceBox.getString());
-                        midlet.storeString("route.es", endStreetBox.getString());
+                        midlet.putSession("route.sp", startPlaceBox.getString());
+                        midlet.putSession("route.ss", startStreetBox.getString());
+                        midlet.putSession("route.ep", endPlaceBox.getString());
+                        midlet.putSession("route.es", endStreetBox.getString());
                     }
 
                     // The second argument tells the route page where to go back to.
-                    Display.getDisplay(midlet).setCurrent(new RoutePageCanvas(midlet, fromSaved ? "ownInfo" : getClass().getName(), result));
+                    Display.getDisplay(midlet).setCurrent(new RoutePageCanvas(midlet, fromSaved ? "ownInfo" : "MapSearchScreen", result));
                     break;
                 default:
                     // The candidate list is built before the screen is made current so it shows at
@@ -294,7 +295,7 @@ public final class c extends MenuScreen2 implements SaveResultListener {
         }
     }
 
-    public final void onServerError(String text) {
+    public final void onStringSelect(String text) {
         Display.getDisplay(midlet).setCurrent(this);
         hasOverlay = false;
         midlet.showSearchError();
@@ -350,13 +351,13 @@ public final class c extends MenuScreen2 implements SaveResultListener {
         addTextItem("Alkupiste:");
 
         // The fields start with the last stored route search.
-        addTextInputItem(" Paikannimi *: ", 1, com.eltavio.service.midlet.EltavioMidlet.smallFont, 0, startPlaceBox, midlet.getString("route.sp"));
-        addTextInputItem(" Katuosoite: ", 2, com.eltavio.service.midlet.EltavioMidlet.smallFont, 0, startStreetBox, midlet.getString("route.ss"));
+        addTextInputItem(" Paikannimi *: ", 1, com.eltavio.service.midlet.EltavioMidlet.smallFont, 0, startPlaceBox, midlet.getSessionString("route.sp"));
+        addTextInputItem(" Katuosoite: ", 2, com.eltavio.service.midlet.EltavioMidlet.smallFont, 0, startStreetBox, midlet.getSessionString("route.ss"));
 
         addTextItem("Loppupiste:");
 
-        addTextInputItem(" Paikannimi *: ", 3, com.eltavio.service.midlet.EltavioMidlet.smallFont, 0, endPlaceBox, midlet.getString("route.ep"));
-        addTextInputItem(" Katuosoite: ", 4, com.eltavio.service.midlet.EltavioMidlet.smallFont, 0, endStreetBox, midlet.getString("route.es"));
+        addTextInputItem(" Paikannimi *: ", 3, com.eltavio.service.midlet.EltavioMidlet.smallFont, 0, endPlaceBox, midlet.getSessionString("route.ep"));
+        addTextInputItem(" Katuosoite: ", 4, com.eltavio.service.midlet.EltavioMidlet.smallFont, 0, endStreetBox, midlet.getSessionString("route.es"));
 
         addActionItemStyled("Hae", 5, "Hae", "Takaisin", com.eltavio.service.midlet.EltavioMidlet.underlinedFont, 0);
 
