@@ -1,0 +1,222 @@
+package unnamed;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+import com.eltavio.service.midlet.EltavioMidlet;
+
+import stubs.Launch;
+import stubs.server.StandInServer;
+
+/**
+ * Test helper: the stand-in server on a free loopback port and the MIDlet in MicroEmulator Headless,
+ * driven with keys and commands as a user would.
+ */
+public class Phone {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    public static final String NUMBER = "0401234567";
+
+    public final StandInServer server;
+    private EltavioMidlet midlet;
+
+    private Phone() throws java.io.IOException {
+        server = new StandInServer();
+    }
+
+    /** Starts the server and the MIDlet on a fresh record store. */
+    public static Phone start() throws Exception {
+        Phone phone = new Phone();
+        phone.server.start(0);
+        System.setProperty("stubs.msisdn", NUMBER);
+        File jad = Launch.jadFor(new File(Launch.JAD), phone.server.getPort());
+        Launch.runEmulator(true, jad, "memory", new ArrayList<String>());
+        return phone;
+    }
+
+    public EltavioMidlet midlet() {
+        if (midlet == null) {
+            MIDlet m = MIDletBridge.getMIDletAccess().midlet;
+            midlet = (EltavioMidlet) m;
+        }
+        return midlet;
+    }
+
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    public Displayable current() {
+        return display().getCurrent();
+    }
+
+    /** The current screen's title (a toolkit screen's title bar or an lcdui title). */
+    public String title() {
+        Displayable d = current();
+        return d == null ? null : d.getTitle();
+    }
+
+    /** Waits until the current screen's title is the given one; returns that screen. */
+    public Displayable waitForTitle(String title) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            Displayable d = current();
+            if (d != null && title.equals(d.getTitle())) {
+                return d;
+            }
+            Thread.sleep(50);
+        }
+        fail("no screen titled \"" + title + "\"; current: " + current() + " \"" + title() + "\"");
+        return null;
+    }
+
+    /** Presses and releases a key on the current screen. */
+    public void key(int keyCode) throws InterruptedException {
+        display().keyPressed(keyCode);
+        display().keyReleased(keyCode);
+        Thread.sleep(30);
+    }
+
+    /** Chooses a command of the current screen as a user would: its soft key, or through the menu. */
+    public void command(String label) throws Exception {
+        Displayable d = current();
+        if (d instanceof BaseScreen) {
+            Command primary = (Command) field(BaseScreen.class, "primaryCommand").get(d);
+            Command secondary = (Command) field(BaseScreen.class, "secondaryCommand").get(d);
+            if (primary != null && label.equals(primary.getLabel())) {
+                key(LEFT_SOFT);
+            } else if (secondary != null && label.equals(secondary.getLabel())) {
+                key(RIGHT_SOFT);
+            } else {
+                ObjectList list = (ObjectList) field(BaseScreen.class, "commandList").get(d);
+                for (int i = 0; list != null && i < list.size(); i++) {
+                    if (label.equals(((Command) list.get(i)).getLabel())) {
+                        key(LEFT_SOFT);
+                        BaseItem menu = (BaseItem) field(BaseScreen.class, "menuView").get(d);
+                        while (menu.getSelectedIndex() < i) {
+                            key(DOWN);
+                        }
+                        key(FIRE);
+                        return;
+                    }
+                }
+                fail("no command \"" + label + "\" on " + d.getTitle());
+            }
+            return;
+        }
+        Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
+        getCommands.setAccessible(true);
+        Vector commands = (Vector) getCommands.invoke(d);
+        for (int i = 0; i < commands.size(); i++) {
+            Command c = (Command) commands.elementAt(i);
+            if (label.equals(c.getLabel())) {
+                display().commandAction(c, d);
+                return;
+            }
+        }
+        fail("no command \"" + label + "\" on " + d);
+    }
+
+    /**
+     * Types text into the focused field with the keypad's multi-tap keys (lower case; a letter on
+     * the same key as the one before is committed first with RIGHT, as a user does).
+     */
+    public void type(String text) throws InterruptedException {
+        String[] keys = {" 0", ".,?!1@:/_-+", "abc2\u00e4\u00e5", "def3", "ghi4", "jkl5", "mno6\u00f6", "pqrs7", "tuv8", "wxyz9"};
+        int last = -1;
+        for (char ch : text.toLowerCase().toCharArray()) {
+            for (int k = 0; k < keys.length; k++) {
+                int presses = keys[k].indexOf(ch);
+                if (presses >= 0) {
+                    if (k == last) {
+                        key(RIGHT);
+                    }
+                    for (int i = 0; i <= presses; i++) {
+                        key('0' + k);
+                    }
+                    last = k;
+                    break;
+                }
+            }
+        }
+        if (last >= 0) {
+            key(RIGHT);
+        }
+    }
+
+    /** Every text shown in the current toolkit screen's items, one a line. */
+    public String screenText() {
+        StringBuffer out = new StringBuffer();
+        Displayable d = current();
+        if (d instanceof BaseScreen && ((BaseScreen) d).mainView != null) {
+            collect(((BaseScreen) d).mainView, out);
+        }
+        return out.toString();
+    }
+
+    private static void collect(Widget w, StringBuffer out) {
+        if (w instanceof BaseItem) {
+            ObjectList children = ((BaseItem) w).elements;
+            for (int i = 0; i < children.size(); i++) {
+                collect((Widget) children.get(i), out);
+            }
+            return;
+        }
+        String text = w instanceof TextItem ? ((TextItem) w).getText2() : null;
+        if (w instanceof InputField) {
+            text = w.getText();
+        }
+        if (text != null) {
+            out.append(text).append('\n');
+        }
+    }
+
+    /** Waits until the current toolkit screen shows the given text; returns all it shows. */
+    public String waitForText(String text) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            String shown = screenText();
+            if (shown.indexOf(text) >= 0) {
+                return shown;
+            }
+            Thread.sleep(50);
+        }
+        fail("\"" + text + "\" is not shown; \"" + title() + "\" shows:\n" + screenText());
+        return null;
+    }
+
+    /** Waits until the MIDlet has been destroyed and MicroEmulator's launcher has taken its place. */
+    public boolean waitForDestroyed() throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            if (MIDletBridge.getMIDletAccess().midlet != midlet()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    private static Field field(Class c, String name) throws NoSuchFieldException {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        assertNotNull(f);
+        return f;
+    }
+
+    public void stop() {
+        server.stop();
+    }
+}
