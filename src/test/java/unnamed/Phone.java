@@ -46,6 +46,52 @@ public class Phone {
         return phone;
     }
 
+    /** Starts on a fresh record store, accepts the consent, registers and logs in: the home menu. */
+    public static Phone atHome() throws Exception {
+        Phone phone = start();
+        phone.waitForTitle("Info");
+        phone.command("Hyv\u00e4ksy");
+        phone.waitForScreen("Info");
+        phone.command("Jatka");
+        phone.waitForScreen("ACME - palvelu");
+        return phone;
+    }
+
+    /** Moves the focus of the current toolkit screen down or up to the item showing that text. */
+    public void focus(String text) throws InterruptedException {
+        BaseItem view = ((BaseScreen) current()).mainView;
+        for (int tries = 0; tries < 60; tries++) {
+            Widget item = view.getCurrentItem();
+            StringBuffer shown = new StringBuffer();
+            if (item != null) {
+                collect(item, shown);
+            }
+            if (shown.toString().indexOf(text) >= 0) {
+                return;
+            }
+            int target = -1;
+            for (int i = 0; i < view.elements.size(); i++) {
+                StringBuffer t = new StringBuffer();
+                collect((Widget) view.elements.get(i), t);
+                if (t.toString().indexOf(text) >= 0) {
+                    target = i;
+                    break;
+                }
+            }
+            if (target < 0) {
+                fail("no item \"" + text + "\" on " + title() + ":\n" + screenText());
+            }
+            key(target > view.getSelectedIndex() ? DOWN : UP);
+        }
+        fail("cannot focus \"" + text + "\"");
+    }
+
+    /** Focuses the item showing that text and presses FIRE on it. */
+    public void choose(String text) throws InterruptedException {
+        focus(text);
+        key(FIRE);
+    }
+
     public EltavioMidlet midlet() {
         if (midlet == null) {
             MIDlet m = MIDletBridge.getMIDletAccess().midlet;
@@ -70,10 +116,19 @@ public class Phone {
 
     /** Waits until the current screen's title is the given one; returns that screen. */
     public Displayable waitForTitle(String title) throws InterruptedException {
+        return waitFor(title, false);
+    }
+
+    /** Waits until a toolkit screen (not an lcdui Alert, List or Form) with that title is current. */
+    public BaseScreen waitForScreen(String title) throws InterruptedException {
+        return (BaseScreen) waitFor(title, true);
+    }
+
+    private Displayable waitFor(String title, boolean toolkit) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             Displayable d = current();
-            if (d != null && title.equals(d.getTitle())) {
+            if (d != null && title.equals(d.getTitle()) && (!toolkit || d instanceof BaseScreen)) {
                 return d;
             }
             Thread.sleep(50);

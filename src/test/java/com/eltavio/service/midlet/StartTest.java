@@ -27,4 +27,12 @@ public class StartTest {
         phone.command("Peruuta");
         assertTrue("the MIDlet is destroyed", phone.waitForDestroyed());
     }
+
+    @Test
+    public void firstRunRegistersByTextLogsInAndShowsTheHomeMenu() throws Exception {
+        phone = Phone.atHome();
+        String menu = phone.waitForText("L\u00e4het\u00e4 kaverille");
+        assertEquals(7, menu.split("\n").length);
+        assertTrue(phone.server.sms().log().toString(), phone.server.sms().log().toString().indexOf("FINDJAVA") >= 0);
+    }
 }
