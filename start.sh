@@ -3,9 +3,11 @@
 #   ./start.sh [--no-build] [--xvfb] [--headless] [stubs.Launch options: --port N --rms memory|file
 #              --msisdn NUMBER --jad FILE]
 # --xvfb runs the emulator window under xvfb-run (no display needed); --headless runs without a window.
+# BUILD_DIR=DIR builds into DIR instead of target/ (Maven's -Dbuild.dir).
 set -e
 cd "$(dirname "$0")"
 BUILD=1
+B=${BUILD_DIR:-target}
 XVFB=
 JAVA_OPTS=${JAVA_OPTS:-}
 ARGS=
@@ -17,9 +19,9 @@ for a in "$@"; do
         *) ARGS="$ARGS $a" ;;
     esac
 done
-if [ -n "$BUILD" ] || [ ! -f target/classpath.txt ]; then
-    mvn -q -B -DskipTests package
-    mvn -q -B dependency:build-classpath -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=runtime
+if [ -n "$BUILD" ] || [ ! -f "$B/classpath.txt" ]; then
+    mvn -q -B -DskipTests -Dbuild.dir="$B" package
+    mvn -q -B -Dbuild.dir="$B" dependency:build-classpath -Dmdep.outputFile="$B/classpath.txt" -Dmdep.includeScope=runtime
 fi
 # shellcheck disable=SC2086
-exec $XVFB java $JAVA_OPTS -cp "target/classes:$(cat target/classpath.txt)" stubs.Launch $ARGS
+exec $XVFB java $JAVA_OPTS -cp "$B/classes:$(cat "$B/classpath.txt")" stubs.Launch $ARGS

@@ -8,8 +8,10 @@
  *
  * --port: the server's port (0 = a free one; default: the port of the JAD's Server-URL); when it
  * differs from the JAD's, a copy of the JAD with that Server-URL is used. --msisdn: the phone's own
- * number (system property stubs.msisdn). --rms: MicroEmulator's record store (default memory; the
- * server keeps its registrations in memory only, so a stored registration is unknown to a new server).
+ * number (system property stubs.msisdn). --rms: MicroEmulator's record store (default memory). With
+ * "file" the phone's records are kept under MicroEmulator's folder (~/.microemulator), and the server
+ * keeps its registered phones beside them (stand-in-server-phones.txt there, unless the system
+ * property stubs.server.store names another file), so a second start logs in with the stored jcid.
  * The process ends when the MIDlet quits.
  */
 package stubs;
@@ -52,11 +54,15 @@ public final class Launch {
         if (headless) {
             System.setProperty("java.awt.headless", "true");
         }
+        if ("file".equals(rms) && System.getProperty("stubs.server.store") == null) {
+            System.setProperty("stubs.server.store", new File(org.microemu.app.Config.getConfigPath(), "stand-in-server-phones.txt").getPath());
+        }
         StandInServer server = new StandInServer();
         server.verbose = true;
         server.start(port != null ? port : new URL(jadProperty(jad, "Server-URL")).getPort());
         System.setProperty("stubs.server", server.getUrl());
-        System.out.println("[launch] server " + server.getUrl() + ", phone number " + System.getProperty("stubs.msisdn", "0401234567"));
+        System.out.println("[launch] server " + server.getUrl() + ", phone number " + System.getProperty("stubs.msisdn", "0401234567")
+            + (System.getProperty("stubs.server.store") != null ? ", registered phones in " + System.getProperty("stubs.server.store") : ""));
         List<String> more = new ArrayList<>();
         more.add("--quit");
         runEmulator(headless, jadFor(jad, server.getPort()), rms, more);

@@ -291,7 +291,7 @@ public class LocalityForm extends ScreenNavigator implements Callback, CommandLi
     private void openDetails(String resultId) {
     	((DataMap) pageCache.get(currentPage + "")).put("page", currentPage + "");
         midlet.putSessionObject("serviceList", (DataMap) pageCache.get(currentPage + ""));
-        Display.getDisplay(midlet).setCurrent(getScreen());
+        // the list is on screen already; a setCurrent here could cover a quick error alert (MicroEmulator)
         requestPage(0, resultId);
     }
 
@@ -414,9 +414,13 @@ public class LocalityForm extends ScreenNavigator implements Callback, CommandLi
     }
 
     /**
-     * A plain string reply is handled as a failed search.
+     * A plain string reply is handled as a failed search: the loading state ends and the page on
+     * screen is the current one again, so the keys and commands work for another try.
      */
     public void onStringSelect(String value) {
+        setLoading(false);
+        awaitingResult = false;
+        currentPage = Integer.parseInt((String) currentResult.get("page"));
         midlet.showSearchError();
     }
 

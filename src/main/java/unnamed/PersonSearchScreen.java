@@ -93,6 +93,8 @@ public class PersonSearchScreen extends ScreenNavigator implements CommandListen
 	
 	
 	public void showResultScreen(DataMap dm) {
+		// the page shown, also from the cache, is the one "Katso tiedot" reads
+		currentResult = dm;
 		Display.getDisplay(midlet).setCurrent(new SearchResultScreen(midlet, dm).getScreen());
 	}
 	
@@ -167,7 +169,8 @@ public class PersonSearchScreen extends ScreenNavigator implements CommandListen
 				switch (Integer.parseInt((String)dm.get("count"))) {
 					case 0:
 						midlet.waitForAdvert();
-						Display.getDisplay(midlet).setCurrent(getScreen());
+						// showAlert's next screen is the search form: a setCurrent(getScreen()) here could
+						// take effect after the alert on a host that defers it (MicroEmulator) and hide it
 	
 						Alert alert = midlet.createInfoAlert("Ei osumia",
 								"Annetuilla hakutekijöillä ei löytynyt vastauksia. Tarkista haku. " +
@@ -394,8 +397,11 @@ public class PersonSearchScreen extends ScreenNavigator implements CommandListen
 			DataMap dm = findCachedPage(currentPage + 1);
 			if (dm == null)
 				fetchPage(currentPage + 1, currentResult);
-			else
+			else {
+				// a cached page, like a fetched one (onSelect), opens at its first entry
+				currentItem = 1;
 				showResultScreen(dm);
+			}
 		}
 		
 		public void showPreviousPage() {

@@ -206,7 +206,10 @@ public class SaveSearchForm extends ScreenNavigator implements Callback, Command
     }
 
     private void onReplaced(DataMap response, boolean showConfirmation) {
-        Display.getDisplay(this.midlet).setCurrent(this.returnScreen);
+        // with the confirmation its alert leads to returnScreen (as in onSaved)
+        if (!showConfirmation) {
+            Display.getDisplay(this.midlet).setCurrent(this.returnScreen);
+        }
         try {
             if (response != null) {
                 this.resultData.put("identifier", response.get("identifier"));
@@ -238,14 +241,17 @@ public class SaveSearchForm extends ScreenNavigator implements Callback, Command
             } else {
                 this.midlet.cachedData = null;
             }
-            Display.getDisplay(this.midlet).setCurrent(this.returnScreen);
             if (showConfirmation) {
                 // The confirmation alert is skipped on these platforms
                 String property = System.getProperty("microedition.platform");
                 if (property != null && property.indexOf("3650") == -1 && property.indexOf("3660") == -1 && property.indexOf("7650") == -1) {
                     this.midlet.showAlert(this.midlet.createInfoAlert("Tallennetut tiedot", "Hakutulos tallennettu"), this.returnScreen);
+                    return;
                 }
             }
+            // only without the alert, which leads to returnScreen: MicroEmulator queues setCurrent(screen)
+            // and would show it over an alert shown after it
+            Display.getDisplay(this.midlet).setCurrent(this.returnScreen);
         } catch (RecordStoreFullException e) {
             this.midlet.showAlert(this.midlet.createErrorAlert("Virhe", "Hakutuloksen tallentaminen ei onnistunut. Puhelimen käytettävissä oleva tallennustila on lopussa"), this.returnScreen);
             Display.getDisplay(this.midlet).setCurrent(new SaveSearchForm(this.midlet, this.returnScreen, this.resultData, this.searchType, this.searchName, 0, true, this.savedResults).getScreen());

@@ -188,8 +188,8 @@ public class SearchScreen extends ScreenNavigator
 
 		resultList.addCommand(EltavioMidlet.backCommand);
 		resultList.setCommandListener(this);
-
-		Display.getDisplay(midlet).setCurrent(getScreen());
+		// not made current here: the alert that follows leads to it (MicroEmulator would show a
+		// queued setCurrent over that alert)
 	}
 
 	public void runSearch(String locality, String localityCode,
@@ -309,8 +309,7 @@ public class SearchScreen extends ScreenNavigator
 				"voit lyhentää hakusanaa *-merkkiä käyttäen " +
 				"(esim. consult*).");
 
-			Display.getDisplay(midlet).setCurrent(getScreen());
-
+			// the alert leads to this screen; no setCurrent first (MicroEmulator would show it over the alert)
 			midlet.showAlert(alert, getScreen());
 			return;
 		}

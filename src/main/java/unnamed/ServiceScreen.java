@@ -392,6 +392,8 @@ public class ServiceScreen extends ScreenNavigator implements CommandListener, C
 			return;
 		}
 		
+		// the help texts came after the user cancelled their loading: stay where the user went
+		if( screenType == MODE_HELP && !isLoading() ) return;
 		setLoading(false);
 		switch( screenType )
 		{
@@ -586,6 +588,7 @@ public class ServiceScreen extends ScreenNavigator implements CommandListener, C
 		case MODE_HELP:
 			if( cmd == EltavioMidlet.cancelCommand )
 			{
+				setLoading(false);
 				midlet.setCallback(this);
 				midlet.showHome();
 			}

@@ -36,7 +36,8 @@ public class SplashCanvas extends Canvas implements Runnable{
 			try {
 				Thread.sleep(Integer.parseInt(midlet.getAppProperty("LoginScreenDisplayTime")));
 			} catch (InterruptedException ex) {}
-			finishSplash();
+			// Only while the splash is on screen: an alert of the login reply or of an error is left to that path
+			if (isShown()) finishSplash();
 		} else {
 			long until = System.currentTimeMillis() + Long.parseLong(midlet.getAppProperty("LoginScreenTimeout"));
 			while (!midlet.loggedIn) {

@@ -139,8 +139,9 @@ public class Phone {
 
     /** Presses and releases a key on the current screen. */
     public void key(int keyCode) throws InterruptedException {
-        display().keyPressed(keyCode);
-        display().keyReleased(keyCode);
+        DisplayAccess display = display(); // the release goes there too, even if the press ended the MIDlet
+        display.keyPressed(keyCode);
+        display.keyReleased(keyCode);
         Thread.sleep(30);
     }
 
@@ -160,8 +161,9 @@ public class Phone {
                     if (label.equals(((Command) list.get(i)).getLabel())) {
                         key(LEFT_SOFT);
                         BaseItem menu = (BaseItem) field(BaseScreen.class, "menuView").get(d);
-                        while (menu.getSelectedIndex() < i) {
-                            key(DOWN);
+                        // the menu keeps its focus from the last time it was open
+                        while (menu.getSelectedIndex() != i) {
+                            key(menu.getSelectedIndex() < i ? DOWN : UP);
                         }
                         key(FIRE);
                         return;
@@ -271,7 +273,77 @@ public class Phone {
         return f;
     }
 
+    /** Holds a key down for the given time (the screen gets keyPressed, then keyReleased). */
+    public void hold(int keyCode, long millis) throws InterruptedException {
+        display().keyPressed(keyCode);
+        Thread.sleep(millis);
+        display().keyReleased(keyCode);
+        Thread.sleep(30);
+    }
+
+    /**
+     * Starts the server, its settings changed by the key, value pairs given, and the MIDlet on
+     * MicroEmulator's record store "memory" (fresh) or "file" (kept under user.home/.microemulator).
+     */
+    public static Phone start(String rms, String... settings) throws Exception {
+        return start(rms, 0, settings);
+    }
+
+    /** Starts the MIDlet with nothing behind its Server-URL; the server stands in for the SMS network only. */
+    public static Phone startServerDown(String rms) throws Exception {
+        java.net.ServerSocket closed = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+        closed.close();
+        return start(rms, closed.getLocalPort());
+    }
+
+    /**
+     * As start(rms, settings), but with the MIDlet's Server-URL on the given loopback port (0: the
+     * server's); on another port the server stands in for the SMS network only.
+     */
+    public static Phone start(String rms, int serverUrlPort, String... settings) throws Exception {
+        Phone phone = new Phone();
+        for (int i = 0; i < settings.length; i += 2) {
+            phone.server.settings().setProperty(settings[i], settings[i + 1]);
+        }
+        phone.server.start(0);
+        System.clearProperty("stubs.server");
+        if (serverUrlPort != 0) {
+            System.setProperty("stubs.server", phone.server.getUrl());
+        }
+        System.setProperty("stubs.msisdn", NUMBER);
+        File jad = Launch.jadFor(new File(Launch.JAD), serverUrlPort != 0 ? serverUrlPort : phone.server.getPort());
+        Launch.runEmulator(true, jad, rms, new ArrayList<String>());
+        return phone;
+    }
+
+    /** The URLs the MIDlet asked the phone to handle: MicroEmulator Headless reports each as a message. */
+    private static final java.util.List<String> platformRequests = new java.util.Vector<String>();
+    static {
+        org.microemu.app.ui.Message.addListener(new org.microemu.app.ui.MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable t) {
+                String prefix = "MIDlet requests that the device handle the following URL: ";
+                if (text != null && text.startsWith(prefix)) {
+                    platformRequests.add(text.substring(prefix.length()));
+                }
+            }
+        });
+    }
+    private int platformRequestsSeen = platformRequests.size();
+
+    /** Waits for the next URL the MIDlet hands to MIDlet.platformRequest (e.g. "tel:0401234567"). */
+    public String waitForPlatformRequest() throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (platformRequests.size() <= platformRequestsSeen) {
+            if (System.currentTimeMillis() > end) {
+                fail("no platformRequest; \"" + title() + "\" is shown");
+            }
+            Thread.sleep(50);
+        }
+        return platformRequests.get(platformRequestsSeen++);
+    }
+
     public void stop() {
         server.stop();
+        System.clearProperty("stubs.server");
     }
 }

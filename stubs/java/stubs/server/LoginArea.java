@@ -45,7 +45,7 @@ public class LoginArea implements Area {
                 refuse(reply, server.setting("notinuse.msg"));
                 return;
             }
-            phone = server.newPhone(msisdn);
+            phone = server.newPhone(msisdn, ((String) request.get("signature")).trim());
             for (String key : new String[] {"m.co", "m.en", "m.lo", "m.pl", "m.pr", "devicepath", "appid"}) {
                 if (request.get(key) != null) {
                     phone.device.put(key, request.get(key));
@@ -57,7 +57,7 @@ public class LoginArea implements Area {
             return;
         }
         session.jcid = phone.jcid;
-        putAdverts(request, reply);
+        putAdverts(request, reply, server.setting("adverts.monday"));
         reply.put("pwd", phone.pwd);
         reply.put("msisdn", phone.msisdn);
         if (jcid == null) {
@@ -94,13 +94,15 @@ public class LoginArea implements Area {
     }
 
     /**
-     * The adverts of stubs/data/adverts.txt (id, heading, text) are this week's set: their time
-     * "adt" is this week's Monday 00:00 (the MIDlet stops showing adverts older than that). A client
+     * The adverts of stubs/data/adverts.txt (id, heading, text) are the set of the week that starts
+     * on the Monday of the setting adverts.monday (yyyy-MM-dd; empty: this week): their time "adt" is
+     * that Monday 00:00 (the MIDlet stops showing adverts older than this week's Monday). A client
      * that already has this set gets none; a client with adverts gets "adclean" when there are none.
      */
-    private static void putAdverts(DataMap request, DataMap reply) throws Exception {
+    private static void putAdverts(DataMap request, DataMap reply, String monday) throws Exception {
         List<String[]> adverts = DataFiles.rows("adverts.txt");
-        String adt = String.valueOf(LocalDate.now().with(DayOfWeek.MONDAY).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli());
+        LocalDate week = monday.isEmpty() ? LocalDate.now() : LocalDate.parse(monday);
+        String adt = String.valueOf(week.with(DayOfWeek.MONDAY).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli());
         if (adverts.isEmpty()) {
             if (request.get("adt") != null) {
                 reply.put("adclean", "true");

@@ -300,6 +300,10 @@ public class MapArea implements Area {
         if (session != null) {
             views.put(key, view);
         }
+        // cx, cy answer the point at the client's scroll total, also for a neighbour tile: the client
+        // adds its offset from the image it shows to them (getclosest)
+        reply.put("cx", round(cx));
+        reply.put("cy", round(cy));
         int id = intOf(request, "imageid", 0);
         if (id == 1 || id == 6) {
             cy += (id == 1 ? h : -h) * mpp;
@@ -312,8 +316,6 @@ public class MapArea implements Area {
         }
         reply.put("image", render(places, cx, cy, mpp, w, h, num(str(request, "x")), num(str(request, "y")), route,
                 SCALES[scale]));
-        reply.put("cx", round(cx));
-        reply.put("cy", round(cy));
         reply.put("scale", String.valueOf(SCALES[scale]));
         reply.put("imageid", String.valueOf(id));
         if (scale == 0) {

@@ -1,5 +1,7 @@
 /*
  * Part of the stand-in for the MIDlet's server: one registered phone and what the server keeps for it.
+ * jcid, pwd, msisdn and signature are kept in the server's phone store (StandInServer), the rest only
+ * while the server runs.
  */
 package stubs.server;
 
@@ -12,6 +14,8 @@ public class Phone {
     public final String jcid;
     public final String pwd;
     public final String msisdn;
+    /** The registration signature that the phone's first login brought (used up then). */
+    public final String signature;
     /** The device properties (m.co, m.pl, ...) sent at the first login. */
     public final DataMap device = new DataMap();
     /** Saved results: identifier -> every key of the createresult request (with name and type). */
@@ -19,9 +23,10 @@ public class Phone {
     /** How many business cards (vCards) the phone reported sending. */
     public int vcardReports;
 
-    public Phone(String jcid, String pwd, String msisdn) {
+    public Phone(String jcid, String pwd, String msisdn, String signature) {
         this.jcid = jcid;
         this.pwd = pwd;
         this.msisdn = msisdn;
+        this.signature = signature;
     }
 }

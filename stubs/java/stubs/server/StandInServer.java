@@ -3,6 +3,8 @@
  * network behind it. An HTTP server on a loopback port: POST bodies and replies are DataMap.toBytes().
  * "/" and "/s/SESSION" take the MIDlet's requests; "/sms/send" and "/sms/receive" are used by the
  * sms:// stand-in (stubs.sms) to send texts and to fetch the texts for a phone's port.
+ * Registered phones (jcid, pwd, msisdn, signature) are kept in the file named by the system property
+ * stubs.server.store, when it is set, so a restarted server knows them; else in memory only.
  */
 package stubs.server;
 
@@ -10,12 +12,16 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -45,12 +51,16 @@ public class StandInServer {
     private final Map<String, Integer> reportedAds = new LinkedHashMap<>();
     /** sendmidlet/send: the texts sent to the given numbers. */
     private final List<Sms> sentTexts = new ArrayList<>();
+    /** Every request of the MIDlet, oldest first. */
+    private final List<DataMap> requests = new ArrayList<>();
     private final SmsCenter sms = new SmsCenter(this);
     private final Properties settings = new Properties();
     private final Random random = new Random();
     private HttpServer http;
     private ExecutorService executor;
     private int nextJcid = 1000001;
+    /** The phone store (system property stubs.server.store), or null: registrations in memory only. */
+    private final File store = System.getProperty("stubs.server.store") == null ? null : new File(System.getProperty("stubs.server.store"));
     /** Prints each request and text when the system property stubs.verbose is "true". */
     public boolean verbose = Boolean.getBoolean("stubs.verbose");
 
@@ -60,6 +70,7 @@ public class StandInServer {
             text.append(line).append('\n');
         }
         settings.load(new StringReader(text.toString()));
+        loadPhones();
         areas.put("login", new LoginArea(this));
         areas.put("adverts", new AdvertsArea(this));
         areas.put("sendmidlet", new SendMidletArea(this));
@@ -146,6 +157,11 @@ public class StandInServer {
         return new ArrayList<>(sentTexts);
     }
 
+    /** Every request the MIDlet sent (area, op and parameters), oldest first. */
+    public synchronized List<DataMap> requests() {
+        return new ArrayList<>(requests);
+    }
+
     // ---- used by the areas ----
 
     String setting(String key) {
@@ -162,11 +178,43 @@ public class StandInServer {
         sms.deliver(text);
     }
 
-    /** Registers a new phone with a new jcid and password. */
-    synchronized Phone newPhone(String msisdn) {
-        Phone phone = new Phone(String.valueOf(nextJcid++), String.format("%06d", random.nextInt(1000000)), msisdn);
+    /** Registers a new phone with a new jcid and password (and keeps it in the phone store). */
+    synchronized Phone newPhone(String msisdn, String signature) throws IOException {
+        Phone phone = new Phone(String.valueOf(nextJcid++), String.format("%06d", random.nextInt(1000000)), msisdn, signature);
         phones.put(phone.jcid, phone);
+        savePhones();
         return phone;
+    }
+
+    /** Reads the phone store: a line "jcid TAB pwd TAB msisdn TAB signature" per registered phone. */
+    private void loadPhones() throws IOException {
+        if (store == null || !store.exists()) {
+            return;
+        }
+        for (String line : Files.readAllLines(store.toPath(), StandardCharsets.UTF_8)) {
+            String[] f = line.split("\t", -1);
+            if (f.length >= 4 && !line.startsWith("#")) {
+                phones.put(f[0], new Phone(f[0], f[1], f[2], f[3]));
+                nextJcid = Math.max(nextJcid, Integer.parseInt(f[0]) + 1);
+            }
+        }
+    }
+
+    /** Writes every registered phone to the phone store (a new file that replaces the old one). */
+    private void savePhones() throws IOException {
+        if (store == null) {
+            return;
+        }
+        StringBuilder text = new StringBuilder("# stand-in server's registered phones: jcid, pwd, msisdn, signature\n");
+        for (Phone phone : phones.values()) {
+            text.append(phone.jcid).append('\t').append(phone.pwd).append('\t').append(phone.msisdn).append('\t')
+                .append(phone.signature == null ? "" : phone.signature).append('\n');
+        }
+        File parent = store.getAbsoluteFile().getParentFile();
+        parent.mkdirs();
+        File temp = File.createTempFile("phones", ".tmp", parent);
+        Files.write(temp.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
+        Files.move(temp.toPath(), store.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
     void log(String line) {
@@ -180,6 +228,9 @@ public class StandInServer {
      * area and op; a session that has not logged in gets "nosession" for anything but the login.
      */
     public DataMap answer(DataMap request, Session session) {
+        synchronized (this) {
+            requests.add(request);
+        }
         String area = request.getService();
         String op = request.getAction();
         DataMap reply = new DataMap();
@@ -196,6 +247,8 @@ public class StandInServer {
             reply.put("nosession", "true");
         } else {
             try {
+                // a slow network for one area: setting "delay.AREA" in milliseconds (none by default)
+                Thread.sleep(Long.parseLong(settings.getProperty("delay." + area, "0")));
                 handler.handle(op, request, reply, session);
             } catch (Exception e) {
                 e.printStackTrace();

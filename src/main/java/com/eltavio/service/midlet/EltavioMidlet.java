@@ -297,8 +297,13 @@ public class EltavioMidlet extends MIDlet implements Callback, ResultCallback {
          } else {
             this.mainScreen = new SplashCanvas(this);
             Display.getDisplay(this).setCurrent(this.mainScreen);
-            // The login reply reaches onSelect, which finishes the splash.
-            this.register();
+            // The login reply reaches onSelect, which finishes the splash. The login is sent once the
+            // splash is shown, so a quick error alert is not covered by it.
+            Display.getDisplay(this).callSerially(new Runnable() {
+               public void run() {
+                  EltavioMidlet.this.register();
+               }
+            });
          }
       }
 
@@ -1031,7 +1036,7 @@ public class EltavioMidlet extends MIDlet implements Callback, ResultCallback {
          this.quit();
       } else if(!this.skipNextUpdate) {
          ServiceScreen scr = new ServiceScreen(this, 1);
-         Display.getDisplay(this).setCurrent(scr.getScreen());
+         // No setCurrent(scr) first: the alert leads to it, and MicroEmulator would show a queued scr over the alert
          this.showAlert(this.createErrorAlert("Yhteysvirhe", "Palveluun ei saatu yhteyttä. Palvelu toimii operaattorisi Internet GRPS-asetuksilla."), scr.getScreen());
       }
 
