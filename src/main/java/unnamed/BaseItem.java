@@ -17,7 +17,7 @@ public class BaseItem extends Widget {
 
     public ObjectList elements;
     /** The items of elements as an array, renewed whenever elements changes. */
-    public Widget[] items;
+    public volatile Widget[] items;
     public int focusIndex = -1;
     public Widget focused;
     public int scrollOffset;
@@ -272,6 +272,19 @@ public class BaseItem extends Widget {
         Widget[] list = new Widget[elements.size()];
         elements.toArray(list);
         items = list;
+    }
+
+    /**
+     * A screen can be filled on another thread while it is painted: when items came or went
+     * during this layout, the container stays invalid, so the repaint that follows lays it out
+     * again with all of them.
+     */
+    public void layout(int maxWidth, int maxHeight) {
+        Widget[] list = items;
+        super.layout(maxWidth, maxHeight);
+        if (list != items) {
+            layoutValid = false;
+        }
     }
 
     public void measure(int firstWidth, int lineWidth) {

@@ -11,6 +11,7 @@ package unnamed;
 
 import com.eltavio.service.midlet.EltavioMidlet;
 
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -270,16 +271,22 @@ public class LocalityForm extends ScreenNavigator implements Callback, CommandLi
                 }
             }
         }
-        // For a list split over pages, the saved map is rewritten as a single ten-item first page;
-        // this changes currentResult, which is also the cached page map.
+        // A copy is saved, so the page on screen and in the cache keeps its own count and page;
+        // for a list split over pages, the copy is a single first page of its own count.
+        DataMap saved = new DataMap();
+        Enumeration keys = currentResult.keys();
+        while(keys.hasMoreElements()) {
+            Object key = keys.nextElement();
+            saved.put(key, currentResult.get(key));
+        }
         if(totalCount > 10 && !currentResult.get("count").
                 equals(currentResult.get("total_count"))) {
-            currentResult.put("total_count", "10");
-            currentResult.put("page", "1");
+            saved.put("total_count", currentResult.get("count"));
+            saved.put("page", "1");
         }
         Display display = Display.getDisplay(midlet);
         Displayable screen = new SaveSearchForm(midlet, getScreen(),
-                currentResult,
+                saved,
                 3, summary == null ? "" : summary).getScreen();
         display.setCurrent(screen);
     }

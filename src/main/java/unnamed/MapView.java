@@ -719,8 +719,8 @@ public class MapView extends OffscreenCanvas implements Callback, CommandListene
 			} catch (OutOfMemoryError e) {
 				midlet.showMemoryError(returnTarget);
 			}
-			repaint();
 			pendingRequest = -1;
+			repaint();
 		}
 	}
 

@@ -274,6 +274,7 @@ public class RouteScreen extends ScreenNavigator implements CommandListener, Cal
     public void commandAction(Command command, Displayable item) {
         if (command == EltavioMidlet.exitCommand) {
             if (showingList) {
+                midlet.putSession("rp", (String) null);
                 showRoute(routeData, true);
             } else {
                 EltavioMidlet.showScreen(screenName, midlet);

@@ -239,6 +239,16 @@ public class MapSearchTest {
         DataMap image = last("getrouteimage");
         assertEquals("the first step", "49224", image.get("x"));
         assertEquals("38000", image.get("ex"));
+        phone.command("Takaisin");
+        phone.waitForText("Sivu 1/3");
+
+        // a map opened from the overview returns to the overview
+        phone.command("Lopeta");
+        phone.waitForText("Reitin pituus");
+        phone.command("Siirry kartalle");
+        waitForMap();
+        phone.command("Takaisin");
+        phone.waitForText("Reitin pituus");
     }
 
     @Test

@@ -154,23 +154,34 @@ public class ServiceSearchTest {
 
     @Test
     public void tallennaListaAndSavingACompanyStoreSavedResults() throws Exception {
-        search("pizza", "helsinki");
-        phone.waitForText("Vastaus 1");
+        search("pizzeria", null);
+        phone.waitForText("Vastaus 1 (1-10/12)");
+        phone.key('6');
+        phone.waitForText("Vastaus 11 (11-12/12)");
         phone.command("Tallenna lista");
-        phone.waitForText("pizza, helsinki");
+        phone.waitForScreen("Tallennus");
         phone.command("Tallenna");
         phone.waitForTitle("Tallennetut tiedot");
         phone.command("OK");
-        phone.waitForText("Vastaus 1");
+        phone.waitForText("Vastaus 11");
         phone.command("Katso tiedot");
         phone.waitForText("Toimialat");
         phone.command("Tallenna directory.example");
-        phone.waitForText("Pizzeria T\u00e4hti");
+        phone.waitForText("Pizzeria Rinne");
         phone.command("Tallenna");
         phone.waitForTitle("Tallennetut tiedot");
         phone.command("OK");
         phone.waitForText("Toimialat");
-        assertEquals("[3 pizza, helsinki, 2 Pizzeria T\u00e4hti]", saved().toString());
+        assertEquals("[3 pizzeria, 2 Pizzeria Rinne]", saved().toString());
+        DataMap list = phone.server.phoneByMsisdn(Phone.NUMBER).savedResults.values().iterator().next();
+        assertEquals("the saved page's own count", "2", list.get("total_count"));
+        // the list on screen keeps its count and pages
+        phone.command("Takaisin");
+        phone.waitForText("Vastaus 11 (11-12/12)");
+        phone.key('4');
+        phone.waitForText("Vastaus 1 (1-10/12)");
+        phone.key('6');
+        phone.waitForText("Vastaus 11 (11-12/12)");
     }
 
     @Test
