@@ -374,6 +374,7 @@ public abstract class BaseScreen extends Canvas {
     }
 
     public void paintMainView(Graphics g) {
+        if (mainView == null) return;
         int startY = viewY;
         int startX = viewX;
         int maxHeight = viewHeight;
@@ -432,6 +433,8 @@ public abstract class BaseScreen extends Canvas {
             int height = ticker.getPrefHeight(w, w);
             contentBottom = softKeyY - height;
         }
+        int contentTop = titleHeight + headerHeight + subTitleHeight;
+        setViewport(0, contentTop, screenWidth, contentBottom - contentTop);
         if (isShown()) repaint();
     }
 
@@ -499,14 +502,14 @@ public abstract class BaseScreen extends Canvas {
 
     public void keyReleased(int i) {
         int action = getGameAction(i);
-        boolean changed = mainView.onKeyRelease(i, action);
+        boolean changed = mainView != null && mainView.onKeyRelease(i, action);
         if (changed) repaint();
     }
 
     public abstract String getFormName();
 
     public boolean dispatchKey(int keyCode, int gameAction) {
-        return mainView.handleKey(keyCode, gameAction);
+        return mainView != null && mainView.handleKey(keyCode, gameAction);
     }
 
     public void setCommandListener(CommandListener commandListener) {
@@ -559,6 +562,7 @@ public abstract class BaseScreen extends Canvas {
                         menuView.removeItem(i);
                         commandList.remove(i);
                         secondaryCommand = cmd;
+                        if (primaryCommand == cmd) primaryCommand = null;
                         break;
                     }
                 }

@@ -312,7 +312,7 @@ public class ChoiceGroup extends BaseItem implements ItemCommandListener {
                 removeCommand(customCommand);
             }
         }
-        if (forwardListener == null) {
+        if (forwardListener == null && super.listener != this) {
             forwardListener = super.listener;
         }
         addCommand(cmd);

@@ -1,8 +1,9 @@
 /*
  * Presents a ChoiceGroup as a screen's whole main view in list mode, mirroring MIDP List.
  * Queries and appends are passed on to listCore. The class also manages the implicit command: it
- * is only added once the list has items, with the first append or at once in setImplicitCommand if
- * items already exist. Removing it with removeCommand stops it from being added again.
+ * is only added once the list has items: by the constructor when given items, with the first append,
+ * or at once in setImplicitCommand if items already exist. Removing it with removeCommand stops it
+ * from being added again.
  */
 package unnamed;
 
@@ -66,6 +67,14 @@ public class ChoiceList extends BaseScreen
 
         // mainView is listCore, so getSize counts the group's items.
         mainView = listCore;
+        // Items given here never pass through append, so its first-item step is taken now.
+        if (items.length > 0)
+        {
+            if (choiceType == Choice.IMPLICIT)
+                addCommand(implicitCommand);
+            else
+                setCurrentItem(listCore);
+        }
     }
 
     /**

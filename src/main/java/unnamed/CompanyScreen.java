@@ -217,7 +217,7 @@ public final class CompanyScreen extends MenuScreen2 implements CommandListener,
 		}
 		
 		// kartta ja liikenneyhteydet
-		if ((details.get("map_x") != null && details.get("map_x") != null) || details.get("lyht_count") != null) {
+		if ((details.get("map_x") != null && details.get("map_y") != null) || details.get("lyht_count") != null) {
 			addEmptyItem();
 			addImageItem("Kartta ja liikenneyhteydet", new Image[] { midlet.shiftImage(iconsImage, 34, 17) }, EltavioMidlet.smallFont, 0xff0000, true);
 			
@@ -228,7 +228,7 @@ public final class CompanyScreen extends MenuScreen2 implements CommandListener,
 				}
 			}
 			
-			if (details.get("map_x") != null && details.get("map_x") != null) {
+			if (details.get("map_x") != null && details.get("map_y") != null) {
 				addHeadingItem("Siirry kartalle Valitse-valikon kautta", true);
 				hasMap = true;
 			}
@@ -335,9 +335,11 @@ public final class CompanyScreen extends MenuScreen2 implements CommandListener,
 	
 	public final void onAction(ImageTextItem item) {
 		
-		// Works only when startingUp was false at construction; otherwise actionList is never
-		// built.
-		Display.getDisplay(midlet).setCurrent(actionList);
+		// actionList is built only when startingUp was false at construction; otherwise the
+		// actions are this screen's commands and nothing opens.
+		if (actionList != null) {
+			Display.getDisplay(midlet).setCurrent(actionList);
+		}
 		
 	}
 	
@@ -395,7 +397,7 @@ public final class CompanyScreen extends MenuScreen2 implements CommandListener,
 				}
 				
 				// puhelinnumerolistassa
-			} else if (c == dialCommand) {
+			} else if (c == dialCommand || c == List.SELECT_COMMAND) {
 				
 				try {
 					// This screen is made current first, so the picker is not left on display once

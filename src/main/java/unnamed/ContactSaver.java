@@ -9,9 +9,10 @@ public class ContactSaver {
 	public static void saveContact(String name, String mobilePhone, String homePhone,
 		String fax) throws Exception
 	{
+		ContactList list = null;
 		try {
 			PIM pim = PIM.getInstance();
-			ContactList list = (ContactList)
+			list = (ContactList)
 				pim.openPIMList(PIM.CONTACT_LIST, PIM.WRITE_ONLY);
 
 			Contact contact = list.createContact();
@@ -43,6 +44,13 @@ public class ContactSaver {
 		}
 		catch (Exception e) {
 			throw e;
+		}
+		finally {
+			if (list != null) {
+				try {
+					list.close();
+				} catch (Exception e) {}
+			}
 		}
 	}
 

@@ -127,7 +127,6 @@ public class ImageTextItem implements CommandListener {
         // first entry means no selection
       } else {
         listValue = "";
-        owner.cursor++;
       }
 
       Display.getDisplay(owner.midlet).setCurrent(owner);
@@ -324,8 +323,9 @@ public class ImageTextItem implements CommandListener {
           break;
         }
 
-        // this line is already too long
-        if (width >= maxWid) {
+        // this line is already too long; a line keeps at least its first char, so wrapping always
+        // moves on
+        if (width >= maxWid && nextWord > 1) {
           lineFeed = true;
           break;
         }
@@ -372,7 +372,7 @@ public class ImageTextItem implements CommandListener {
 
       // draw
       if (imagesFirst) {
-        int xdeg = dy;
+        int xdeg = 0;
         for (int i = 0; i < images.length; i++) {
           g.drawImage(images[i], x_w + xdeg, y_w, Graphics.TOP | Graphics.LEFT);
           xdeg += images[i].getWidth();
@@ -382,7 +382,7 @@ public class ImageTextItem implements CommandListener {
         g.drawString(this.displayText, x_w + xdeg + 2, y_w + 2, Graphics.TOP | Graphics.LEFT);
 
       } else {
-        int xdeg = dy;
+        int xdeg = 0;
         g.drawString(this.displayText, x_w + xdeg, y_w + 2, Graphics.TOP | Graphics.LEFT);
         xdeg += font.stringWidth(this.displayText);
 

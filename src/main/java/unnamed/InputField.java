@@ -785,7 +785,7 @@ public class InputField extends TextItem implements CommandListener
                     // At most one ',' in the text.
                     if (decimalAllowed && length < maxSize && (keyCode == '#' || keyCode == '*'))
                     {
-                        if (text.indexOf(',') == -1)
+                        if (text == null || text.indexOf(',') == -1)
                         {
                             currentChar = ',';
                             insertChar();
@@ -820,9 +820,14 @@ public class InputField extends TextItem implements CommandListener
                     }
                     else
                     {
-                        // A different key commits the old pending character first.
+                        // A different key commits the old pending character first; when that fills
+                        // the field, the new key is used up.
                         if (currentChar != nullChar)
+                        {
                             insertChar();
+                            if (text.length() >= maxSize)
+                                return true;
+                        }
                         cycleIndex = 0;
                         lastKey = keyCode;
                     }
@@ -840,8 +845,8 @@ public class InputField extends TextItem implements CommandListener
 
                 boolean insertedChar = false;
                 char restoreCurrentChar = currentChar;
-                // Key code -8 deletes through deleteChar when there is text.
-                if (length > 0 && keyCode == -8)
+                // Key code -8 deletes through deleteChar when there is text or a pending character.
+                if ((length > 0 || currentChar != nullChar) && keyCode == -8)
                     return deleteChar();
 
                 // A direction key with a character pending only commits it; the key is consumed

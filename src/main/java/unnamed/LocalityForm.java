@@ -82,14 +82,16 @@ public class LocalityForm extends ScreenNavigator implements Callback, CommandLi
         currentPage = 1;
         pageHistory = new Vector();
         pageCache = new Hashtable();
-        // Null info means the screen is being rebuilt from the page and caller that openDetails
-        // and the else branch stored in the session.
+        // Null info means the screen is being rebuilt from the page, caller and nearby mode that
+        // openDetails and the else branch stored in the session.
         if(info == null) {
             info = (DataMap) midlet.getSessionObject("serviceList");
             currentPage = Integer.parseInt((String) info.get("page"));
             callerClass = (String) midlet.getSessionObject("callerClass");
+            nearbyMode = midlet.getSessionString("nearbyMode") != null;
         } else {
             midlet.putSessionObject("callerClass", callerClass);
+            midlet.putSession("nearbyMode", nearbyMode ? "true" : null);
         }
         // Example: 25 hits gives 25 / 10 + 1 = 3 pages; 30 gives 4, and then the remainder of 0
         // brings it down to 3; 10 or fewer gives 1.
@@ -232,10 +234,10 @@ public class LocalityForm extends ScreenNavigator implements Callback, CommandLi
         } else if(command == cmdViewDetails) {
             openDetails((String)
                     currentResult.get(itemIndex + ".id"));
-        } else if (command == cmdPrevPages) {
+        } else if (command == cmdPrevPages && !isLoading()) {
         	this.previousPage();
         	display.setCurrent(this.getScreen());
-        } else if (command == cmdNextPages) {
+        } else if (command == cmdNextPages && !isLoading()) {
         	this.nextPage();
         	display.setCurrent(getScreen());
         } else if(command == cmdWeekOffer) {
@@ -409,6 +411,7 @@ public class LocalityForm extends ScreenNavigator implements Callback, CommandLi
         }
         setLoading(false);
         if(awaitingResult) {
+            awaitingResult = false;
             Displayable screen = new DetailScreen(midlet, "ServiceListScreen",
                     info, false).getScreen();
             Display.getDisplay(midlet).setCurrent(screen);

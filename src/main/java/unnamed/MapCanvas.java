@@ -92,7 +92,10 @@ public final class MapCanvas extends Canvas implements Callback, CommandListener
     /** Cycle counter - slowdown of the hold acceleration. */
     private int accelY = 0;
     private Timer timer;
-    /** Guards tileImage / nextTileImage between painting and response handling. */
+    /**
+     * Guards tileImage / nextTileImage and the offsets between painting, panning (scrollStep and
+     * stitchTiles, run from the key handler and the timer thread) and response handling.
+     */
     private Object tileLock = new Object();
 
     public MapCanvas(EltavioMidlet midlet, String id, DataMap m) {
@@ -263,8 +266,9 @@ public final class MapCanvas extends Canvas implements Callback, CommandListener
             } else if (c == weeklyOfferCommand) {
                 midlet.showCurrentAdvert(this);
                 midlet.reportAdvertShown();
-            } else if (c == originCommand) {
-                // Zeroing the totals makes the next request ask for the starting view.
+            } else if (c == originCommand && pendingTile == -1) {
+                // Zeroing the totals makes the next request ask for the starting view. While a
+                // request is pending the command does nothing, as fetchTile would drop the request.
                 totalDx = 0;
                 totalDy = 0;
                 offsetX = 0;
@@ -483,8 +487,10 @@ public final class MapCanvas extends Canvas implements Callback, CommandListener
         pollTask.release();
         timer.cancel();
 
-        tileImage = null;
-        nextTileImage = null;
+        synchronized (tileLock) {
+            tileImage = null;
+            nextTileImage = null;
+        }
     }
 
     /**
@@ -527,7 +533,9 @@ public final class MapCanvas extends Canvas implements Callback, CommandListener
                 }
                 break;
         }
-        scrollStep(amt);
+        synchronized (tileLock) {
+            scrollStep(amt);
+        }
         repaint();
     }
 
@@ -966,7 +974,7 @@ public final class MapCanvas extends Canvas implements Callback, CommandListener
 
     /**
      * All six commands are removed first, so the shown set always matches the array, whatever was
-     * added before.
+     * added before. The back command is always there, so the map can be left.
      */
     private void setCommands(Command[] commands) {
         this.removeCommand(zoomInCommand);
@@ -979,6 +987,7 @@ public final class MapCanvas extends Canvas implements Callback, CommandListener
         for (int i = 0; i < commands.length; i++) {
             this.addCommand(commands[i]);
         }
+        this.addCommand(EltavioMidlet.backCommand);
 
         this.setCommandListener(this);
     }

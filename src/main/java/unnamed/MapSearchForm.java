@@ -27,6 +27,7 @@ public class MapSearchForm extends ScreenManager implements Callback, CommandLis
     private InputField routeEndPlaceField = null;
     private InputField routeEndStreetField = null;
     private ScreenNavigator parentScreen = null;
+    private DataMap ownRoute = null;
 
     public MapSearchForm(EltavioMidlet midlet) {
         super(midlet);
@@ -43,11 +44,13 @@ public class MapSearchForm extends ScreenManager implements Callback, CommandLis
         super(parentMidlet);
         this.parentScreen = parent;
         this.fromOwnInfo = true;
+        this.ownRoute = route;
         searchRoute(false, route, null, null, null, null, null, null);
     }
 
     private void buildMenu(boolean show) {
         resultsShown = false;
+        ownRoute = null;
 
         String[] tabs = { "Hae Kartta", "Hae Reitti" };
         menuList = new MenuList("Kartat ja reitit", tabs, null, UiStyles.routeScreen);
@@ -174,13 +177,13 @@ public class MapSearchForm extends ScreenManager implements Callback, CommandLis
                 if (from.get("1.ss") != null) request.put("startAddress", "" + from.get("1.ss") + (from.get("1.ssno") != null ? " " + from.get("1.ssno") : ""));
                 request.put("endCity", from.get("1.ec"));
                 if (from.get("1.es") != null) request.put("endAddress", "" + from.get("1.es") + (from.get("1.esno") != null ? " " + from.get("1.esno") : ""));
-                request.put("selectedStartCity", request.get("startCity"));
-                request.put("selectedEndCity", request.get("endCity"));
+                request.put("selectedStartCity", sstartX != null ? sstartCity : request.get("startCity"));
+                request.put("selectedEndCity", sendX != null ? sendCity : request.get("endCity"));
 
-                request.put("sx", from.get("1.sx"));
-                request.put("sy", from.get("1.sy"));
-                request.put("ex", from.get("1.ex"));
-                request.put("ey", from.get("1.ey"));
+                request.put("sx", sstartX != null ? sstartX : from.get("1.sx"));
+                request.put("sy", sstartX != null ? sstartY : from.get("1.sy"));
+                request.put("ex", sendX != null ? sendX : from.get("1.ex"));
+                request.put("ey", sendX != null ? sendY : from.get("1.ey"));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -413,6 +416,7 @@ public class MapSearchForm extends ScreenManager implements Callback, CommandLis
     public void onStringSelect(String result) {
         Display.getDisplay(midlet).setCurrent(getDisplayable());
         setLoading(false);
+        if (parentScreen != null) parentScreen.setLoading(false);
         midlet.showSearchError();
     }
 
@@ -574,7 +578,7 @@ public class MapSearchForm extends ScreenManager implements Callback, CommandLis
                     int index = getIndex(source);
                     if ("e".equals(pointType)) {
                         setLoading(true);
-                        searchRoute(false, null, startX, startY, startCityName,
+                        searchRoute(false, ownRoute, startX, startY, startCityName,
                                     (String) routeResult.get(index + ".ex"),
                                     (String) routeResult.get(index + ".ey"),
                                     (String) routeResult.get(index + ".ecityName"));
@@ -587,7 +591,7 @@ public class MapSearchForm extends ScreenManager implements Callback, CommandLis
                             showEndPicker();
                         } else {
                             setLoading(true);
-                            searchRoute(false, null,
+                            searchRoute(false, ownRoute,
                                         (String) routeResult.get(index + ".sx"),
                                         (String) routeResult.get(index + ".sy"),
                                         (String) routeResult.get(index + ".scityName"), null, null, null);

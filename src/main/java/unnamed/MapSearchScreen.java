@@ -329,9 +329,11 @@ public final class MapSearchScreen extends MenuScreen2 implements Callback {
     }
 
     public final void onStringSelect(String errorMsg) {
-        // The screen is made current again and the overlay is cleared before the error is shown.
+        // The screen is made current again and the overlay is cleared before the error is shown. A
+        // failed detail request no longer waits, so the next search reply shows its results.
         Display.getDisplay(midlet).setCurrent(this);
         hasOverlay = false;
+        awaitingDetail = false;
         midlet.showSearchError();
     }
 }

@@ -61,6 +61,14 @@ public class MenuList extends Form
         tabs[index].addItem(item);
     }
 
+    /**
+     * Sets the listener that selectTab tells of each tab change.
+     */
+    public void setTabListener(ScreenListener listener)
+    {
+        tabListener = listener;
+    }
+
     public void selectTab(int index)
     {
         if (!initialized) init();

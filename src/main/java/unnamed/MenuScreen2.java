@@ -531,13 +531,14 @@ public abstract class MenuScreen2 extends Canvas {
     }
 
     /**
-     * Puts item i in the second row, with the item before it as topIndex.
+     * Puts item i in the second row, with the item before it as topIndex. Item 0 has none before
+     * it, so it stays on top.
      */
     public final void selectItem(int i) {
         this.itemScroll = 0;
         this.pixelOffset = 1;
         this.cursor = i;
-        this.topIndex = this.cursor - 1;
+        this.topIndex = this.cursor > 0 ? this.cursor - 1 : 0;
 
         this.updateScrollThumb();
         this.repaint();
@@ -569,15 +570,16 @@ public abstract class MenuScreen2 extends Canvas {
             }
         } else {
             if (this.cursor < this.items.size() - 1) {
-                int delta = 0;
+                // The next indented item starts below the cursor item and the rows between them.
+                int delta = havePixels;
                 int j;
                 for (j = this.cursor + 1; j < this.items.size(); j++) {
                     item = (ImageTextItem) this.items.elementAt(j);
-                    delta += item.preferredHeight();
 
                     if (item.indented) {
                         break;
                     }
+                    delta += item.preferredHeight();
                 }
                 if (j == this.items.size()) {
                     this.topIndex = this.cursor;
@@ -691,8 +693,9 @@ public abstract class MenuScreen2 extends Canvas {
             }
         }
 
-        // If the cursor item would start above the view, it becomes the top row.
-        if (this.pixelOffset < 0) {
+        // If the cursor item would start above the view, or the view was scrolled above the first
+        // item, the cursor item becomes the top row.
+        if (this.pixelOffset < 0 || this.itemScroll < 0) {
             this.pixelOffset = 0;
             this.itemScroll = 0;
             this.topIndex = this.cursor;
@@ -729,6 +732,7 @@ public abstract class MenuScreen2 extends Canvas {
 
             if (j < 0) {
                 this.topIndex = 0;
+                this.itemScroll = 0;
             } else {
                 if (item != null) {
                     this.cursor = j;
@@ -744,7 +748,7 @@ public abstract class MenuScreen2 extends Canvas {
             }
         }
 
-        if (this.pixelOffset < 0) {
+        if (this.pixelOffset < 0 || this.itemScroll < 0) {
             this.pixelOffset = 0;
             this.itemScroll = 0;
             this.topIndex = this.cursor;

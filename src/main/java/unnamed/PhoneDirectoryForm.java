@@ -161,6 +161,11 @@ implements CommandListener, Callback, CardCallback
 		mode = 2;
 		showIcons = false;
 		currentPage = Integer.parseInt((String) result.get("page"));
+		// A page shown from the cache brings its own hits, so the result and header count are
+		// taken from it.
+		currentResult = result;
+		headerCount = 0;
+		do headerCount++; while (result.get(headerCount + ".header") != null);
 		
 		if (findPage(currentPage) == null)
 		{
@@ -357,7 +362,12 @@ implements CommandListener, Callback, CardCallback
 		{
 			requestPage(currentPage + 1, currentResult);
 		}
-		else showResult(page);
+		else
+		{
+			// Moving to the next page starts again at its first hit.
+			currentItem = 1;
+			showResult(page);
+		}
 	}
 
 	private void showPreviousPage()

@@ -329,19 +329,21 @@ public final class RoutePageCanvas extends MenuScreen2 implements CommandListene
         }
     }
     /**
-     * Activating an item opens the menu of route actions.
+     * Activating an item opens the menu of route actions. In startingUp mode the actions are this
+     * canvas's commands and no menu is built, so nothing opens.
      */
     public final void onAction(ImageTextItem item) {
-        Display.getDisplay(midlet).setCurrent(pageList);
+        if (pageList != null) {
+            Display.getDisplay(midlet).setCurrent(pageList);
+        }
     }
     private void fetchPage(int dstep) {
         DataMap request = new DataMap();
         request.setService("map"); //$NON-NLS-1$
         request.setAction("getroutepage"); //$NON-NLS-1$
-        // The page number changes before the reply arrives. onSelect then overwrites it with
-        // the page the server returns.
-        page += dstep;
-        request.put("page", "" + page);
+        // The page number changes only when the reply arrives: onSelect sets it to the page the
+        // server returns, so a failed fetch leaves it on the page still shown.
+        request.put("page", "" + (page + dstep));
         midlet.sendRequest(request, this);
         // Blocks key handling until onSelect or onStringSelect clears the flag.
         hasOverlay = true;

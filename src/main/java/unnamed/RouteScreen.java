@@ -150,7 +150,7 @@ public class RouteScreen extends ScreenNavigator implements CommandListener, Cal
         String b = midlet.getSessionString("route.ep");
 
         String location = null;
-        if (a == null && b == null) {
+        if (a == null || b == null) {
             location = (String)routeData.get("name");
         } else {
             location = a + "-" + b;
@@ -213,8 +213,7 @@ public class RouteScreen extends ScreenNavigator implements CommandListener, Cal
         DataMap data = new DataMap();
         data.setService("map");
         data.setAction("getroutepage");
-        this.pageNumber += dir;
-        data.put("page", "" + this.pageNumber);
+        data.put("page", "" + (this.pageNumber + dir));
         midlet.sendRequest(data, this);
         setLoading(true);
     }
@@ -239,7 +238,7 @@ public class RouteScreen extends ScreenNavigator implements CommandListener, Cal
     }
 
     public void onStringSelect(String data) {
-        this.loading = false;
+        setLoading(false);
         midlet.showSearchError();
     }
 

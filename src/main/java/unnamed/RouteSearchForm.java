@@ -51,9 +51,14 @@ public final class RouteSearchForm extends MenuScreen2 implements Callback {
     public RouteSearchForm(com.eltavio.service.midlet.EltavioMidlet midlet, DataMap sel) {
         super(midlet, true);
 
-        // The saved-search path never calls buildForm, so the text boxes stay null. fromSaved
-        // keeps onSelect from reading them.
+        // The saved-search path never calls buildForm. The text boxes hold the saved places, as
+        // submitSearch sends them again when a candidate is picked. fromSaved keeps onSelect from
+        // storing them as the last route search.
         fromSaved = true;
+        startPlaceBox = new TextBox("Paikannimi", (String) sel.get("1.sc"), 40, TextField.ANY);
+        startStreetBox = new TextBox("Katuosoite", sel.get("1.ss") != null ? sel.get("1.ss")+(sel.get("1.ssno") != null ? (" "+sel.get("1.ssno")) : "") : "", 40, TextField.ANY);
+        endPlaceBox = new TextBox("Paikannimi", (String) sel.get("1.ec"), 40, TextField.ANY);
+        endStreetBox = new TextBox("Katuosoite", sel.get("1.es") != null ? sel.get("1.es")+(sel.get("1.esno") != null ? (" "+sel.get("1.esno")) : "") : "", 40, TextField.ANY);
 
         // sel is not null here, so submitSearch takes the branch that does not touch the text
         // boxes.

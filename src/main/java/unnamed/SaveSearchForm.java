@@ -253,6 +253,8 @@ public class SaveSearchForm extends ScreenNavigator implements Callback, Command
             // and would show it over an alert shown after it
             Display.getDisplay(this.midlet).setCurrent(this.returnScreen);
         } catch (RecordStoreFullException e) {
+            // the entry that could not be stored is neither offered for replacing nor written later
+            this.savedResults.removeElement(this.resultData);
             this.midlet.showAlert(this.midlet.createErrorAlert("Virhe", "Hakutuloksen tallentaminen ei onnistunut. Puhelimen käytettävissä oleva tallennustila on lopussa"), this.returnScreen);
             Display.getDisplay(this.midlet).setCurrent(new SaveSearchForm(this.midlet, this.returnScreen, this.resultData, this.searchType, this.searchName, 0, true, this.savedResults).getScreen());
         } catch (Exception e) {

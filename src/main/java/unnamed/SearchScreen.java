@@ -288,6 +288,7 @@ public class SearchScreen extends ScreenNavigator
 				DataMap cats = new DataMap();
 				cats.readFrom((byte[])dm.get("categories"));
 				midlet.saveParams(10, cats);
+				categoryData = cats;
 			}
 			catch (Exception e) {
 				midlet.showStorageError(e);
@@ -346,6 +347,7 @@ public class SearchScreen extends ScreenNavigator
 	}
 
 	public void onStringSelect(String reason) {
+		setLoading(false);
 		Display.getDisplay(midlet).setCurrent(getScreen());
 		midlet.showSearchError();
 	}

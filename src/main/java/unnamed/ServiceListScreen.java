@@ -2,6 +2,7 @@ package unnamed;
 
 import com.eltavio.service.midlet.EltavioMidlet;
 
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -202,16 +203,23 @@ public final class ServiceListScreen extends MenuScreen2 implements Callback, Co
 		if (place == null && cat == null) {
 			search = (String)this.currentResult.get("name");
 		} else {  
-			search = (place == null || place.length() <= 0) ? cat : cat + ", " + place;   
+			search = (place == null || place.length() <= 0) ? cat : cat == null ? place : cat + ", " + place;   
 		}
 		
-		// Only the current page is saved, marked as page 1
+		// Only the current page is saved, as a copy marked as page 1 of its own count, so the page
+		// in the cache keeps its count and page.
+		DataMap saved = new DataMap();
+		Enumeration keys = this.currentResult.keys();
+		while (keys.hasMoreElements()) {
+			Object key = keys.nextElement();
+			saved.put(key, this.currentResult.get(key));
+		}
 		if (this.totalCount > 10 && !this.currentResult.get("count").equals(this.currentResult.get("total_count"))) {
-			this.currentResult.put("total_count", "10");
-			this.currentResult.put("page", "1");
+			saved.put("total_count", this.currentResult.get("count"));
+			saved.put("page", "1");
 		}
 		
-		Display.getDisplay(this.midlet).setCurrent(new SaveSearchForm(this.midlet, this, this.currentResult, 3, search == null ? "" : search).getScreen());
+		Display.getDisplay(this.midlet).setCurrent(new SaveSearchForm(this.midlet, this, saved, 3, search == null ? "" : search).getScreen());
 	}
 
 	private void showDetails() {
@@ -323,8 +331,8 @@ public final class ServiceListScreen extends MenuScreen2 implements Callback, Co
 	}
 	
 	public final void requestPage(int diff, String selected) {
-		// The overlay stays up until a non-nosession reply arrives, and keyPressed ignores keys
-		// while it is up.
+		// The overlay stays up until a non-nosession reply or a failure arrives, and keyPressed
+		// ignores keys while it is up.
 		this.hasOverlay = true;
 		this.repaint();
 		    	
@@ -386,6 +394,11 @@ public final class ServiceListScreen extends MenuScreen2 implements Callback, Co
 	}
 	
 	public final void onStringSelect(String errorMessage) {
+		// A failed request ends the overlay and the detail wait, and the page on screen is the
+		// current one again, so keys and commands work for another try.
+		this.hasOverlay = false;
+		this.awaitingDetail = false;
+		this.currentPage = Integer.parseInt((String)this.currentResult.get("page"));
 		this.midlet.showSearchError();
 	}
 	

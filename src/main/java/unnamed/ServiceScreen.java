@@ -202,7 +202,7 @@ public class ServiceScreen extends ScreenNavigator implements CommandListener, C
 		}
 		else
 		{
-			for( int i = 0; i < results.size(); i++ )
+			for( int i = 0; results != null && i < results.size(); i++ )
 			{
 				DataMap resultMap = (DataMap)results.elementAt(i);
 				

@@ -57,7 +57,8 @@ public class SmsReceiver extends Thread implements ResultCallback {
     }
 
     public static ResultCallback openReceiver(EltavioMidlet midlet) throws IOException {
-        if (instance == null) {
+        // a receiver whose loop ended (after an error) is replaced by a new one
+        if (instance == null || !instance.isAlive()) {
             MessageConnection connection = (MessageConnection) Connector.open("sms://:7500");
             instance = new SmsReceiver(connection, midlet);
             instance.start();

@@ -86,10 +86,11 @@ public final class TextUtils {
                 i = startIndex;
             } else if (currentWidth >= lineWidth) {
                 if (lastSpaceIndex == -1) {
-                    // no space on this line: break inside the word
-                    i--;
-                    lines.add(new String(chars, startIndex, i - startIndex));
-                    startIndex = i;
+                    // no space on this line: break inside the word before this character, which
+                    // counts on the next line; a character wider than the line gets its own line
+                    if (i > startIndex) i--;
+                    lines.add(new String(chars, startIndex, i + 1 - startIndex));
+                    startIndex = i + 1;
                     currentWidth = 0;
                 } else {
                     currentWidth -= lastSpaceWidth;

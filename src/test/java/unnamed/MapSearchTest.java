@@ -184,6 +184,25 @@ public class MapSearchTest {
     }
 
     @Test
+    public void aWordLongerThanTheFieldWrapsAtItsEdgeAndTheFortiethLetterEndsTheTyping() throws Exception {
+        openForm(false);
+        String name = "kaivopuistonrantakahvilanterassinportti";
+        phone.type(name);
+        phone.key('2'); // "a", the fortieth letter, waits for more presses of its key
+        phone.key('3'); // another key takes it in: the field is full
+        Thread.sleep(1000); // past the pause that takes a waiting letter in
+        assertTrue(phone.screenText(), phone.screenText().indexOf("\n" + name + "a\n") >= 0);
+
+        BaseScreen screen = (BaseScreen) phone.current();
+        screen.paint(Image.createImage(176, 220).getGraphics());
+        InputField field = (InputField) screen.mainView.getCurrentItem();
+        int width = field.paintRight - field.marginRight - field.borderWidth - field.rightInset - field.contentX;
+        String first = field.lines[0];
+        assertTrue(first + " fits in " + width, field.font.stringWidth(first) <= width);
+        assertTrue("the next letter does not fit", field.font.stringWidth(first + field.lines[1].charAt(0)) > width);
+    }
+
+    @Test
     public void nearestServicesAreThoseAtTheCursorAndShowTheirDetails() throws Exception {
         openForm(false);
         fill("helsinki", "kauppakatu 12");

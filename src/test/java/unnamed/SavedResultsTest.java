@@ -122,6 +122,9 @@ public class SavedResultsTest {
         openSaved();
         String list = "KARTTA\nKartta\nREITTI\nReitti\nHENKIL\u00d6T\nAino\nPALVELUT\nBella\nPizzat\nMUUT\n02.fi salasana\n";
         waitForList(list);
+        BaseScreen screen = (BaseScreen) phone.current();
+        assertEquals("the list reaches the soft keys once the loading ticker is gone",
+            screen.contentBottom, screen.viewY + screen.viewHeight);
         String[][] shown = {{"Aino", "Kuusiluoto Aino Maria", "Takaisin"}, {"Bella", "Aukioloajat", "Takaisin"},
             {"Pizzat", "Vastaus 1 (1-7/7)", "Takaisin"}, {"Kartta", null, null}, {"Reitti", "Reitin pituus", "Lopeta"}};
         for (String[] s : shown) {
@@ -143,6 +146,35 @@ public class SavedResultsTest {
             phone.waitForScreen("Tallennetut tiedot");
             waitForList(list);
         }
+    }
+
+    @Test
+    public void savedOnTheServerAreListedWhenThePhoneKeepsNoneOfItsOwn() throws Exception {
+        phone = Phone.atHome();
+        phone.midlet().writeRecordString(12, ""); // no local items (a login that sent no 02 password)
+        saveOnServer("2", "Bella", company());
+        openSaved();
+        waitForList("PALVELUT\nBella\n");
+        phone.choose("Bella");
+        phone.waitForText("Aukioloajat");
+    }
+
+    @Test
+    public void aSavedRouteWhoseStartMatchesSeveralTownsAsksForTheStartAndShowsTheRoute() throws Exception {
+        phone = Phone.atHome();
+        // a route kept without its points' coordinates: the server offers the towns named Koivula
+        saveOnServer("5", "Reitti", map("1.sc", "koivula", "1.ec", "helsinki"));
+        openSaved();
+        phone.focus("Reitti");
+        phone.command("N\u00e4yt\u00e4");
+        phone.waitForTitle("Useita osumia");
+        phone.command("OK");
+        phone.waitForText("Valitse alkupiste:");
+        phone.choose("Koivula (Uusimaa)");
+        String overview = phone.waitForText("Reitin pituus");
+        assertTrue(overview, overview.indexOf("Koivula (Uusimaa)\nLoppupiste:\nHelsinki") >= 0);
+        phone.command("Lopeta");
+        phone.waitForScreen("Tallennetut tiedot");
     }
 
     @Test

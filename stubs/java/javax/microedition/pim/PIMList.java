@@ -5,4 +5,5 @@
 package javax.microedition.pim;
 
 public interface PIMList {
+    void close() throws PIMException;
 }

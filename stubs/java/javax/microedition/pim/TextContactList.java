@@ -35,6 +35,9 @@ class TextContactList implements ContactList {
         return NAME_SIZE;
     }
 
+    public void close() {
+    }
+
     static synchronized void store(String text) throws PIMException {
         String file = System.getProperty("stubs.pim.file");
         if (file == null || file.length() == 0) {
