@@ -83,12 +83,7 @@ implements CommandListener, Callback, CardCallback
 		if ((result = (DataMap) midlet.getSessionObject("ppllist")) != null)
 		{
 			currentResult = result;
-			headerCount = 0;
 			maxPage = Integer.parseInt((String) currentResult.get("maxpage"));
-			// The do-while loop leaves headerCount one above the number of headers, since headers
-			// are numbered from 1. With headers "1.header" to "10.header" it ends at 11.
-			// keyPressed and the range shown in showResult both rely on this offset.
-			do headerCount++; while (currentResult.get(headerCount + ".header") != null);
 			showResult(result);
 		}
 		else resetForm();
@@ -161,8 +156,10 @@ implements CommandListener, Callback, CardCallback
 		mode = 2;
 		showIcons = false;
 		currentPage = Integer.parseInt((String) result.get("page"));
-		// A page shown from the cache brings its own hits, so the result and header count are
-		// taken from it.
+		// Every page shown, from the server or the cache, brings its own hits, so the result and
+		// header count are taken from it. The do-while loop leaves headerCount one above the number
+		// of headers, since headers are numbered from 1. With headers "1.header" to "10.header" it
+		// ends at 11. keyPressed and the range shown below both rely on this offset.
 		currentResult = result;
 		headerCount = 0;
 		do headerCount++; while (result.get(headerCount + ".header") != null);
@@ -666,9 +663,7 @@ implements CommandListener, Callback, CardCallback
 				{
 					midlet.waitForAdvert();
 		        	currentItem = 1;
-		        	headerCount = 0;
 		        	maxPage = Integer.parseInt((String) map.get("maxpage"));
-		        	do headerCount++; while (map.get(headerCount + ".header") != null);
 		        	// The result is stored so that a new PhoneDirectoryForm opens straight into
 		        	// this list instead of the empty form.
 		        	midlet.putSessionObject("ppllist", map);
