@@ -279,9 +279,9 @@ public class BaseItem extends Widget {
      * during this layout, the container stays invalid, so the repaint that follows lays it out
      * again with all of them.
      */
-    public void layout(int maxWidth, int maxHeight) {
+    public void layout(int firstWidth, int lineWidth) {
         Widget[] list = items;
-        super.layout(maxWidth, maxHeight);
+        super.layout(firstWidth, lineWidth);
         if (list != items) {
             layoutValid = false;
         }

@@ -56,9 +56,9 @@ public class ChoiceElement extends IconItem {
 	 * Example: a 12-pixel checkbox icon with innerTop 2 gives iconWidth 14; text measuring 10 high
 	 * then gets iconOffsetY 2 and the height is raised to 12.
 	 */
-	public void measure(int maxWidth, int maxHeight) {
+	public void measure(int firstWidth, int lineWidth) {
 		if (!iconStyled) {
-			super.measure(maxWidth, maxHeight);
+			super.measure(firstWidth, lineWidth);
 			return;
 		}
 		if (onIcon == null) {
@@ -72,9 +72,9 @@ public class ChoiceElement extends IconItem {
 		iconWidth = w + innerTop;
 		int h = onIcon.getHeight();
 		if (!noAlternate && offIcon.getHeight() > h) h = offIcon.getHeight();
-		// The text is measured in the space left after the icon, and the height limit is reduced
-		// by the same amount.
-		super.measure(maxWidth - iconWidth, maxHeight - iconWidth);
+		// The text is measured in the space left after the icon, and the width of following
+		// lines is reduced by the same amount.
+		super.measure(firstWidth - iconWidth, lineWidth - iconWidth);
 		preferredWidth += iconWidth;
 		if (preferredHeight < h) {
 			iconOffsetY = h - preferredHeight;
@@ -143,16 +143,16 @@ public class ChoiceElement extends IconItem {
 	 * The icon is drawn at the top left, and the text is moved right by the icon width and down by
 	 * iconOffsetY.
 	 */
-	public void draw(int x, int y, int width, int height, Graphics g) {
+	public void draw(int x, int y, int left, int right, Graphics g) {
 		if (iconStyled) {
 			if (currentIcon != null) {
 				g.drawImage(currentIcon, x, y, Graphics.TOP | Graphics.LEFT);
 			}
 			x += iconWidth;
-			width += iconWidth;
+			left += iconWidth;
 			y += iconOffsetY;
 		}
-		super.draw(x, y, width, height, g);
+		super.draw(x, y, left, right, g);
 	}
 	
 	public void applyStyle(ItemStyle style) {

@@ -149,24 +149,24 @@ public class ChoiceGroup extends BaseItem implements ItemCommandListener {
         }
     }
 
-    public void draw(int x, int y, int width, int height, Graphics g) {
+    public void draw(int x, int y, int left, int right, Graphics g) {
         if (popup && expanded) {
-            popupItem.draw(x, y, width, height, g);
+            popupItem.draw(x, y, left, right, g);
         } else {
-            super.draw(x, y, width, height, g);
+            super.draw(x, y, left, right, g);
         }
     }
 
-    public void layout(int baseWidth, int baseHeight) {
-        super.layout(baseWidth, baseHeight);
+    public void layout(int firstWidth, int lineWidth) {
+        super.layout(firstWidth, lineWidth);
         if (popup && !expanded) {
             bgX += (savedX - preferredWidth);
             bgHeight += (savedY - preferredHeight);
         }
     }
 
-    public void measure(int baseWidth, int baseHeight) {
-        super.measure(baseWidth, baseHeight);
+    public void measure(int firstWidth, int lineWidth) {
+        super.measure(firstWidth, lineWidth);
         if (popup) {
             if (popupItem.image == null) {
                 popupItem.setImage(createArrowIcon());
@@ -177,8 +177,8 @@ public class ChoiceGroup extends BaseItem implements ItemCommandListener {
                     popupItem.setText2(selectedItem.getText2());
                 }
                 if (!popupItem.layoutValid) {
-                    popupItem.layout(baseWidth+marginLeft+borderWidth+leftInset+marginRight+borderWidth+rightInset,
-                        baseHeight+marginLeft+borderWidth+leftInset+marginRight+borderWidth+rightInset);
+                    popupItem.layout(firstWidth+marginLeft+borderWidth+leftInset+marginRight+borderWidth+rightInset,
+                        lineWidth+marginLeft+borderWidth+leftInset+marginRight+borderWidth+rightInset);
                 }
             } else {
                 savedX = preferredWidth;

@@ -10,8 +10,8 @@ public class ColorBackground extends Background {
         this.color = color;
     }
 
-    public void paint(int x, int y, int W, int H, Graphics g) {
+    public void paint(int x, int y, int width, int height, Graphics g) {
         g.setColor(color);
-        g.fillRect(x, y, W+1, H+1);
+        g.fillRect(x, y, width+1, height+1);
     }
 }

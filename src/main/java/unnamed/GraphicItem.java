@@ -51,13 +51,13 @@ public abstract class GraphicItem extends Widget {
         return "customitem";
     }
 
-    public void measure(int maxHeight, int maxWidth) {
+    public void measure(int firstWidth, int lineWidth) {
         int contentWidth = getContentWidth(-1);
         this.padTop = contentWidth;
         boolean resized = false;
         // Clamp to the available width and let the item react to the narrower size
-        if (contentWidth > maxWidth) {
-            contentWidth = maxWidth;
+        if (contentWidth > lineWidth) {
+            contentWidth = lineWidth;
             resized = true;
         }
         int contentHeight = getContentHeight(contentWidth);
@@ -69,7 +69,7 @@ public abstract class GraphicItem extends Widget {
         this.preferredHeight = contentHeight;
     }
 
-    public void draw(int x, int y, int width, int height, Graphics graphics) {
+    public void draw(int x, int y, int left, int right, Graphics graphics) {
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         this.clipWidth = graphics.getClipWidth();

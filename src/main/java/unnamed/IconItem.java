@@ -29,16 +29,16 @@ public class IconItem extends TextItem {
 		return "icon";
 	}
 	
-	public void measure(int maxW, int maxH) {
+	public void measure(int firstWidth, int lineWidth) {
 		if (image == null) {
-			super.measure(maxW, maxH);
+			super.measure(firstWidth, lineWidth);
 			return;
 		}
 		imageWidth = image.getWidth();
 		imageHeight2 = image.getHeight();
 		if (layout != Graphics.LEFT && layout != Graphics.RIGHT) {
 			imageHeight2 += innerLeft;
-			super.measure(maxW, maxH);
+			super.measure(firstWidth, lineWidth);
 
 			preferredHeight += imageHeight2;
 
@@ -48,10 +48,10 @@ public class IconItem extends TextItem {
 		} else {
 			imageWidth += innerTop;
 			
-			int innerMaxW = maxW - imageWidth;
-			int innerMaxH = maxH - imageWidth;
+			int innerFirstWidth = firstWidth - imageWidth;
+			int innerLineWidth = lineWidth - imageWidth;
 			
-			super.measure(innerMaxW, innerMaxH);
+			super.measure(innerFirstWidth, innerLineWidth);
 
 			// Kuva on tekstiä korkeampi: tasataan teksti kuvan viereen
 			if (imageHeight2 > preferredHeight) {
@@ -76,43 +76,43 @@ public class IconItem extends TextItem {
 			}
 			
 			if (fullWidth && layout == Graphics.RIGHT)
-				preferredWidth = innerMaxW;
+				preferredWidth = innerFirstWidth;
 
 			preferredWidth += imageWidth;
 		}
 	}
 	
-	public void draw(int x, int y, int xOfOuterBox, int width, Graphics g) {
+	public void draw(int x, int y, int left, int right, Graphics g) {
 		if (image != null) {
 			if (layout == Graphics.LEFT) {
 				g.drawImage(image, x, y, Graphics.LEFT | Graphics.TOP);
 				x += imageWidth;
-				xOfOuterBox += imageWidth;
+				left += imageWidth;
 				y += imageOffset2;
 				
 			} else if (layout == Graphics.RIGHT) {
 				g.drawImage(image, x + preferredWidth, y, Graphics.RIGHT | Graphics.TOP);
-				width -= imageWidth;
+				right -= imageWidth;
 				y += imageOffset2;
 				
 			} else if (layout == Graphics.TOP) {
-				int centerX = xOfOuterBox + (width - xOfOuterBox) / 2;
+				int centerX = left + (right - left) / 2;
 				g.drawImage(image, centerX, y, Graphics.HCENTER | Graphics.TOP);
 				y += imageHeight2;
 				
 			} else if (layout == Graphics.BOTTOM) {
-				int centerX = xOfOuterBox + (width - xOfOuterBox) / 2;
+				int centerX = left + (right - left) / 2;
 				int bottomY = y + preferredHeight;
 				g.drawImage(image, centerX, bottomY, Graphics.HCENTER | Graphics.BOTTOM);
 				
 			} else {
-				int centerX = xOfOuterBox + (width - xOfOuterBox) / 2;
+				int centerX = left + (right - left) / 2;
 				int centerY = y + preferredHeight / 2;
 				g.drawImage(image, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 		
-		super.draw(x, y, xOfOuterBox, width, g);
+		super.draw(x, y, left, right, g);
 		
 	}
 	

@@ -40,7 +40,7 @@ public class IconLabel extends Widget {
         }
     }
 
-    public void measure(int maxWidth, int maxHeight) {
+    public void measure(int firstWidth, int lineWidth) {
         if (this.image != null) {
             this.preferredHeight = this.image.getHeight();
             this.preferredWidth = this.image.getWidth();

@@ -466,10 +466,10 @@ public class InputField extends TextItem implements CommandListener
         }
     }
 
-    public void measure(int pw, int ph)
+    public void measure(int firstWidth, int lineWidth)
     {
         // The superclass measure fills lines, which the rest of this method reads.
-        super.measure(pw, ph);
+        super.measure(firstWidth, lineWidth);
         
         if (font == null) font = Font.getDefaultFont();
         // The unclamped size is kept for placing the TextBox-mode cursor before the preferred size

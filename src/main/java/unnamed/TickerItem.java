@@ -25,7 +25,7 @@ public class TickerItem extends Widget {
         this.layoutValid = false;
     }
 
-    public void measure(int width, int height) {
+    public void measure(int width, int lineWidth) {
         if (font == null) {
             font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         }
@@ -35,7 +35,7 @@ public class TickerItem extends Widget {
         this.scrollOffset = -width;
     }
 
-    public void draw(int x, int y, int W, int H, Graphics g) {
+    public void draw(int x, int y, int left, int right, Graphics g) {
         int new_x = x-scrollOffset;
         g.setColor(textColor);
         g.setFont(font);

@@ -179,16 +179,16 @@ public abstract class Widget {
         }
     }
 
-    public int getPrefWidth(int maxWidth, int maxHeight) {
+    public int getPrefWidth(int firstWidth, int lineWidth) {
         if (!this.layoutValid) {
-            layout(maxWidth, maxHeight);
+            layout(firstWidth, lineWidth);
         }
         return this.contentWidth;
     }
 
-    public int getPrefHeight(int maxWidth, int maxHeight) {
+    public int getPrefHeight(int firstWidth, int lineWidth) {
         if (!this.layoutValid) {
-            layout(maxWidth, maxHeight);
+            layout(firstWidth, lineWidth);
         }
         return this.contentHeight;
     }
@@ -333,7 +333,7 @@ public abstract class Widget {
         }
     }
 
-    public void layout(int maxWidth, int maxHeight) {
+    public void layout(int firstWidth, int lineWidth) {
         if (this.style != null && !this.dirty) {
             applyStyle(this.style);
         } else if (this.style == null) {
@@ -343,13 +343,13 @@ public abstract class Widget {
         int textHeight = 0;
         if (this.textBlock != null) {
             if (!this.textBlock.layoutValid) {
-                this.textBlock.layout(maxWidth, maxHeight);
+                this.textBlock.layout(firstWidth, lineWidth);
             }
             textWidth = this.textBlock.contentWidth;
             textHeight = this.textBlock.contentHeight;
         }
         int horizontalPadding = this.marginLeft + this.borderWidth + this.leftInset + this.rightInset + this.borderWidth + this.marginRight + this.imageOffset;
-        measure(maxWidth - horizontalPadding, maxHeight - horizontalPadding);
+        measure(firstWidth - horizontalPadding, lineWidth - horizontalPadding);
         int prefWidth = horizontalPadding + this.preferredWidth;
         int prefHeight = this.preferredHeight;
         if (this.preferredHeight < this.imageHeight) {
@@ -357,7 +357,7 @@ public abstract class Widget {
         }
         int verticalPadding = this.marginTop + this.borderWidth + this.topInset + this.bottomInset + this.borderWidth + this.marginBottom;
         // the label goes beside the content when both fit, otherwise above it
-        if (prefWidth + textWidth <= maxHeight) {
+        if (prefWidth + textWidth <= lineWidth) {
             prefWidth += textWidth;
             this.fitsInline = true;
             if (!(this.textBlock == null || (this.textBlock.styleFlags & 512) == 0)) {
@@ -374,9 +374,9 @@ public abstract class Widget {
             this.contentWidth = prefWidth;
         }
         if (this.fullWidth) {
-            this.contentWidth = maxHeight;
-        } else if (this.contentWidth > maxHeight) {
-            this.contentWidth = maxHeight;
+            this.contentWidth = lineWidth;
+        } else if (this.contentWidth > lineWidth) {
+            this.contentWidth = lineWidth;
         }
         this.contentHeight = prefHeight + verticalPadding;
         if (this.fitsInline) {
@@ -412,9 +412,9 @@ public abstract class Widget {
         this.dirty = true;
     }
 
-    public abstract void measure(int i, int i2);
+    public abstract void measure(int firstWidth, int lineWidth);
 
-    public abstract void draw(int i, int i2, int i3, int i4, Graphics graphics);
+    public abstract void draw(int x, int y, int left, int right, Graphics g);
 
     public abstract String getTypeName();
 
