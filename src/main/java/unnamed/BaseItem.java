@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * can have the focus, which UP and DOWN move and which shows in the item's focused style.
  * Keys go to the focused item first. A container given its vertical bounds with onResize
  * scrolls (scrollOffset, never above 0) so the focused item, or the part of it the item
- * reports through unsetValue/savedWidth/savedFlags, stays in view; without bounds it passes
+ * reports through visibleX/visibleY/visibleHeight, stays in view; without bounds it passes
  * that part on to its parent the same way.
  */
 public class BaseItem extends Widget {
@@ -175,10 +175,10 @@ public class BaseItem extends Widget {
     public boolean handleKey(int keyCode, int keyAction) {
         Widget item = focused;
         if (item != null && item.handleKey(keyCode, keyAction)) {
-            if (item == focused && item.unsetValue != NO_POSITION && focusIndex < itemY.length) {
+            if (item == focused && item.visibleX != NO_POSITION && focusIndex < itemY.length) {
                 // keep the part the item points at (e.g. the caret's line) in view
-                int top = itemY[focusIndex] + (item.contentY - item.paintTop) + item.savedWidth;
-                showArea(top, top + item.savedFlags);
+                int top = itemY[focusIndex] + (item.contentY - item.paintTop) + item.visibleY;
+                showArea(top, top + item.visibleHeight);
             }
             return true;
         }
@@ -244,10 +244,10 @@ public class BaseItem extends Widget {
     private void showArea(int top, int bottom) {
         int view = getViewHeight();
         if (view <= 0) {
-            unsetValue = 0;
-            savedWidth = top;
-            savedFlags = bottom - top;
-            savedHeight = contentWidth;
+            visibleX = 0;
+            visibleY = top;
+            visibleHeight = bottom - top;
+            visibleWidth = contentWidth;
             return;
         }
         if (bottom + scrollOffset > view) {
@@ -315,9 +315,9 @@ public class BaseItem extends Widget {
         int view = getViewHeight();
         int bottom = y;
         Widget current = focused;
-        if (current != null && focusIndex >= 0 && focusIndex < ys.length && current.unsetValue != NO_POSITION) {
+        if (current != null && focusIndex >= 0 && focusIndex < ys.length && current.visibleX != NO_POSITION) {
             // the focused item may reach further down, like an opened popup
-            bottom = Math.max(bottom, ys[focusIndex] + (current.contentY - current.paintTop) + current.savedWidth + current.savedFlags);
+            bottom = Math.max(bottom, ys[focusIndex] + (current.contentY - current.paintTop) + current.visibleY + current.visibleHeight);
         }
         if (view > 0 && scrollOffset < view - bottom) {
             scrollOffset = Math.min(0, view - bottom);

@@ -209,15 +209,15 @@ public class ChoiceGroup extends BaseItem implements ItemCommandListener {
         scrollToItem(selectedIndex);
         Widget item = items[selectedIndex];
         if (item.paintTop != item.baseline) {
-            unsetValue = 0;
-            savedWidth = (item.contentHeight+innerLeft) * selectedIndex;
-            savedFlags = item.contentHeight;
-            savedHeight = item.contentWidth;
+            visibleX = 0;
+            visibleY = (item.contentHeight+innerLeft) * selectedIndex;
+            visibleHeight = item.contentHeight;
+            visibleWidth = item.contentWidth;
         } else {
-            unsetValue = 0;
-            savedWidth = 0;
-            savedFlags = contentHeight+20;
-            savedHeight = contentWidth;
+            visibleX = 0;
+            visibleY = 0;
+            visibleHeight = contentHeight+20;
+            visibleWidth = contentWidth;
         }
         refresh();
     }

@@ -101,10 +101,10 @@ public abstract class GraphicItem extends Widget {
             this.boundsBuf[2] = this.preferredWidth;
             this.boundsBuf[3] = this.preferredHeight;
             if (traverse(direction, this.clipWidth, this.clipHeight, this.boundsBuf)) {
-                this.unsetValue = this.boundsBuf[0];
-                this.savedWidth = this.boundsBuf[1];
-                this.savedHeight = this.boundsBuf[2];
-                this.savedFlags = this.boundsBuf[3];
+                this.visibleX = this.boundsBuf[0];
+                this.visibleY = this.boundsBuf[1];
+                this.visibleWidth = this.boundsBuf[2];
+                this.visibleHeight = this.boundsBuf[3];
                 return true;
             }
         }

@@ -610,14 +610,14 @@ public class InputField extends TextItem implements CommandListener
             }
         }
 
-        // With the caret below the first line, savedWidth receives its vertical offset, e.g.
+        // With the caret below the first line, visibleY receives its vertical offset, e.g.
         // lineIndex 2 and lineHeight 14 give 28; UP and DOWN update it the same way.
         if (lineIndex > 0)
         {
-            unsetValue = 0;
-            savedWidth = lineIndex * lineHeight;
-            savedHeight = preferredWidth;
-            savedFlags = lineHeight;
+            visibleX = 0;
+            visibleY = lineIndex * lineHeight;
+            visibleWidth = preferredWidth;
+            visibleHeight = lineHeight;
         }
         owner = getScreen();
     }
@@ -897,7 +897,7 @@ public class InputField extends TextItem implements CommandListener
                         caretOffset -= newLine.length() - newLine2.length();
                         textAfterCaret = newLine.substring(lineCaretOffset);
                         afterCaretWidth = font.stringWidth(textAfterCaret);
-                        savedWidth = lineIndex * lineHeight;
+                        visibleY = lineIndex * lineHeight;
                         return true;
                     }
                 }
@@ -930,7 +930,7 @@ public class InputField extends TextItem implements CommandListener
                         caretOffset += newLine2.length();
                         textAfterCaret = newLine.substring(lineCaretOffset);
                         afterCaretWidth = font.stringWidth(textAfterCaret);
-                        savedWidth = lineIndex * lineHeight;
+                        visibleY = lineIndex * lineHeight;
                         return true;
                     }
                     else

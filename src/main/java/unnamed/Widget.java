@@ -52,10 +52,11 @@ public abstract class Widget {
     public int baseline;
     public int contentX;
     public int contentY;
-    public int unsetValue = -9999;
-    public int savedWidth;
-    public int savedHeight;
-    public int savedFlags;
+    /** The part of the content that should stay in view; visibleX is -9999 until one is set. */
+    public int visibleX = -9999;
+    public int visibleY;
+    public int visibleWidth;
+    public int visibleHeight;
     public boolean attached;
     private int imageOffset;
     private int imageHeight;
