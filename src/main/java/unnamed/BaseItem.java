@@ -303,7 +303,7 @@ public class BaseItem extends Widget {
             ys[i] = y;
             y += item.getPrefHeight(lineWidth, lineWidth);
             if (i < list.length - 1) {
-                y += innerLeft;
+                y += rowGap;
             }
             if (item.contentWidth > width) {
                 width = item.contentWidth;

@@ -53,7 +53,7 @@ public class ChoiceElement extends IconItem {
 	}
 	
 	/**
-	 * Example: a 12-pixel checkbox icon with innerTop 2 gives iconWidth 14; text measuring 10 high
+	 * Example: a 12-pixel checkbox icon with imageGap 2 gives iconWidth 14; text measuring 10 high
 	 * then gets iconOffsetY 2 and the height is raised to 12.
 	 */
 	public void measure(int firstWidth, int lineWidth) {
@@ -69,7 +69,7 @@ public class ChoiceElement extends IconItem {
 		}
 		int w = onIcon.getWidth();
 		if (!noAlternate && offIcon.getWidth() > w) w = offIcon.getWidth();
-		iconWidth = w + innerTop;
+		iconWidth = w + imageGap;
 		int h = onIcon.getHeight();
 		if (!noAlternate && offIcon.getHeight() > h) h = offIcon.getHeight();
 		// The text is measured in the space left after the icon, and the width of following

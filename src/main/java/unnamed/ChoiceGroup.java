@@ -210,7 +210,7 @@ public class ChoiceGroup extends BaseItem implements ItemCommandListener {
         Widget item = items[selectedIndex];
         if (item.paintTop != item.baseline) {
             visibleX = 0;
-            visibleY = (item.contentHeight+innerLeft) * selectedIndex;
+            visibleY = (item.contentHeight+rowGap) * selectedIndex;
             visibleHeight = item.contentHeight;
             visibleWidth = item.contentWidth;
         } else {

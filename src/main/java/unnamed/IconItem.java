@@ -37,7 +37,7 @@ public class IconItem extends TextItem {
 		imageWidth = image.getWidth();
 		imageHeight2 = image.getHeight();
 		if (layout != Graphics.LEFT && layout != Graphics.RIGHT) {
-			imageHeight2 += innerLeft;
+			imageHeight2 += rowGap;
 			super.measure(firstWidth, lineWidth);
 
 			preferredHeight += imageHeight2;
@@ -46,7 +46,7 @@ public class IconItem extends TextItem {
 			if (imageWidth > preferredWidth)
 				preferredWidth = imageWidth;
 		} else {
-			imageWidth += innerTop;
+			imageWidth += imageGap;
 			
 			int innerFirstWidth = firstWidth - imageWidth;
 			int innerLineWidth = lineWidth - imageWidth;

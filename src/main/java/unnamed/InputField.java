@@ -487,8 +487,8 @@ public class InputField extends TextItem implements CommandListener
             preferredHeight = font.getHeight();
             baseHeight = preferredHeight;
         }
-        // Row pitch used by draw and caretY: font height plus innerLeft.
-        lineHeight = font.getHeight() + innerLeft;
+        // Row pitch used by draw and caretY: font height plus rowGap.
+        lineHeight = font.getHeight() + rowGap;
 
         if (lines != null)
         {

@@ -14,10 +14,10 @@ public class ItemStyle {
     public final int marginRight;
     public final int marginTop;
     public final int marginBottom;
-    public final int innerLeft;
+    public final int rowGap;
     public final int topInset;
     public final int bottomInset;
-    public final int innerTop;
+    public final int imageGap;
     public final int textColor;
     public final int color;
     public final Font font;
@@ -30,11 +30,11 @@ public class ItemStyle {
 
     /**
      * The ints are the margins (left, right, top, bottom), the paddings (left, right, top, bottom),
-     * the gap between rows (innerLeft) and the gap after an image (innerTop), then the layout flags
+     * the gap between rows (rowGap) and the gap after an image (imageGap), then the layout flags
      * (Graphics-like alignment bits; 0x0800 makes the item fill the width).
      */
     public ItemStyle(int marginLeft, int marginRight, int marginTop, int marginBottom, int leftInset, int rightInset,
-                     int topInset, int bottomInset, int innerLeft, int innerTop, int flags,
+                     int topInset, int bottomInset, int rowGap, int imageGap, int flags,
                      int textColor, Font font, Background background, Border borderStyle, String image, String name,
                      short[] keys, Object[] values) {
         this.flags = flags;
@@ -47,8 +47,8 @@ public class ItemStyle {
         this.marginRight = marginRight;
         this.topInset = topInset;
         this.bottomInset = bottomInset;
-        this.innerLeft = innerLeft;
-        this.innerTop = innerTop;
+        this.rowGap = rowGap;
+        this.imageGap = imageGap;
         this.textColor = textColor;
         this.color = textColor;
         this.font = font;

@@ -46,7 +46,7 @@ public class TextItem extends Widget {
 		g.setFont(font);
 		g.setColor(textColor);
 
-		int step = font.getHeight() + innerLeft;
+		int step = font.getHeight() + rowGap;
 		int mid = 0;
 
 		if (centered) {
@@ -84,8 +84,8 @@ public class TextItem extends Widget {
 		String[] wrapped = TextUtils.wrapText(text, font, firstWidth, maxWidth);
 
 		int stepHeight = font.getHeight();
-		preferredHeight = wrapped.length * (stepHeight + innerLeft) -
-			innerLeft;
+		preferredHeight = wrapped.length * (stepHeight + rowGap) -
+			rowGap;
 
 		int maxLineWidth = 0;
 

@@ -26,8 +26,8 @@ public abstract class Widget {
     public int topInset;
     public int rightInset;
     public int bottomInset;
-    public int innerLeft;
-    public int innerTop;
+    public int rowGap;
+    public int imageGap;
     public int marginLeft;
     public int marginTop;
     public int marginRight;
@@ -151,14 +151,14 @@ public abstract class Widget {
         this.rightInset = style.rightInset;
         this.topInset = style.topInset;
         this.bottomInset = style.bottomInset;
-        this.innerLeft = style.innerLeft;
-        this.innerTop = style.innerTop;
+        this.rowGap = style.rowGap;
+        this.imageGap = style.imageGap;
         this.marginLeft = style.marginLeft;
         this.marginRight = style.marginRight;
         this.marginTop = style.marginTop;
         this.marginBottom = style.marginBottom;
         if (style.image != null) {
-            this.imageOffset = style.imageWidth + this.innerTop;
+            this.imageOffset = style.imageWidth + this.imageGap;
             this.imageHeight = style.imageHeight;
         } else {
             this.imageOffset = 0;
