@@ -53,7 +53,7 @@ public abstract class GraphicItem extends Widget {
 
     public void measure(int firstWidth, int lineWidth) {
         int contentWidth = getContentWidth(-1);
-        this.padTop = contentWidth;
+        this.prefContentWidth = contentWidth;
         boolean resized = false;
         // Clamp to the available width and let the item react to the narrower size
         if (contentWidth > lineWidth) {
@@ -61,7 +61,7 @@ public abstract class GraphicItem extends Widget {
             resized = true;
         }
         int contentHeight = getContentHeight(contentWidth);
-        this.minHeight = contentHeight;
+        this.prefContentHeight = contentHeight;
         if (resized) {
             onResize(contentWidth, contentHeight);
         }

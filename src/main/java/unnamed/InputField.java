@@ -478,10 +478,10 @@ public class InputField extends TextItem implements CommandListener
         baseHeight = preferredHeight;
         if (preferredWidth < minWidth)
             preferredWidth = minWidth;
-        // preferredHeight is raised to extraFlags; only when it already reaches extraFlags is it
+        // preferredHeight is raised to minHeight; only when it already reaches minHeight is it
         // raised to the font height, and then baseHeight follows it.
-        if (preferredHeight < extraFlags)
-            preferredHeight = extraFlags;
+        if (preferredHeight < minHeight)
+            preferredHeight = minHeight;
         else if (preferredHeight < font.getHeight())
         {
             preferredHeight = font.getHeight();

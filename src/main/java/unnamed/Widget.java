@@ -12,10 +12,10 @@ public abstract class Widget {
     public int styleFlags;
     public ItemCommandListener listener;
     public Command defaultCommand;
-    public int padTop;
-    public int minHeight;
+    public int prefContentWidth;
+    public int prefContentHeight;
     public int minWidth;
-    public int extraFlags;
+    public int minHeight;
     public boolean layoutValid;
     public Background background;
     public Border overlay;
