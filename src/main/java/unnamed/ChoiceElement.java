@@ -1,11 +1,12 @@
 /*
- * A choice entry that draws a radio or checkbox icon to the left of its text when its style is 1
- * or 2, and plain text for other styles. measure builds the icons lazily, widens the item by the
+ * A choice entry that draws a radio or checkbox icon to the left of its text when its choice type
+ * is EXCLUSIVE or MULTIPLE, and plain text for other types. measure builds the icons lazily, widens the item by the
  * icon width, lifts the height to the icon height and chooses the icon for the current selection.
  * setSelected and toggle swap the icon without measuring again.
  */
 package unnamed;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -25,27 +26,27 @@ public class ChoiceElement extends IconItem {
 	private Image currentIcon;
 	private int iconWidth, iconOffsetY;
 	public boolean iconStyled;
-	private int style;
+	private int choiceType;
 	private int borderColor;
 	/**
 	 * When true, no off icon is built or measured.
 	 */
 	private boolean noAlternate;
 	
-	public ChoiceElement(String text, Image image, int style, ItemStyle look) {
+	public ChoiceElement(String text, Image image, int choiceType, ItemStyle look) {
 		super(text, image, look);
-		this.iconStyled = style == 1 ||
-			style == 2;
-		this.style = style;
-		this.checkboxStyle = style == 2;
+		this.iconStyled = choiceType == Choice.EXCLUSIVE ||
+			choiceType == Choice.MULTIPLE;
+		this.choiceType = choiceType;
+		this.checkboxStyle = choiceType == Choice.MULTIPLE;
 	}
 
 	public String getTypeName() {
-		if (style == 1) {
+		if (choiceType == Choice.EXCLUSIVE) {
 			return "radiobox";
-		} else if (style == 2) {
+		} else if (choiceType == Choice.MULTIPLE) {
 			return "checkbox";
-		} else if (style == 3) {
+		} else if (choiceType == Choice.IMPLICIT) {
 			return "listitem";
 		} else {
 			return "popup";

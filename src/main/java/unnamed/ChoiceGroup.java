@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -8,9 +9,9 @@ import javax.microedition.lcdui.Image;
 public class ChoiceGroup extends BaseItem implements ItemCommandListener {
 
     private int choiceType;
-    private boolean multiple;
-    private int selectedIndex;
     private boolean implicit;
+    private int selectedIndex;
+    private boolean multiple;
 
     private Command customCommand;
     private ItemCommandListener forwardListener;
@@ -24,19 +25,19 @@ public class ChoiceGroup extends BaseItem implements ItemCommandListener {
 
     public ChoiceGroup(String label, int choiceType, String[] text, Image[] images, ItemStyle style, boolean allowPopup) {
         super(label, false, style, -1, -1);
-        if (choiceType == 4) {
+        if (choiceType == Choice.POPUP) {
             popup = true;
             expanded = true;
             popupItem = new IconItem(null, null, style);
             popupItem.setLayout(Graphics.RIGHT);
             popupItem.setWeight(2);
             popupItem.parent = this;
-        } else if (choiceType == 3 && allowPopup) {
-            multiple = true;
-            pendingLayout = true;
-        } else if (choiceType == 2) {
+        } else if (choiceType == Choice.IMPLICIT && allowPopup) {
             implicit = true;
-        } else if (choiceType != 1) {
+            pendingLayout = true;
+        } else if (choiceType == Choice.MULTIPLE) {
+            multiple = true;
+        } else if (choiceType != Choice.EXCLUSIVE) {
             throw new IllegalArgumentException();
         }
 
@@ -54,7 +55,7 @@ public class ChoiceGroup extends BaseItem implements ItemCommandListener {
             appendItem(text[n], icon, style);
         }
 
-        if (choiceType == 2) {
+        if (choiceType == Choice.MULTIPLE) {
             addCommand(selectCommand);
             addCommand(chooseCommand);
         } else {
@@ -104,15 +105,15 @@ public class ChoiceGroup extends BaseItem implements ItemCommandListener {
     }
 
     public int getSelectedIndex() {
-        if (implicit || elements.size() == 0) {
+        if (multiple || elements.size() == 0) {
             return -1;
-        } else if (multiple) {
+        } else if (implicit) {
             return focusIndex;
         } else return selectedIndex;
     }
 
     public void setItemSelected(int index, boolean selected) {
-        if (implicit) {
+        if (multiple) {
             ChoiceElement element = (ChoiceElement)(elements.get(index));
             element.setSelected(selected);
         } else if (selected) {
@@ -236,7 +237,7 @@ public class ChoiceGroup extends BaseItem implements ItemCommandListener {
         if (!handled) {
             if (gameAction == Canvas.FIRE) {
                 // user selected an item in the list
-                if (implicit) {
+                if (multiple) {
                     // select/deselect item
                     ((ChoiceElement)(focused)).toggle();
                 } else {
@@ -250,7 +251,7 @@ public class ChoiceGroup extends BaseItem implements ItemCommandListener {
                         invalidateAll();
                     } else {
                         setItemSelected(focusIndex, true);
-                        if (multiple) {
+                        if (implicit) {
                             BaseScreen currentScreen = getScreen();
                             if (currentScreen != null) {
                                 Command selectedDefault = customCommand;
@@ -262,7 +263,7 @@ public class ChoiceGroup extends BaseItem implements ItemCommandListener {
                         }
                     }
                 }
-                if (choiceType != 3 && (!popup || expanded) && getScreen() instanceof Form) {
+                if (choiceType != Choice.IMPLICIT && (!popup || expanded) && getScreen() instanceof Form) {
                     requestFocus();
                 }
                 return true;
@@ -274,10 +275,10 @@ public class ChoiceGroup extends BaseItem implements ItemCommandListener {
                         if (popup) {
                             expandPopup();
                         }
-                        if (choiceType != 3 && getScreen() instanceof Form) {
+                        if (choiceType != Choice.IMPLICIT && getScreen() instanceof Form) {
                             requestFocus();
                         }
-                        if (multiple) {
+                        if (implicit) {
                             BaseScreen currentScreen = getScreen();
                             if (currentScreen != null) {
                                 Command selectedDefault = customCommand;
@@ -299,12 +300,12 @@ public class ChoiceGroup extends BaseItem implements ItemCommandListener {
         return handled;
     }
 
-    public void setDefaultCommand(Command default2) {
-        this.customCommand = default2;
+    public void setDefaultCommand(Command command) {
+        this.customCommand = command;
     }
 
     public void addChoiceCommand(Command cmd) {
-        if (choiceType == 2) {
+        if (choiceType == Choice.MULTIPLE) {
             removeCommand(selectCommand);
         } else {
             removeCommand(ChoiceList.selectCommand);
