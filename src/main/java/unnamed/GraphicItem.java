@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -10,7 +11,7 @@ public abstract class GraphicItem extends Widget {
     private int clipWidth;
 
     public GraphicItem(String label) {
-        this(label, (ItemStyle) null);
+        this(label, null);
     }
 
     public GraphicItem(String label, ItemStyle itemStyle) {
@@ -77,7 +78,7 @@ public abstract class GraphicItem extends Widget {
         graphics.clipRect(x, y, this.preferredWidth, this.preferredHeight);
         graphics.translate(x, y);
         graphics.setColor(0);
-        graphics.setStrokeStyle(0);
+        graphics.setStrokeStyle(Graphics.SOLID);
         graphics.setFont(defaultFont);
         paintContent(graphics, this.preferredWidth, this.preferredHeight);
         graphics.translate(-x, -y);
@@ -95,7 +96,7 @@ public abstract class GraphicItem extends Widget {
     }
 
     public boolean handleKey(int keyCode, int direction) {
-        if (direction == 1 || direction == 2 || direction == 6 || direction == 5) {
+        if (direction == Canvas.UP || direction == Canvas.LEFT || direction == Canvas.DOWN || direction == Canvas.RIGHT) {
             this.boundsBuf[0] = 0;
             this.boundsBuf[1] = 0;
             this.boundsBuf[2] = this.preferredWidth;

@@ -24,19 +24,19 @@ public class IconLabel extends Widget {
         if (this.image != null) {
             if (this.fullWidth) {
                 if (this.centered) {
-                    g.drawImage(this.image, x + ((clipRight - x) / 2), y, 17);
+                    g.drawImage(this.image, x + ((clipRight - x) / 2), y, Graphics.HCENTER | Graphics.TOP);
                 } else if (this.rightAligned) {
-                    g.drawImage(this.image, clipRight, y, 24);
+                    g.drawImage(this.image, clipRight, y, Graphics.RIGHT | Graphics.TOP);
                 } else {
-                    g.drawImage(this.image, x, y, 20);
+                    g.drawImage(this.image, x, y, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
-                g.drawImage(this.image, x, y, 20);
+                g.drawImage(this.image, x, y, Graphics.TOP | Graphics.LEFT);
             }
         } else if (this.text != null) {
             g.setColor(this.textColor);
             g.setFont(this.font);
-            g.drawString(this.text, x, y, 20);
+            g.drawString(this.text, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -938,7 +938,7 @@ public class InputField extends TextItem implements CommandListener
                         return false;
                     }
                 }
-                else if (gameAction == 2)
+                else if (gameAction == Canvas.LEFT)
                 {
                     // Within the line the caret steps back one character and afterCaretWidth grows
                     // by the width passed over.
@@ -983,7 +983,7 @@ public class InputField extends TextItem implements CommandListener
                         }
                     }
                 }
-                else if (gameAction == 5)
+                else if (gameAction == Canvas.RIGHT)
                 {
                     if (insertedChar)
                     {

@@ -23,7 +23,7 @@ public abstract class OffscreenCanvas extends BaseScreen {
             g.clipRect(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
             this.clipPending = false;
         }
-        g.drawImage(this.buffer, 0, 0, 20);
+        g.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     public boolean dispatchKey(int key, int action) {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 public final class UiStyles {
     public static Hashtable imageCache;
-    public static final Font defaultFont = Font.getFont(0, 0, 0);
+    public static final Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     public static final Background defaultBackground = null;
     public static final Border defaultBorder = null;
     public static final ItemStyle defaultStyle = new ItemStyle(0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 0, 0x000000, defaultFont, defaultBackground, defaultBorder, null, "default", null, null);
@@ -171,8 +171,8 @@ public final class UiStyles {
     public static BaseScreen currentScreen;
     public static Display display;
     public static RepaintThread mainApp;
-    public static final Command okCommand = new Command("OK", 4, 2);
-    public static final Command cancelCommand = new Command("Peruuta", 3, 3);
+    public static final Command okCommand = new Command("OK", Command.OK, 2);
+    public static final Command cancelCommand = new Command("Peruuta", Command.CANCEL, 3);
     
     public static Image loadImage(String style, Object parent, boolean cache) throws IOException {
         Image image;

@@ -1,8 +1,10 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
 
 public abstract class Widget {
     private static final int ALIGN_CENTER = 3;
@@ -320,9 +322,9 @@ public abstract class Widget {
             }
             if (this.centered) {
                 int centerX = (totalWidth / 2) - (this.preferredWidth / 2);
-                g.drawImage(this.icon, centerX - (this.icon.getWidth() / 2) - 2, paintTop, 20);
+                g.drawImage(this.icon, centerX - (this.icon.getWidth() / 2) - 2, paintTop, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawImage(this.icon, contentLeft, paintTop, 20);
+                g.drawImage(this.icon, contentLeft, paintTop, Graphics.TOP | Graphics.LEFT);
             }
             contentLeft += this.imageOffset;
         }
@@ -361,7 +363,7 @@ public abstract class Widget {
         if (prefWidth + textWidth <= lineWidth) {
             prefWidth += textWidth;
             this.fitsInline = true;
-            if (!(this.textBlock == null || (this.textBlock.styleFlags & 512) == 0)) {
+            if (!(this.textBlock == null || (this.textBlock.styleFlags & Item.LAYOUT_NEWLINE_AFTER) == 0)) {
                 this.fitsInline = false;
                 prefHeight += textHeight;
             }
@@ -420,8 +422,7 @@ public abstract class Widget {
     public abstract String getTypeName();
 
     public boolean handleKey(int keyCode, int keyAction) {
-        // 8 is the fire action
-        if (keyAction != 8 || this.defaultCommand == null || this.listener == null) {
+        if (keyAction != Canvas.FIRE || this.defaultCommand == null || this.listener == null) {
             return false;
         }
         final ItemCommandListener listener = this.listener;
