@@ -104,11 +104,11 @@ public abstract class BaseScreen extends Canvas {
         formData = style;
         commandDispatcher = new CommandListener() {
             public void commandAction(final Command command, final Displayable displayable) {
-                final Widget h1 = getCurrentItem(BaseScreen.this);
-                if (h1 != null && h1.listener != null && h1.commands != null && h1.commands.contains(command)) {
+                final Widget item = getCurrentItem(BaseScreen.this);
+                if (item != null && item.listener != null && item.commands != null && item.commands.contains(command)) {
                     Thread t = new Thread() {
                         public void run() {
-                            h1.listener.onCommand(command, h1);
+                            item.listener.onCommand(command, item);
                         }
                     };
                     t.start();
@@ -128,8 +128,8 @@ public abstract class BaseScreen extends Canvas {
 
     protected void init() {
     	boolean start = false;
-        if (UiStyles.mainApp == null) {
-            UiStyles.mainApp = new RepaintThread();
+        if (UiStyles.repaintThread == null) {
+            UiStyles.repaintThread = new RepaintThread();
             start = true;
         }
         if (formData != null) {
@@ -176,7 +176,7 @@ public abstract class BaseScreen extends Canvas {
         setViewport(0, contentTop, screenWidth, contentBottom - contentTop);
 
         if (start) {
-            UiStyles.mainApp.start();
+            UiStyles.repaintThread.start();
         }
 		initialized = true;
 	}
@@ -312,21 +312,20 @@ public abstract class BaseScreen extends Canvas {
             decoration.draw(0, 0, screenWidth, contentBottom, g);
         }
         if (menuOpen) {
-            int ymenu = ystart - subTitleHeight;
+            int menuTop = ystart - subTitleHeight;
             int mh = menuView.getPrefHeight(menuHeight, menuHeight);
-            int my0 = softKeyY - mh;
-            int height = mh;
-            if (my0 < ymenu) {
+            int menuY = softKeyY - mh;
+            if (menuY < menuTop) {
                 showArrows = true;
                 showUpArrow = menuView.scrollOffset != 0;
-                showDownArrow = (menuView.scrollOffset + height) > (softKeyY - ymenu);
-                my0 = ymenu;
-                menuView.onResize(my0, softKeyY);
+                showDownArrow = (menuView.scrollOffset + mh) > (softKeyY - menuTop);
+                menuY = menuTop;
+                menuView.onResize(menuY, softKeyY);
             } else {
                 showArrows = false;
             }
-            g.setClip(0, ymenu, screenWidth, softKeyY - ymenu);
-            menuView.paint(0, my0, 0, menuHeight, g);
+            g.setClip(0, menuTop, screenWidth, softKeyY - menuTop);
+            menuView.paint(0, menuY, 0, menuHeight, g);
             g.setClip(0, 0, fullWidth, fullHeight);
         }
         if (fullScreen || menuOpen) {
@@ -500,9 +499,9 @@ public abstract class BaseScreen extends Canvas {
         }
     }
 
-    public void keyReleased(int i) {
-        int action = getGameAction(i);
-        boolean changed = mainView != null && mainView.onKeyRelease(i, action);
+    public void keyReleased(int keyCode) {
+        int action = getGameAction(keyCode);
+        boolean changed = mainView != null && mainView.onKeyRelease(keyCode, action);
         if (changed) repaint();
     }
 
@@ -607,7 +606,7 @@ public abstract class BaseScreen extends Canvas {
         if (commandDispatcher != null) {
             try {
                 commandDispatcher.commandAction(command, this);
-            } catch (Exception e2) {
+            } catch (Exception e) {
             }
         }
     }

@@ -13,7 +13,7 @@ public abstract class OffscreenCanvas extends BaseScreen {
     private int pressedKeys;
     private int releasedKeys;
 
-    public OffscreenCanvas(boolean x) {
+    public OffscreenCanvas(boolean suppressKeyEvents) {
         super(null, null, false);
     }
 
@@ -30,7 +30,7 @@ public abstract class OffscreenCanvas extends BaseScreen {
         if (action != 0) {
             int mask = 1 << action;
             this.pressedKeys |= mask;
-            this.releasedKeys &= mask ^ -1;
+            this.releasedKeys &= ~mask;
         }
         return false;
     }

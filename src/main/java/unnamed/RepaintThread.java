@@ -3,7 +3,7 @@ package unnamed;
 public class RepaintThread extends Thread {
 	
 	public void run() {
-		int i = 0;
+		int idleTicks = 0;
 		long timeout = 100;
 		
 		while (true) {
@@ -15,11 +15,11 @@ public class RepaintThread extends Thread {
 					
 					if (scr.tick()) {
 						scr.repaint();
-						i = 0;
+						idleTicks = 0;
 						timeout = 100;
-					} else if (++i > 10) {
+					} else if (++idleTicks > 10) {
 						// ei muutoksia hetkeen: harvennetaan päivitystä
-						i = 0;
+						idleTicks = 0;
 						timeout = 300;
 						
 					}

@@ -170,28 +170,28 @@ public final class UiStyles {
     public static final Hashtable styleMap = new Hashtable<>(152);
     public static BaseScreen currentScreen;
     public static Display display;
-    public static RepaintThread mainApp;
+    public static RepaintThread repaintThread;
     public static final Command okCommand = new Command("OK", Command.OK, 2);
     public static final Command cancelCommand = new Command("Peruuta", Command.CANCEL, 3);
     
-    public static Image loadImage(String style, Object parent, boolean cache) throws IOException {
+    public static Image loadImage(String path, Object parent, boolean cache) throws IOException {
         Image image;
         
         if (imageCache != null) {
-            image = (Image) imageCache.get(style);
+            image = (Image) imageCache.get(path);
             if (image != null) {
                 return image;
             }
         }
         
-        image = Image.createImage(style);
+        image = Image.createImage(path);
         
         if (!cache) return image;
         
         if (imageCache == null) {
             imageCache = new Hashtable<>();
         }
-        imageCache.put(style, image);
+        imageCache.put(path, image);
         return image;
     }
     
@@ -262,8 +262,8 @@ public final class UiStyles {
         return out;
     }
     
-    public static ItemStyle getStyle(BaseScreen component) {
-        ItemStyle out = (ItemStyle)styleMap.get(component.formName);
+    public static ItemStyle getStyle(BaseScreen screen) {
+        ItemStyle out = (ItemStyle)styleMap.get(screen.formName);
         if (out == null) return UiStyles.defaultStyle;
         return out;
     }
