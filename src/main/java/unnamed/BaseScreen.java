@@ -397,7 +397,7 @@ public abstract class BaseScreen extends Canvas {
 
     public String getTitle() {
         if (titleBar == null) return null;
-        else return titleBar.getText2();
+        else return titleBar.getString();
     }
 
     public void setTitle(String title) {

@@ -92,13 +92,13 @@ public class ChoiceGroup extends BaseItem implements ItemCommandListener {
 
     public String getItemLabel(int index) {
         ChoiceElement element = (ChoiceElement)elements.get(index);
-        return element.getText2();
+        return element.getString();
     }
 
     public int appendItem(String text, Image image, ItemStyle style) {
         addItem(new ChoiceElement(text, image, choiceType, style));
         if (popup && expanded && selectedIndex == -1) {
-            popupItem.setText2(text);
+            popupItem.setString(text);
             selectedIndex = 0;
         }
         return elements.size()-1;
@@ -134,7 +134,7 @@ public class ChoiceGroup extends BaseItem implements ItemCommandListener {
             }
 
             if (popup) {
-                popupItem.setText2(element.getText2());
+                popupItem.setString(element.getString());
             }
         } else return;
 
@@ -173,9 +173,9 @@ public class ChoiceGroup extends BaseItem implements ItemCommandListener {
                 popupItem.setImage(createArrowIcon());
             }
             if (expanded) {
-                if (popupItem.getText2() == null && elements.size() > 0) {
+                if (popupItem.getString() == null && elements.size() > 0) {
                     ChoiceElement selectedItem = (ChoiceElement)elements.get(0);
-                    popupItem.setText2(selectedItem.getText2());
+                    popupItem.setString(selectedItem.getString());
                 }
                 if (!popupItem.layoutValid) {
                     popupItem.layout(firstWidth+marginLeft+borderWidth+leftInset+marginRight+borderWidth+rightInset,

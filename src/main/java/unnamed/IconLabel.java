@@ -10,14 +10,14 @@ public class IconLabel extends Widget {
     private int textColor;
     private Font font;
 
-    public IconLabel(String text, Image image, int flags, String label, ItemStyle style) {
-        this(text, image, flags, label, 0, style);
+    public IconLabel(String label, Image image, int flags, String text, ItemStyle style) {
+        this(label, image, flags, text, 0, style);
     }
 
-    public IconLabel(String text, Image image, int flags, String label, int weight, ItemStyle style) {
-        super(text, flags, weight, style);
+    public IconLabel(String label, Image image, int flags, String text, int weight, ItemStyle style) {
+        super(label, flags, weight, style);
         this.image = image;
-        this.text = label;
+        this.text = text;
     }
 
     public void draw(int x, int y, int clipLeft, int clipRight, Graphics g) {

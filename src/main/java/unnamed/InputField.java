@@ -282,7 +282,7 @@ public class InputField extends TextItem implements CommandListener
                 text = buf.toString();
             }
         }
-        setText2(text);
+        setString(text);
         // Auto-capitalize when text is zeroed
         if ((text == null || text.length() == 0) && inputMode == 1)
             capitalizeNext = true;

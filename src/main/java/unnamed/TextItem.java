@@ -11,24 +11,24 @@ public class TextItem extends Widget {
 	public int textColor;
 	public Font font;
 
-	public TextItem(String id, String text, ItemStyle style) {
-		this(id, text, 0, style);
+	public TextItem(String label, String text, ItemStyle style) {
+		this(label, text, 0, style);
 	}
 
-	public TextItem(String id, String initialText, int weight) {
-		this(id, initialText, weight, null);
+	public TextItem(String label, String initialText, int weight) {
+		this(label, initialText, weight, null);
 	}
 
-	public TextItem(String id, String initialText, int weight, ItemStyle style) {
-		super(id, 0, weight, style);
+	public TextItem(String label, String initialText, int weight, ItemStyle style) {
+		super(label, 0, weight, style);
 		text = initialText;
 	}
 
-	public String getText2() {
+	public String getString() {
 		return text;
 	}
 
-	public void setText2(String value) {
+	public void setString(String value) {
 		text = value;
 		if (text == null) {
 			lines = null;

@@ -98,7 +98,7 @@ public abstract class Widget {
             this.textBlock = new TextItem(null, text, this.defaultStyle);
             this.textBlock.parent = this.parent;
         } else {
-            this.textBlock.setText2(text);
+            this.textBlock.setString(text);
         }
         if (this.layoutValid) {
             this.layoutValid = false;
@@ -110,7 +110,7 @@ public abstract class Widget {
         if (this.textBlock == null) {
             return null;
         }
-        return this.textBlock.getText2();
+        return this.textBlock.getString();
     }
 
     public void setWeight(int weight) {

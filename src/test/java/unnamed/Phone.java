@@ -231,7 +231,7 @@ public class Phone {
             }
             return;
         }
-        String text = w instanceof TextItem ? ((TextItem) w).getText2() : null;
+        String text = w instanceof TextItem ? ((TextItem) w).getString() : null;
         if (w instanceof InputField) {
             text = w.getText();
         }
