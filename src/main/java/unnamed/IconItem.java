@@ -14,9 +14,9 @@ public class IconItem extends TextItem {
 	
 	// Kuvan sijainti: Graphics.LEFT, RIGHT, TOP, BOTTOM tai HCENTER | VCENTER
 	private int layout = Graphics.LEFT;
-	private int imageHeight2;
+	private int imageHeight;
 	private int imageWidth;
-	private int imageOffset2;
+	private int textOffsetY;
 	
 	
 	public IconItem(String textContent, Image image, ItemStyle style) {
@@ -35,12 +35,12 @@ public class IconItem extends TextItem {
 			return;
 		}
 		imageWidth = image.getWidth();
-		imageHeight2 = image.getHeight();
+		imageHeight = image.getHeight();
 		if (layout != Graphics.LEFT && layout != Graphics.RIGHT) {
-			imageHeight2 += rowGap;
+			imageHeight += rowGap;
 			super.measure(firstWidth, lineWidth);
 
-			preferredHeight += imageHeight2;
+			preferredHeight += imageHeight;
 
 			// Kuva ratkaisee leveyden
 			if (imageWidth > preferredWidth)
@@ -54,25 +54,25 @@ public class IconItem extends TextItem {
 			super.measure(innerFirstWidth, innerLineWidth);
 
 			// Kuva on tekstiä korkeampi: tasataan teksti kuvan viereen
-			if (imageHeight2 > preferredHeight) {
+			if (imageHeight > preferredHeight) {
 
 				int alignment = styleFlags & (Graphics.TOP | Graphics.BOTTOM);
 				if (alignment == (Graphics.TOP | Graphics.BOTTOM) ||
 						alignment == 0) {
 					
-					imageOffset2 = (imageHeight2 - preferredHeight) / 2;
+					textOffsetY = (imageHeight - preferredHeight) / 2;
 					
 				} else if (alignment == Graphics.BOTTOM) {
 					
-					imageOffset2 = imageHeight2 - preferredHeight;
+					textOffsetY = imageHeight - preferredHeight;
 					
 				} else {
-					imageOffset2 = 0;
+					textOffsetY = 0;
 				}
 
-				preferredHeight = imageHeight2;
+				preferredHeight = imageHeight;
 			} else {
-				imageOffset2 = 0;
+				textOffsetY = 0;
 			}
 			
 			if (fullWidth && layout == Graphics.RIGHT)
@@ -88,17 +88,17 @@ public class IconItem extends TextItem {
 				g.drawImage(image, x, y, Graphics.LEFT | Graphics.TOP);
 				x += imageWidth;
 				left += imageWidth;
-				y += imageOffset2;
+				y += textOffsetY;
 				
 			} else if (layout == Graphics.RIGHT) {
 				g.drawImage(image, x + preferredWidth, y, Graphics.RIGHT | Graphics.TOP);
 				right -= imageWidth;
-				y += imageOffset2;
+				y += textOffsetY;
 				
 			} else if (layout == Graphics.TOP) {
 				int centerX = left + (right - left) / 2;
 				g.drawImage(image, centerX, y, Graphics.HCENTER | Graphics.TOP);
-				y += imageHeight2;
+				y += imageHeight;
 				
 			} else if (layout == Graphics.BOTTOM) {
 				int centerX = left + (right - left) / 2;

@@ -108,7 +108,7 @@ public class InputField extends TextItem implements CommandListener
      * Width of currentChar in the current font, which is the gap draw leaves between the
      * before-caret and after-caret text.
      */
-    private int currentCharWidth2;
+    private int currentCharWidth;
     /**
      * Key that produced the pending character and the position in its character list; another
      * press of lastKey while pending advances cycleIndex, wrapping to 0.
@@ -376,35 +376,35 @@ public class InputField extends TextItem implements CommandListener
                         {
                             // Right-aligned pieces are laid from the right edge leftwards:
                             // after-text ends at maxX, the character ends afterCaretWidth earlier,
-                            // the before-text ends currentCharWidth2 further left.
+                            // the before-text ends currentCharWidth further left.
                             g.drawString(textAfterCaret, maxX, y, Graphics.TOP | Graphics.RIGHT);
                             if (cursorVisible || currentChar != nullChar)
                                 g.drawChar(currentChar, maxX - afterCaretWidth, y, Graphics.TOP | Graphics.RIGHT);
-                            g.drawString(textBeforeCaret, maxX - afterCaretWidth - currentCharWidth2, y, Graphics.TOP | Graphics.RIGHT);
+                            g.drawString(textBeforeCaret, maxX - afterCaretWidth - currentCharWidth, y, Graphics.TOP | Graphics.RIGHT);
                         }
                         else if (centered)
                         {
                             // The three pieces are centred as one run: centerX 60, caretX 30,
-                            // currentCharWidth2 6 and afterCaretWidth 24 give sx = 60 - 60 / 2 =
+                            // currentCharWidth 6 and afterCaretWidth 24 give sx = 60 - 60 / 2 =
                             // 30.
-                            sx = centerX - (caretX+currentCharWidth2+afterCaretWidth) / 2;
+                            sx = centerX - (caretX+currentCharWidth+afterCaretWidth) / 2;
                             g.drawString(textBeforeCaret, sx, y, Graphics.TOP | Graphics.LEFT);
                             sx += caretX;
                             if (cursorVisible || currentChar != nullChar)
                                 g.drawChar(currentChar, sx, y, Graphics.TOP | Graphics.LEFT);
-                            sx += currentCharWidth2;
+                            sx += currentCharWidth;
                             g.drawString(textAfterCaret, sx, y, Graphics.TOP | Graphics.LEFT);
                         }
                         else
                         {
                             // Left aligned: start at x and advance by caretX, then by
-                            // currentCharWidth2.
+                            // currentCharWidth.
                             sx = x;
                             g.drawString(textBeforeCaret, sx, y, Graphics.TOP | Graphics.LEFT);
                             sx += caretX;
                             if (cursorVisible || currentChar != nullChar)
                                 g.drawChar(currentChar, sx, y, Graphics.TOP | Graphics.LEFT);
-                            sx += currentCharWidth2;
+                            sx += currentCharWidth;
                             g.drawString(textAfterCaret, sx, y, Graphics.TOP | Graphics.LEFT);
                         }
                     }
@@ -639,7 +639,7 @@ public class InputField extends TextItem implements CommandListener
             keyInputEnabled = b.booleanValue();
         }
         // The font may have changed, so the caret gap width is recomputed.
-        currentCharWidth2 = font.charWidth(currentChar);
+        currentCharWidth = font.charWidth(currentChar);
     }
 
     /**
@@ -688,7 +688,7 @@ public class InputField extends TextItem implements CommandListener
             capitalizeNext = false;
         // Pending state is cleared before setText so the new character is not shown twice.
         currentChar = nullChar;
-        currentCharWidth2 = font.charWidth(currentChar);
+        currentCharWidth = font.charWidth(currentChar);
         setText(_newText);
         if (getScreen() instanceof Form)
             requestFocus();
@@ -835,7 +835,7 @@ public class InputField extends TextItem implements CommandListener
                     // Mode 2 upper-cases everything; other modes only when capitalizeNext is set.
                     if (inputMode == 2 || capitalizeNext)
                         ch = Character.toUpperCase(ch);
-                    currentCharWidth2 = font.charWidth(ch);
+                    currentCharWidth = font.charWidth(ch);
                     currentChar = ch;
                     // A one-character list such as '#' cannot cycle, so it is committed at once.
                     if (m == 1)
@@ -946,7 +946,7 @@ public class InputField extends TextItem implements CommandListener
                     {
                         caretOffset--;
                         lineCaretOffset--;
-                        int jcaretX = caretX;
+                        int oldCaretX = caretX;
                         String newLine2;
                         if (lineCaretOffset == 0)
                         {
@@ -960,7 +960,7 @@ public class InputField extends TextItem implements CommandListener
                         }
                         textBeforeCaret = newLine2;
                         textAfterCaret = currentLine.substring(lineCaretOffset);
-                        afterCaretWidth += (jcaretX - caretX);
+                        afterCaretWidth += (oldCaretX - caretX);
                         return true;
                     }
                     else
@@ -1027,7 +1027,7 @@ public class InputField extends TextItem implements CommandListener
                         {
                             if (insertedChar)
                             {
-                                caretX += currentCharWidth2;
+                                caretX += currentCharWidth;
                                 textBeforeCaret = new StringBuffer().append(textBeforeCaret).append(restoreCurrentChar).toString();
                                 caretOffset++;
                                 lineCaretOffset++;
@@ -1116,7 +1116,7 @@ public class InputField extends TextItem implements CommandListener
         if (currentChar != nullChar)
         {
             currentChar = nullChar;
-            currentCharWidth2 = font.charWidth(currentChar);
+            currentCharWidth = font.charWidth(currentChar);
         }
         else
         {

@@ -152,10 +152,10 @@ public class TabBar extends Widget {
 		return "tabbar";
 	}
 
-	public void applyStyle(ItemStyle set) {
-		super.applyStyle(set);
+	public void applyStyle(ItemStyle style) {
+		super.applyStyle(style);
 
-		Integer c = set.getInteger(47);
+		Integer c = style.getInteger(47);
 		if (c != null) {
 			color = c.intValue();
 		}

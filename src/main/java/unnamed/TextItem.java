@@ -102,11 +102,11 @@ public class TextItem extends Widget {
 		lines = wrapped;
 	}
 
-	public void applyStyle(ItemStyle set) {
-		super.applyStyle(set);
+	public void applyStyle(ItemStyle style) {
+		super.applyStyle(style);
 
-		textColor = set.color;
-		font = set.font;
+		textColor = style.color;
+		font = style.font;
 	}
 
 	public String getTypeName() {

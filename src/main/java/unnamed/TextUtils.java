@@ -29,7 +29,7 @@ public final class TextUtils {
             return new String[]{text};
         }
         String[] result;
-        boolean hasNewline = text.indexOf(10) != -1;
+        boolean hasNewline = text.indexOf('\n') != -1;
         int totalWidth = font.stringWidth(text);
         int lineWidth = firstLineWidth;
         if (totalWidth <= lineWidth && !hasNewline) {

@@ -36,10 +36,10 @@ public class TickerItem extends Widget {
     }
 
     public void draw(int x, int y, int left, int right, Graphics g) {
-        int new_x = x-scrollOffset;
+        int textX = x-scrollOffset;
         g.setColor(textColor);
         g.setFont(font);
-        g.drawString(text, new_x, y, Graphics.LEFT|Graphics.TOP);
+        g.drawString(text, textX, y, Graphics.LEFT|Graphics.TOP);
     }
 
     public String getTypeName() {
@@ -49,9 +49,9 @@ public class TickerItem extends Widget {
     public void applyStyle(ItemStyle style) {
         this.font = style.font;
         this.textColor = style.textColor;
-        Integer i = style.getInteger(35);
-        if (i != null) {
-            this.scrollSpeed = i.intValue();
+        Integer speed = style.getInteger(35);
+        if (speed != null) {
+            this.scrollSpeed = speed.intValue();
         }
         super.applyStyle(style);
     }
