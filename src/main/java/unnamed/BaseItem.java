@@ -109,7 +109,7 @@ public class BaseItem extends Widget {
                     // not laid out yet: its own style first, so the focus can be undone to it
                     item.applyStyle(item.style);
                 }
-                focusedOriginalStyle = item.swapStyle(altStyle != null ? altStyle : UiStyles.focusedStyle);
+                focusedOriginalStyle = item.focus(altStyle != null ? altStyle : UiStyles.focusedStyle);
             }
             focused = item;
         }
@@ -123,7 +123,7 @@ public class BaseItem extends Widget {
         focused = null;
         focusIndex = -1;
         if (old != null) {
-            old.setStyle(focusedOriginalStyle);
+            old.defocus(focusedOriginalStyle);
         }
     }
 
@@ -369,8 +369,8 @@ public class BaseItem extends Widget {
     /**
      * Focusing the container focuses one of its items when none has the focus yet.
      */
-    public ItemStyle swapStyle(ItemStyle fallback) {
-        ItemStyle original = super.swapStyle(fallback);
+    public ItemStyle focus(ItemStyle fallback) {
+        ItemStyle original = super.focus(fallback);
         if (focused == null) {
             Widget[] list = items;
             for (int i = pendingIndex < list.length ? pendingIndex : 0; i < list.length; i++) {
@@ -387,14 +387,14 @@ public class BaseItem extends Widget {
      * Losing the focus unfocuses the focused item; a container that focuses by itself focuses
      * the same index again at its next layout, the others when they are focused again.
      */
-    public void setStyle(ItemStyle style) {
+    public void defocus(ItemStyle style) {
         int index = focusIndex;
         unfocus();
         if (index != -1) {
             pendingIndex = index;
             pendingLayout = autoFocus;
         }
-        super.setStyle(style);
+        super.defocus(style);
     }
 
     public void onShow() {

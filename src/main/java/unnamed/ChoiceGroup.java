@@ -124,7 +124,7 @@ public class ChoiceGroup extends BaseItem implements ItemCommandListener {
             ChoiceElement element = (ChoiceElement)(elements.get(index));
             element.setSelected(true);
             selectedIndex = index;
-            if (attached) {
+            if (hasFocus) {
                 if (layoutValid) {
                     replaceItem(index, element);
                 } else {
@@ -161,7 +161,7 @@ public class ChoiceGroup extends BaseItem implements ItemCommandListener {
     public void layout(int firstWidth, int lineWidth) {
         super.layout(firstWidth, lineWidth);
         if (popup && !expanded) {
-            bgX += (savedX - preferredWidth);
+            bgWidth += (savedX - preferredWidth);
             bgHeight += (savedY - preferredHeight);
         }
     }
@@ -322,7 +322,7 @@ public class ChoiceGroup extends BaseItem implements ItemCommandListener {
         super.listener = this;
     }
 
-    public void setStyle(ItemStyle style) {
+    public void defocus(ItemStyle style) {
         if (popup) {
             if (expanded) {
                 popupItem.applyStyle(style);
@@ -336,11 +336,11 @@ public class ChoiceGroup extends BaseItem implements ItemCommandListener {
                 screen.removeItemCommands(this);
             }
         } else {
-            super.setStyle(style);
+            super.defocus(style);
         }
     }
 
-    public ItemStyle swapStyle(ItemStyle style) {
+    public ItemStyle focus(ItemStyle style) {
         if (popup && expanded) {
             if (altStyle != null) {
                 style = altStyle;
@@ -355,7 +355,7 @@ public class ChoiceGroup extends BaseItem implements ItemCommandListener {
 
             return oldStyle;
         } else {
-            return super.swapStyle(style);
+            return super.focus(style);
         }
     }
 

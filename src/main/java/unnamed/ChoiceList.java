@@ -59,11 +59,11 @@ public class ChoiceList extends BaseScreen
 
         choiceType = listType;
 
-        // The group is put in list mode, owned by this screen and marked attached.
+        // The group is put in list mode, owned by this screen and marked focused.
         listCore = new ChoiceGroup(null, choiceType, items, images, style, true);
         listCore.pendingLayout = true;
         listCore.owner = this;
-        listCore.attached = true;
+        listCore.hasFocus = true;
 
         // mainView is listCore, so getSize counts the group's items.
         mainView = listCore;

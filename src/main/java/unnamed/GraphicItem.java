@@ -85,14 +85,14 @@ public abstract class GraphicItem extends Widget {
         graphics.setClip(clipX, clipY, this.clipWidth, this.clipHeight);
     }
 
-    public void setStyle(ItemStyle itemStyle) {
-        super.setStyle(itemStyle);
+    public void defocus(ItemStyle itemStyle) {
+        super.defocus(itemStyle);
         onActivated();
     }
 
-    public ItemStyle swapStyle(ItemStyle itemStyle) {
+    public ItemStyle focus(ItemStyle itemStyle) {
         traverse(0, this.clipWidth, this.clipHeight, this.boundsBuf);
-        return super.swapStyle(itemStyle);
+        return super.focus(itemStyle);
     }
 
     public boolean handleKey(int keyCode, int direction) {

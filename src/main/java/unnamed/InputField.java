@@ -344,8 +344,8 @@ public class InputField extends TextItem implements CommandListener
 
     public void draw(int x, int y, int minX, int maxX, Graphics g)
     {
-        // Not attached: plain text drawing without any caret.
-        if (!attached)
+        // Not focused: plain text drawing without any caret.
+        if (!hasFocus)
         {
             super.draw(x, y, minX, maxX, g);
             return;
@@ -353,7 +353,7 @@ public class InputField extends TextItem implements CommandListener
 
         // In-place editing draws every line by hand so the caret line can be split around
         // currentChar.
-        if (attached && keyInputEnabled)
+        if (hasFocus && keyInputEnabled)
         {
             g.setFont(font);
             g.setColor(textColor);
@@ -441,7 +441,7 @@ public class InputField extends TextItem implements CommandListener
         // TextBox mode: ordinary text, then a cursor after its end.
         super.draw(x, y, minX, maxX, g);
 
-        if ((cursorVisible || currentChar != nullChar) && attached)
+        if ((cursorVisible || currentChar != nullChar) && hasFocus)
         {
             if (text == null)
             {
@@ -700,7 +700,7 @@ public class InputField extends TextItem implements CommandListener
      */
     public boolean updateCursorBlink()
     {
-        if (!attached) return false;
+        if (!hasFocus) return false;
         
         int timeout = 800;
         long ct = System.currentTimeMillis();

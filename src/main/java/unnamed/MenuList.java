@@ -72,7 +72,7 @@ public class MenuList extends Form
     public void selectTab(int index)
     {
         if (!initialized) init();
-        if (mainView.layoutValid) mainView.setStyle(mainView.style);
+        if (mainView.layoutValid) mainView.defocus(mainView.style);
         selectedIndex = index;
         tabStrip.select(index);
         BaseItem item = tabs[index];
@@ -80,7 +80,7 @@ public class MenuList extends Form
         item.onResize(viewY, viewY + viewHeight);
         if (!item.layoutValid) item.layout(screenWidth, screenWidth);
 
-        if (item.weight != 0) item.swapStyle(item.style);
+        if (item.weight != 0) item.focus(item.style);
 
         // Background and overlay are cleared each time a tab is shown.
         item.background = null;

@@ -37,7 +37,7 @@ public abstract class Widget {
     public int preferredWidth;
     public int preferredHeight;
     public int borderWidth;
-    public int bgX;
+    public int bgWidth;
     public int bgHeight;
     public int weight;
     public BaseScreen owner;
@@ -59,7 +59,7 @@ public abstract class Widget {
     public int visibleY;
     public int visibleWidth;
     public int visibleHeight;
-    public boolean attached;
+    public boolean hasFocus;
     private int imageOffset;
     private int imageHeight;
     private Image icon;
@@ -307,7 +307,7 @@ public abstract class Widget {
         int bgX0 = x + this.marginLeft;
         int bgY0 = y + this.marginTop;
         if (this.background != null) {
-            this.background.draw(bgX0, bgY0, this.bgX, this.bgHeight, g);
+            this.background.draw(bgX0, bgY0, this.bgWidth, this.bgHeight, g);
         }
         int contentLeft = bgX0 + this.borderWidth + this.leftInset;
         int contentTop = bgY0 + this.borderWidth + this.topInset;
@@ -332,7 +332,7 @@ public abstract class Widget {
         this.contentY = contentTop;
         draw(contentLeft, contentTop, imgClipLeft, imgClipRight, g);
         if (this.overlay != null) {
-            this.overlay.draw(bgX0, bgY0, this.bgX, this.bgHeight, g);
+            this.overlay.draw(bgX0, bgY0, this.bgWidth, this.bgHeight, g);
         }
     }
 
@@ -383,13 +383,13 @@ public abstract class Widget {
         }
         this.contentHeight = prefHeight + verticalPadding;
         if (this.fitsInline) {
-            this.bgX = (this.contentWidth - this.marginLeft) - this.marginRight;
-            this.bgX -= textWidth;
+            this.bgWidth = (this.contentWidth - this.marginLeft) - this.marginRight;
+            this.bgWidth -= textWidth;
             this.bgHeight = this.marginBottom + prefHeight + this.marginTop + this.borderWidth + this.topInset + this.bottomInset + this.borderWidth;
             this.bgHeight -= this.marginTop;
             this.bgHeight -= this.marginBottom;
         } else {
-            this.bgX = (this.contentWidth - this.marginLeft) - this.marginRight;
+            this.bgWidth = (this.contentWidth - this.marginLeft) - this.marginRight;
             this.bgHeight = this.marginBottom + prefHeight + this.marginTop + this.borderWidth + this.topInset + this.bottomInset + this.borderWidth;
             this.bgHeight -= this.marginTop;
             this.bgHeight -= this.marginBottom;
@@ -442,11 +442,11 @@ public abstract class Widget {
         return false;
     }
 
-    public ItemStyle swapStyle(ItemStyle fallback) {
+    public ItemStyle focus(ItemStyle fallback) {
         ItemStyle original = this.style;
         ItemStyle targetStyle = this.altStyle != null ? this.altStyle : fallback;
         applyStyle(targetStyle);
-        this.attached = true;
+        this.hasFocus = true;
         if (this.commands != null) {
             BaseScreen screen = getScreen();
             if (screen != null) {
@@ -460,7 +460,7 @@ public abstract class Widget {
         return original;
     }
 
-    public void setStyle(ItemStyle style) {
+    public void defocus(ItemStyle style) {
         if (style != null) {
             applyStyle(style);
         } else {
@@ -468,7 +468,7 @@ public abstract class Widget {
             this.overlay = null;
             this.style = null;
         }
-        this.attached = false;
+        this.hasFocus = false;
         if (this.commands != null) {
             BaseScreen screen = getScreen();
             if (screen != null) {
