@@ -18,7 +18,7 @@ public abstract class BaseScreen extends Canvas {
     public int contentBottom;
     private int fullHeight;
     private int fullWidth;
-    public ItemStyle formData;
+    public ItemStyle formStyle;
     public int screenWidth;
     private boolean bottomAlign;
     private boolean centerContent;
@@ -101,7 +101,7 @@ public abstract class BaseScreen extends Canvas {
             mainView = new BaseItem(true);
             mainView.owner = this;
         }
-        formData = style;
+        formStyle = style;
         commandDispatcher = new CommandListener() {
             public void commandAction(final Command command, final Displayable displayable) {
                 final Widget item = getCurrentItem(BaseScreen.this);
@@ -132,20 +132,20 @@ public abstract class BaseScreen extends Canvas {
             UiStyles.repaintThread = new RepaintThread();
             start = true;
         }
-        if (formData != null) {
-            setFormData(formData);
+        if (formStyle != null) {
+            setFormStyle(formStyle);
         }
-        if (formData == null) {
+        if (formStyle == null) {
             formName = getFormName();
-            formData = UiStyles.getStyle(this);
-            setFormData(formData);
+            formStyle = UiStyles.getStyle(this);
+            setFormStyle(formStyle);
         } else {
-            formName = formData.name;
+            formName = formStyle.name;
         }
         ItemStyle menuStyle = UiStyles.menu;
         if (menuStyle != null) {
             Integer colorObject = null;
-            if (formData != null) colorObject = formData.getInteger(16);
+            if (formStyle != null) colorObject = formStyle.getInteger(16);
             if (colorObject == null) colorObject = menuStyle.getInteger(16);
             if (colorObject != null) fillColor = colorObject.intValue();
             textColor = menuStyle.textColor;
@@ -236,8 +236,8 @@ public abstract class BaseScreen extends Canvas {
         }
     }
 
-    public void setFormData(ItemStyle style) {
-        formData = style;
+    public void setFormStyle(ItemStyle style) {
+        formStyle = style;
         background = style.background;
         decoration = style.borderStyle;
         if (mainView != null) {

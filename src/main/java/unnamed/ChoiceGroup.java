@@ -71,7 +71,7 @@ public class ChoiceGroup extends BaseItem implements ItemCommandListener {
     private int iconBackground = 0xffffff;
     private IconItem popupItem;
     private boolean expanded;
-    private int savedX, savedY, savedScroll;
+    private int savedWidth, savedHeight, savedScroll;
 
     public Image createArrowIcon() {
         if (arrowIcon == null) {
@@ -161,8 +161,8 @@ public class ChoiceGroup extends BaseItem implements ItemCommandListener {
     public void layout(int firstWidth, int lineWidth) {
         super.layout(firstWidth, lineWidth);
         if (popup && !expanded) {
-            bgWidth += (savedX - preferredWidth);
-            bgHeight += (savedY - preferredHeight);
+            bgWidth += (savedWidth - preferredWidth);
+            bgHeight += (savedHeight - preferredHeight);
         }
     }
 
@@ -182,8 +182,8 @@ public class ChoiceGroup extends BaseItem implements ItemCommandListener {
                         lineWidth+marginLeft+borderWidth+leftInset+marginRight+borderWidth+rightInset);
                 }
             } else {
-                savedX = preferredWidth;
-                savedY = preferredHeight;
+                savedWidth = preferredWidth;
+                savedHeight = preferredHeight;
             }
             preferredWidth = popupItem.preferredWidth;
             preferredHeight = popupItem.preferredHeight;
@@ -359,8 +359,8 @@ public class ChoiceGroup extends BaseItem implements ItemCommandListener {
         }
     }
 
-    public void setFormStyle(ItemStyle overrideStyle, boolean submenu) {
-        super.setFormStyle(overrideStyle, submenu);
+    public void setFormStyle(ItemStyle overrideStyle, boolean ignoreBackground) {
+        super.setFormStyle(overrideStyle, ignoreBackground);
         if (popup && popupItem != null) {
             popupItem.applyStyle(overrideStyle);
         }

@@ -38,30 +38,30 @@ public class GradientBox extends Background {
 		g.drawRect(x + 1, y + 1, width, height);
 		
 		// valmistaudutaan värien interpoloimiseen
-		int r = (startColor >>> 16) & 0xff;
-		int b = (startColor >>> 8) & 0xff;
-		int c = (startColor >>> 0) & 0xff;
+		int red = (startColor >>> 16) & 0xff;
+		int green = (startColor >>> 8) & 0xff;
+		int blue = (startColor >>> 0) & 0xff;
 		
-		final int er = (endColor >>> 16) & 0xff;
-		final int eb = (endColor >>> 8) & 0xff;
-		final int ec = (endColor >>> 0) & 0xff;
+		final int endRed = (endColor >>> 16) & 0xff;
+		final int endGreen = (endColor >>> 8) & 0xff;
+		final int endBlue = (endColor >>> 0) & 0xff;
 		
 		// Tehdään suorakulmiot piirtämällä monta päällekkäistä väriin samalta reunoiltan
 		// vähän pienempää suorakulmiota. Tästä tulee gradienttitaustaväri.
 		do {
 			final int w = width - (x - sx);
 			final int h = height - (y - sy);
-			g.setColor(r, b, c);
+			g.setColor(red, green, blue);
 			g.drawRect(x, y, w, h);
 			
 			x++;
 			y++;
 			
-			r = step(r, er, w, h);
-			b = step(b, eb, w, h);
-			c = step(c, ec, w, h);
+			red = step(red, endRed, w, h);
+			green = step(green, endGreen, w, h);
+			blue = step(blue, endBlue, w, h);
 			
-		} while ((r != er || b != eb || c != ec) && x <= (width + sx) && y <= (height + sy));
+		} while ((red != endRed || green != endGreen || blue != endBlue) && x <= (width + sx) && y <= (height + sy));
 		
 		g.setStrokeStyle(Graphics.SOLID);
 	}

@@ -135,14 +135,14 @@ public class TabBar extends Widget {
 
 		g.setClip(x, top, right - x, oldHeight);
 		
-		int clipX = x + scrollOffset;
-		int clipY = top;
+		int tabX = x + scrollOffset;
+		int tabY = top;
 
 		for (int ti = 0; ti < tabs.length; ++ti) {
 			IconLabel tab = tabs[ti];
-			tab.paint(clipX, clipY, left, right, g);
+			tab.paint(tabX, tabY, left, right, g);
 
-			clipX += tab.contentWidth;
+			tabX += tab.contentWidth;
 		}
 
 		g.setClip(oldX, oldY, oldWidth, oldHeight);
