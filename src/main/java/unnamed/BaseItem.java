@@ -64,7 +64,7 @@ public class BaseItem extends Widget {
     }
 
     public void removeItem(int index) {
-        Widget item = (Widget) elements.remove(index);
+        elements.remove(index);
         if (index == focusIndex) {
             unfocus();
             pendingLayout = autoFocus;

@@ -271,7 +271,7 @@ public abstract class Widget {
 
     public void requestFocus() {
         BaseScreen screen = getScreen();
-        if (screen instanceof Form && screen != null) {
+        if (screen instanceof Form) {
             ((Form) screen).queueItem(this);
         } else {
             throw new IllegalStateException();
