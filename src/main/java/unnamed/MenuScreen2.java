@@ -97,11 +97,9 @@ public abstract class MenuScreen2 extends Canvas {
         int len = this.items.size();
         for (int i = 0; i < len; i++) {
             ImageTextItem item;
-            if ((item = (ImageTextItem) this.items.elementAt(i)).indented &&
-                item instanceof ImageTextItem) {
-                ImageTextItem item2 = item;
-                title = item2.primaryText;
-                subtitle = item2.secondaryText;
+            if ((item = (ImageTextItem) this.items.elementAt(i)).indented) {
+                title = item.primaryText;
+                subtitle = item.secondaryText;
                 break;
             }
         }
@@ -148,11 +146,10 @@ public abstract class MenuScreen2 extends Canvas {
      * The footer follows the cursor item; a null item leaves the previous texts in place.
      */
     public final void updateTitleFromCursor() {
-        ImageTextItem ifo;
-        if ((ifo = getItemAt(this.cursor)) instanceof ImageTextItem) {
-            ImageTextItem itm = ifo;
-            title = itm.primaryText;
-            subtitle = itm.secondaryText;
+        ImageTextItem item;
+        if ((item = getItemAt(this.cursor)) != null) {
+            title = item.primaryText;
+            subtitle = item.secondaryText;
         }
     }
 
@@ -162,11 +159,10 @@ public abstract class MenuScreen2 extends Canvas {
      */
     public final void paint(Graphics g) {
         // save clip
-        int x = g.getClipWidth();
-        // x holds the clip width, y the clip x and w the clip y. The restore below passes them
-        // back in that order, with the full canvas height.
-        int y = g.getClipX();
-        int w = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        // The restore below passes these back with the full canvas height.
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
 
         // background
         g.setFont(listFont);
@@ -198,8 +194,7 @@ public abstract class MenuScreen2 extends Canvas {
                     // pixels.
                     this.paintCursor(iy, right - 1, item.preferredHeight() - 1, g);
                     if (this.showIcons) {
-                        // 20 is Graphics.TOP | Graphics.LEFT.
-                        g.drawImage(EltavioMidlet.selectionImage, 0, iy + 2, 20);
+                        g.drawImage(EltavioMidlet.selectionImage, 0, iy + 2, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -230,7 +225,7 @@ public abstract class MenuScreen2 extends Canvas {
         }
 
         // restore clip
-        g.setClip(y, w, x, this.getHeight());
+        g.setClip(clipX, clipY, clipWidth, this.getHeight());
 
         // Drawn after the clip restore so the footer isn't cut to the list area.
         EltavioMidlet.drawFooter(g, this, this.title, this.subtitle, true);
@@ -286,16 +281,16 @@ public abstract class MenuScreen2 extends Canvas {
         addItem(new ImageTextItem(this, id, content, leftSoftKey, rightSoftKey, null, false, true, f, style));
     }
 
-    public final void addTextInputItem(String content, int id, Font f, int style, TextBox i, String name) {
-        addItem(new ImageTextItem(this, id, content, "Syötä", "Takaisin", i, name, f, style));
+    public final void addTextInputItem(String content, int id, Font f, int style, TextBox box, String name) {
+        addItem(new ImageTextItem(this, id, content, "Syötä", "Takaisin", box, name, f, style));
     }
 
-    public final void addChoiceItem(String content, int id, Font f, int style, List l, String name) {
-        addItem(new ImageTextItem(this, id, content, "Valitse", "Takaisin", l, name, f, style));
+    public final void addChoiceItem(String content, int id, Font f, int style, List list, String name) {
+        addItem(new ImageTextItem(this, id, content, "Valitse", "Takaisin", list, name, f, style));
     }
 
-    public final void addSubMenu(String title, boolean size, boolean w) {
-        addItem(new HeaderItem(this.midlet, title, size, w));
+    public final void addSubMenu(String title, boolean compact, boolean highlighted) {
+        addItem(new HeaderItem(this.midlet, title, compact, highlighted));
     }
 
     /**
@@ -329,16 +324,16 @@ public abstract class MenuScreen2 extends Canvas {
     public final void layoutItems() throws Exception {
         int currentHeight = 0;
         for (int i = 0; i < this.items.size(); i++) {
-            ImageTextItem idi;
-            if ((idi = ((ImageTextItem) this.items.elementAt(i))).indented) {
+            ImageTextItem item;
+            if ((item = ((ImageTextItem) this.items.elementAt(i))).indented) {
                 // Indented items are measured with the selected font and style, so their height
                 // matches how they are drawn.
-                idi.layout(this.width, this.selectedFont, this.selectedStyle);
+                item.layout(this.width, this.selectedFont, this.selectedStyle);
             } else {
-                idi.layout(this.width, listFont, this.normalStyle);
+                item.layout(this.width, listFont, this.normalStyle);
             }
-            idi.clipBottom = this.viewHeight + this.footerHeight;
-            currentHeight += idi.preferredHeight();
+            item.clipBottom = this.viewHeight + this.footerHeight;
+            currentHeight += item.preferredHeight();
         }
         if (this.fixedHeight != -1) {
             this.contentHeight = currentHeight + this.fixedHeight + this.padBottom;
@@ -703,7 +698,7 @@ public abstract class MenuScreen2 extends Canvas {
     }
 
     /**
-     * Mode 0 back. cd sums the heights from the item before the cursor down to the previous
+     * Mode 0 back. span sums the heights from the item before the cursor down to the previous
      * indented item. With none, the cursor stays and the view returns to the top so leading rows
      * show.
      */
@@ -719,11 +714,11 @@ public abstract class MenuScreen2 extends Canvas {
         }
 
         if (this.cursor > 0) {
-            int cd = 0;
+            int span = 0;
             int j;
             for (j = this.cursor - 1; j >= 0; j--) {
                 item = (ImageTextItem) this.items.elementAt(j);
-                cd += item.preferredHeight();
+                span += item.preferredHeight();
 
                 if (item.indented) {
                     break;
@@ -736,13 +731,13 @@ public abstract class MenuScreen2 extends Canvas {
             } else {
                 if (item != null) {
                     this.cursor = j;
-                    this.pixelOffset -= cd;
+                    this.pixelOffset -= span;
                     // The span is taller than the view, so only its last viewHeight pixels are
                     // shown.
-                    if (cd > this.viewHeight) {
+                    if (span > this.viewHeight) {
                         this.pixelOffset = 0;
                         this.topIndex = this.cursor;
-                        this.itemScroll = cd - this.viewHeight;
+                        this.itemScroll = span - this.viewHeight;
                     }
                 }
             }
@@ -760,12 +755,12 @@ public abstract class MenuScreen2 extends Canvas {
      * example, 450 of 900 in a 300 view gives 150.
      */
     public final void updateScrollThumb() {
-        int ed = 0;
+        int heightAbove = 0;
         for (int i = 0; i < this.topIndex; i++) {
-            ed += ((ImageTextItem) this.items.elementAt(i)).preferredHeight();
+            heightAbove += ((ImageTextItem) this.items.elementAt(i)).preferredHeight();
         }
 
-        int j = ed;
+        int j = heightAbove;
         j += this.itemScroll;
 
         j += this.cursorOffset;
