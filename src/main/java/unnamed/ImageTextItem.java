@@ -146,7 +146,7 @@ public class ImageTextItem implements CommandListener {
 
   // builds the single-line text, cut with an ellipsis when too wide
   public final void buildDisplayText() {
-    StringBuffer tmp = new StringBuffer();
+    StringBuffer text = new StringBuffer();
     int total = totalImageWidth();
     // The image width is kept so truncation counts from where the text starts.
     int imgWidth = total;
@@ -154,25 +154,24 @@ public class ImageTextItem implements CommandListener {
     // build string according to the component contents
     if (content != null) {
       total += font.stringWidth(content);
-      tmp.append(content);
+      text.append(content);
     }
     if (textBox != null) {
-      StringBuffer str = null;
       if (textValue.length() > 0) {
-        tmp.append(textValue);
+        text.append(textValue);
         total += font.stringWidth(textValue);
       } else {
         // An empty input is shown as "[]" so the row is never blank.
-        tmp.append("[]");
+        text.append("[]");
         total += font.stringWidth("[]");
       }
     }
     if (list != null) {
       if (listValue.length() > 0) {
-        tmp.append(listValue);
+        text.append(listValue);
         total += font.stringWidth(listValue);
       } else {
-        tmp.append("[]");
+        text.append("[]");
         total += font.stringWidth("[]");
       }
     }
@@ -182,20 +181,20 @@ public class ImageTextItem implements CommandListener {
       // Text budget is maxWidth minus the width of "..." minus an 8 px margin. With maxWidth 100
       // and "..." at 9 px, chars are added until images plus text exceed 83 px.
       int ellip = maxWidth - font.stringWidth("...") - 8;
-      int doklen = imgWidth;
-      int len = tmp.length();
+      int usedWidth = imgWidth;
+      int len = text.length();
       for (int i = 0; i < len; i++) {
-        doklen += font.charWidth(tmp.charAt(i));
-        if (doklen > ellip) {
+        usedWidth += font.charWidth(text.charAt(i));
+        if (usedWidth > ellip) {
           buf.append("...");
           break;
         }
-        buf.append(tmp.charAt(i));
+        buf.append(text.charAt(i));
       }
       displayText = buf.toString();
 
     } else {
-      displayText = tmp.toString();
+      displayText = text.toString();
     }
   }
 
@@ -235,9 +234,9 @@ public class ImageTextItem implements CommandListener {
 
     // A row is as tall as the font, or as the tallest image if that is taller.
     rowHeight = this.font.getHeight();
-    int tmp;
-    if ((tmp = maxImageHeight()) > rowHeight) {
-      rowHeight = tmp;
+    int imageHeight;
+    if ((imageHeight = maxImageHeight()) > rowHeight) {
+      rowHeight = imageHeight;
     }
 
     int imgWidth = totalImageWidth();
@@ -253,10 +252,10 @@ public class ImageTextItem implements CommandListener {
     }
 
     int max = 0;
-    int tmp;
+    int height;
     for (int i = 0; i < images.length; i++) {
-      if ((tmp = images[i].getHeight()) >= max) {
-        max = tmp;
+      if ((height = images[i].getHeight()) >= max) {
+        max = height;
       }
     }
     return max;
@@ -285,7 +284,7 @@ public class ImageTextItem implements CommandListener {
     int end = 0;
     int totalLen = content.length();
     int startIndex, lastWord, nextWord, len, width, maxWid;
-    char tmp;
+    char c;
     boolean lineFeed,nlFeed;
 
     maxWid = maxWidth;
@@ -310,14 +309,14 @@ public class ImageTextItem implements CommandListener {
 
       // collect the chars to a one line
       while (end <= totalLen) {
-        tmp = content.charAt(end - 1);
-        width += font.charWidth(tmp);
+        c = content.charAt(end - 1);
+        width += font.charWidth(c);
 
         // lastWord holds the 1-based offset of the latest space or newline. A line that overflows
         // breaks there.
-        if (tmp == ' ') {
+        if (c == ' ') {
           lastWord = nextWord;
-        } else if (tmp == '\n') {
+        } else if (c == '\n') {
           lastWord = nextWord;
           lineFeed = nlFeed = true;
           break;
