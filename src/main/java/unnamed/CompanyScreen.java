@@ -366,7 +366,7 @@ public final class CompanyScreen extends MenuScreen2 implements CommandListener,
 				}
 										
 			} else if (c == homeCommand) {
-				Display.getDisplay(midlet).setCurrent(new MenuScreen(midlet, 1));
+				Display.getDisplay(midlet).setCurrent(new MenuScreen(midlet, MenuScreen.MAIN_MANU));
 			} else if (c == addressBookCommand) { 
 				Display.getDisplay(midlet).setCurrent(this);
 				saveToAddressBook();
@@ -450,7 +450,7 @@ public final class CompanyScreen extends MenuScreen2 implements CommandListener,
 					}
 					
 				} else if ("Etusivulle".equals(action)) {
-					Display.getDisplay(midlet).setCurrent(new MenuScreen(midlet, 1));
+					Display.getDisplay(midlet).setCurrent(new MenuScreen(midlet, MenuScreen.MAIN_MANU));
 				} else if ("Tallenna osoitekirjaan".equals(action)) { 
 					Display.getDisplay(midlet).setCurrent(this);
 					saveToAddressBook();

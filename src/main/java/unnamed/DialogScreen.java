@@ -123,7 +123,7 @@ public final class DialogScreen extends MenuScreen2 {
         } else {
             // open a new menu screen
             Display.getDisplay(super.midlet).setCurrent(
-                    new MenuScreen(super.midlet, 2));
+                    new MenuScreen(super.midlet, MenuScreen.HELP_MANU));
         }
     }
 

@@ -292,7 +292,7 @@ implements CommandListener, Callback, CardCallback
 			{
 				// Back from the form goes to the main menu; back from a result list returns to an
 				// empty search form.
-				if (showIcons) Display.getDisplay(midlet).setCurrent(new MenuScreen(midlet, 1));
+				if (showIcons) Display.getDisplay(midlet).setCurrent(new MenuScreen(midlet, MenuScreen.MAIN_MANU));
 				else
 				{
 		        	currentItem = 1;
@@ -432,7 +432,7 @@ implements CommandListener, Callback, CardCallback
 				smsListener.stop();
 			}
 			catch (Exception e) {}
-			Display.getDisplay(midlet).setCurrent(new MenuScreen(midlet, 1));
+			Display.getDisplay(midlet).setCurrent(new MenuScreen(midlet, MenuScreen.MAIN_MANU));
 		}
 		else
 		{

@@ -519,7 +519,7 @@ public final class ServiceSearchForm extends MenuScreen2 implements Callback
 		}
 		else
 		{
-			Display.getDisplay(midlet).setCurrent(new MenuScreen(midlet, 1));
+			Display.getDisplay(midlet).setCurrent(new MenuScreen(midlet, MenuScreen.MAIN_MANU));
 		}
 	}
 
