@@ -88,9 +88,9 @@ public final class MapCanvas extends Canvas implements Callback, CommandListener
     private int mode;
 
     /** Cursor steps per keypress (grows when the key is held). */
-    private int accelX = 1;
+    private int step = 1;
     /** Cycle counter - slowdown of the hold acceleration. */
-    private int accelY = 0;
+    private int stepTicks = 0;
     private Timer timer;
     /**
      * Guards tileImage / nextTileImage and the offsets between painting, panning (scrollStep and
@@ -196,8 +196,8 @@ public final class MapCanvas extends Canvas implements Callback, CommandListener
 
         public final synchronized void press(int key) {
             this.key = key;
-            setAccelX(MapCanvas.this, 1);
-            setAccelY(MapCanvas.this, 5);
+            setStep(MapCanvas.this, 1);
+            setStepTicks(MapCanvas.this, 5);
         }
 
         /**
@@ -226,14 +226,14 @@ public final class MapCanvas extends Canvas implements Callback, CommandListener
         public final void run() {
             synchronized (this) {
                 if (key != 0 && !released) {
-                    scrollBy(MapCanvas.this, getGameAction(key), getAccelX(MapCanvas.this));
+                    scrollBy(MapCanvas.this, getGameAction(key), getStep(MapCanvas.this));
 
                     decrementTicks(MapCanvas.this);
                     if (getTicks(MapCanvas.this) == 0) {
-                        if (getAccelX(MapCanvas.this) < 5) {
-                            bumpAccelX(MapCanvas.this);
+                        if (getStep(MapCanvas.this) < 5) {
+                            bumpStep(MapCanvas.this);
                         }
-                        setAccelY(MapCanvas.this, 5);
+                        setStepTicks(MapCanvas.this, 5);
                     }
                 }
             }
@@ -455,14 +455,14 @@ public final class MapCanvas extends Canvas implements Callback, CommandListener
         if (!midlet.startingUp) {
             // While the menu list is on screen, keys do not move the cursor, and any held key is
             // forgotten.
-            if (((Displayable) menu).isShown()) {
+            if (menu.isShown()) {
                 pollTask.clearKey();
                 return;
             } else if (keyCode == -7) {
                 close();
                 EltavioMidlet.showScreen(sessionKey, midlet);
                 return;
-            } else if (keyCode == -6 || keyCode == '5' || keyCode == -5) {
+            } else if (keyCode == -6 || keyCode == Canvas.KEY_NUM5 || keyCode == -5) {
                 pollTask.clearKey();
                 if (pendingTile == -1 && menu != null) {
                     Display.getDisplay(midlet).setCurrent(menu);
@@ -711,15 +711,15 @@ public final class MapCanvas extends Canvas implements Callback, CommandListener
                     if (offsetX != 0 && offsetX < width && offsetX > -width && nextTileImage != null) {
                         boolean top = false;
                         Image img, work;
-                        int y = offsetX < 0 ? -offsetX : offsetX;
+                        int stripWidth = offsetX < 0 ? -offsetX : offsetX;
 
-                        // Second example, with width 240 and offsetX 60: y stays 60, the first 60
+                        // Second example, with width 240 and offsetX 60: stripWidth stays 60, the first 60
                         // columns of nextTileImage become the strip and nextTileImage is dropped.
                         // The result draws tileImage shifted 60 pixels left and the strip at x
                         // 180.
-                        if (y > width / 2) {
-                            y = width - y;
-                            work = Image.createImage(y, height);
+                        if (stripWidth > width / 2) {
+                            stripWidth = width - stripWidth;
+                            work = Image.createImage(stripWidth, height);
                             Graphics g = work.getGraphics();
                             if (offsetX > 0) {
                                 top = true;
@@ -729,7 +729,7 @@ public final class MapCanvas extends Canvas implements Callback, CommandListener
                             }
                             tileImage = null;
                         } else {
-                            work = Image.createImage(y, height);
+                            work = Image.createImage(stripWidth, height);
                             Graphics g = work.getGraphics();
                             if (offsetX > 0) {
                                 g.drawImage(nextTileImage, 0, 0, Graphics.LEFT | Graphics.TOP);
@@ -746,20 +746,20 @@ public final class MapCanvas extends Canvas implements Callback, CommandListener
                             g.drawImage(work, 0, 0, Graphics.LEFT | Graphics.TOP);
 
                             if (offsetX > 0) {
-                                g.drawImage(nextTileImage, y, 0, Graphics.LEFT | Graphics.TOP);
+                                g.drawImage(nextTileImage, stripWidth, 0, Graphics.LEFT | Graphics.TOP);
                                 nextTileImage = null;
                                 tileImage = img;
                             } else {
-                                g.drawImage(tileImage, y, 0, Graphics.LEFT | Graphics.TOP);
+                                g.drawImage(tileImage, stripWidth, 0, Graphics.LEFT | Graphics.TOP);
                                 tileImage = img;
                             }
                         } else {
-                            g.drawImage(work, width - y, 0, Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(work, width - stripWidth, 0, Graphics.LEFT | Graphics.TOP);
                             if (offsetX > 0) {
-                                g.drawImage(tileImage, -y, 0, Graphics.LEFT | Graphics.TOP);
+                                g.drawImage(tileImage, -stripWidth, 0, Graphics.LEFT | Graphics.TOP);
                                 tileImage = img;
                             } else {
-                                g.drawImage(nextTileImage, -y, 0, Graphics.LEFT | Graphics.TOP);
+                                g.drawImage(nextTileImage, -stripWidth, 0, Graphics.LEFT | Graphics.TOP);
                                 nextTileImage = null;
                                 tileImage = img;
                             }
@@ -931,27 +931,27 @@ public final class MapCanvas extends Canvas implements Callback, CommandListener
                 }
                 setCommands(commands);
             } else {
-                String[] mm = null;
+                String[] labels = null;
                 if (m.get("minscale") != null) {
                     if (mode == 1) {
-                        mm = new String[]{"Loitonna", "Näytä alkupiste", "Hae lähimmät palvelut", "Tallenna kartta", "Viikon etu"};
+                        labels = new String[]{"Loitonna", "Näytä alkupiste", "Hae lähimmät palvelut", "Tallenna kartta", "Viikon etu"};
                     } else {
-                        mm = new String[]{"Loitonna", "Hae lähimmät palvelut", "Viikon etu"};
+                        labels = new String[]{"Loitonna", "Hae lähimmät palvelut", "Viikon etu"};
                     }
                 } else if (m.get("maxscale") != null) {
                     if (mode == 1) {
-                        mm = new String[]{"Lähennä", "Näytä alkupiste", "Hae lähimmät palvelut", "Tallenna kartta", "Viikon etu"};
+                        labels = new String[]{"Lähennä", "Näytä alkupiste", "Hae lähimmät palvelut", "Tallenna kartta", "Viikon etu"};
                     } else {
-                        mm = new String[]{"Lähennä", "Hae lähimmät palvelut", "Viikon etu"};
+                        labels = new String[]{"Lähennä", "Hae lähimmät palvelut", "Viikon etu"};
                     }
                 } else {
                     if (mode == 1) {
-                        mm = new String[]{"Lähennä", "Loitonna", "Näytä alkupiste", "Hae lähimmät palvelut", "Tallenna kartta", "Viikon etu"};
+                        labels = new String[]{"Lähennä", "Loitonna", "Näytä alkupiste", "Hae lähimmät palvelut", "Tallenna kartta", "Viikon etu"};
                     } else {
-                        mm = new String[]{"Lähennä", "Loitonna", "Hae lähimmät palvelut", "Viikon etu"};
+                        labels = new String[]{"Lähennä", "Loitonna", "Hae lähimmät palvelut", "Viikon etu"};
                     }
                 }
-                showMenu(mm);
+                showMenu(labels);
             }
             try {
                 applyTileResponse(m);
@@ -1041,19 +1041,19 @@ public final class MapCanvas extends Canvas implements Callback, CommandListener
     }
 
     /**
-     * Accessors for KeyRepeatTask: accelX is the step size in pixels, and accelY counts ticks down
+     * Accessors for KeyRepeatTask: step is the step size in pixels, and stepTicks counts ticks down
      * to the next increase.
      */
-    public static final int setAccelX(MapCanvas whose, int value) {
-        return whose.accelX = value;
+    public static final int setStep(MapCanvas whose, int value) {
+        return whose.step = value;
     }
 
-    public static final int setAccelY(MapCanvas whose, int value) {
-        return whose.accelY = value;
+    public static final int setStepTicks(MapCanvas whose, int value) {
+        return whose.stepTicks = value;
     }
 
-    public static final int getAccelX(MapCanvas whose) {
-        return whose.accelX;
+    public static final int getStep(MapCanvas whose) {
+        return whose.step;
     }
 
     public static final void scrollBy(MapCanvas whose, int direction, int amt) {
@@ -1064,17 +1064,17 @@ public final class MapCanvas extends Canvas implements Callback, CommandListener
      * Returns the value from before the decrement; the caller reads getTicks afterwards.
      */
     public static final int decrementTicks(MapCanvas whose) {
-        return whose.accelY--;
+        return whose.stepTicks--;
     }
 
     public static final int getTicks(MapCanvas whose) {
-        return whose.accelY;
+        return whose.stepTicks;
     }
 
     /**
      * Returns the value from before the increase.
      */
-    public static final int bumpAccelX(MapCanvas whose) {
-        return whose.accelX++;
+    public static final int bumpStep(MapCanvas whose) {
+        return whose.step++;
     }
 }
