@@ -24,7 +24,7 @@ public final class MapSearchScreen extends MenuScreen2 implements Callback {
         super(midlet, true);
         placeBox = new TextBox("Paikannimi", "", 40, TextField.ANY);
         streetBox = new TextBox("Katuosoite", "", 40, TextField.ANY);
-        // Lines 116 and 127 store "mapResult" before leaving for the map or a service detail, so
+        // onAction stores "mapResult" before leaving for the map or a service detail, so
         // coming back rebuilds the list from it. The session is cleared once the result is taken.
         if (midlet.getSessionObject("mapResult") != null) {
             result = (DataMap) midlet.getSessionObject("mapResult");
@@ -70,10 +70,10 @@ public final class MapSearchScreen extends MenuScreen2 implements Callback {
         addActionItemStyled("Siirry kartalle", 5, "Näytä", "Takaisin", EltavioMidlet.underlinedFont, 0);
         addEmptyItem();
         addStyledItem("Lähimmät palvelut:", EltavioMidlet.footerFont, 0);
-        int j = Integer.parseInt((String) result.get("total_count"));
+        int count = Integer.parseInt((String) result.get("total_count"));
 
         // service item ids are offset by 200
-        for (int i = 0; i < j; i++) {
+        for (int i = 0; i < count; i++) {
             addActionItemStyled("- " + (String) result.get(i + ".title"), 200 + Integer.parseInt((String) result
                                 .get(i + ".id")), "Näytä", "Takaisin", EltavioMidlet.smallFont, 0xFF0000);
         }
@@ -94,8 +94,8 @@ public final class MapSearchScreen extends MenuScreen2 implements Callback {
         addEmptyItem();
         // city item ids are offset by 100
         for (int i = 1; true; i++) {
-            String str1 = (String) result.get(i + ".city");
-            if (str1 == null) {
+            String city = (String) result.get(i + ".city");
+            if (city == null) {
                 break;
             }
             // Example: the third city gets id 103, and onAction reads keys "3.x", "3.y" and
