@@ -61,10 +61,10 @@ public final class MenuScreen extends MenuScreen2 implements CommandListener, Ca
 
             } else {
                 hasOverlay = true;
-                DataMap param2 = new DataMap();
-                param2.setService("help");
-                param2.setAction("gethelps");
-                midlet.sendRequest(param2, this);
+                DataMap request = new DataMap();
+                request.setService("help");
+                request.setAction("gethelps");
+                midlet.sendRequest(request, this);
                 repaint();
             }
             break;
@@ -90,8 +90,8 @@ public final class MenuScreen extends MenuScreen2 implements CommandListener, Ca
                 // Slot 12 holds the saved results and is written back by deleteEntry. If reading
                 // fails, the constructor returns before updateHeader and repaint.
                 savedResults = midlet.readRecordVector(12);
-            } catch (Exception e2) {
-                midlet.showStorageError(e2);
+            } catch (Exception e) {
+                midlet.showStorageError(e);
                 return;
             }
             // The placeholder has id -1, below 200, so the commands ignore it.
@@ -134,10 +134,10 @@ public final class MenuScreen extends MenuScreen2 implements CommandListener, Ca
      * Walks the vector from the end, so later entries are listed first within each section. The
      * header row goes in only if at least one entry matches.
      */
-    private void addEntries(Vector savedResults2, int type, int secondaryType, String section) {
+    private void addEntries(Vector results, int type, int secondaryType, String section) {
         boolean sectionAdded = false;
-        for (int i = savedResults2.size() - 1; i > -1; i--) {
-            DataMap entry = (DataMap) savedResults2.elementAt(i);
+        for (int i = results.size() - 1; i > -1; i--) {
+            DataMap entry = (DataMap) results.elementAt(i);
             int entryType = Integer.parseInt((String) entry.get("type"));
 
             if (entryType == type || (secondaryType != -1 && entryType == secondaryType)) {
@@ -172,7 +172,7 @@ public final class MenuScreen extends MenuScreen2 implements CommandListener, Ca
                 Alert alert = midlet.createInfoAlert("Omat tiedot", "Hakutulos poistettu");
                 midlet.showAlert(alert, this);
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
             Alert alert = midlet.createErrorAlert("Muistivirhe", "Hakutuloksen poistaminen ei onnistnut");
             midlet.showAlert(alert, this);
         }
