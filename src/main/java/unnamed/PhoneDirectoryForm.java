@@ -308,21 +308,21 @@ implements CommandListener, Callback, CardCallback
 	       	Display.getDisplay(midlet).setCurrent(this);
 	       	if (c == EltavioMidlet.selectCommand || c == List.SELECT_COMMAND)
 			{
-	       		String string = choiceList.getString(choiceList.getSelectedIndex());
-	       		if ("Katso tiedot".equals(string))
+	       		String selection = choiceList.getString(choiceList.getSelectedIndex());
+	       		if ("Katso tiedot".equals(selection))
 	       		{
 					ImageTextItem item = getItem(cursor);
 					requestDetails((String) currentResult.get((item.index - 100) + ".ei"));
 	       		}
-	       		else if ("Näytä edelliset".equals(string))
+	       		else if ("Näytä edelliset".equals(selection))
 	       		{
 	       			showPreviousPage();
 	       		}
-	       		else if ("Näytä seuraavat".equals(string))
+	       		else if ("Näytä seuraavat".equals(selection))
 	       		{
 	       			showNextPage();
 	       		}
-	       		else if ("Viikon etu".equals(string))
+	       		else if ("Viikon etu".equals(selection))
 	       		{
 	       			midlet.showCurrentAdvert(this);
 	       			midlet.reportAdvertShown();
@@ -437,7 +437,7 @@ implements CommandListener, Callback, CardCallback
 		else
 		{
 			midlet.clearPending(midlet);
-			midlet.setCallback((Callback) this);
+			midlet.setCallback(this);
 	       	
         	currentItem = 1;
         	currentResult = null;
@@ -468,7 +468,7 @@ implements CommandListener, Callback, CardCallback
 			hasOverlay = true;
 			repaint();
 			startSmsListener();
-			midlet.sendRequest(request, (Callback) this);
+			midlet.sendRequest(request, this);
         }
 	}
 
@@ -510,7 +510,7 @@ implements CommandListener, Callback, CardCallback
 				hasOverlay = true;
 				repaint();
 				startSmsListener();
-				midlet.sendRequest(request, (Callback) this);
+				midlet.sendRequest(request, this);
             }
         }
 	}
@@ -564,7 +564,7 @@ implements CommandListener, Callback, CardCallback
 		request.setService("finder");
 		request.setAction("getdetails");
 		request.put("ei", ei);
-		midlet.sendRequest(request, (Callback) this);
+		midlet.sendRequest(request, this);
        	hasOverlay = true;
        	repaint();
 	}
