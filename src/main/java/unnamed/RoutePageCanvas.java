@@ -106,8 +106,8 @@ public final class RoutePageCanvas extends MenuScreen2 implements CommandListene
         updateHeader();
         repaint();
     }
-    private void setListItems(String[] items1) {
-        pageList = new List("Valitse", List.IMPLICIT, items1, null); //$NON-NLS-1$ //$NON-NLS-2$
+    private void setListItems(String[] labels) {
+        pageList = new List("Valitse", List.IMPLICIT, labels, null); //$NON-NLS-1$ //$NON-NLS-2$
         pageList.addCommand(EltavioMidlet.backCommand);
         pageList.addCommand(EltavioMidlet.selectCommand);
         pageList.setCommandListener(this);
@@ -281,9 +281,9 @@ public final class RoutePageCanvas extends MenuScreen2 implements CommandListene
         String cy1 = (String) route.get("1.sy");
         String cx2 = (String) route.get("1.ex");
         String cy2 = (String) route.get("1.ey");
-        String cury = (String) route.get("scale");
-        String zoom = (String) route.get("wspace");
-        String mapid = (String) route.get("outfile");
+        String scale = (String) route.get("scale");
+        String workspace = (String) route.get("wspace");
+        String outputFile = (String) route.get("outfile");
         switch(index) {
             case 1:
                 fromx = cx1;
@@ -312,7 +312,7 @@ public final class RoutePageCanvas extends MenuScreen2 implements CommandListene
                 }
         }
         Display.getDisplay(midlet).setCurrent(new MapCanvas(midlet, "RouteListScreen", fromx, fromy, startx, starty, cx1,
-                cy1, cx2, cy2, cury, city, street, mapid, zoom, getHeight()));
+                cy1, cx2, cy2, scale, city, street, outputFile, workspace, getHeight()));
     }
     public final void keyPressed(int keyCode) {
         if (!hasOverlay) {
@@ -320,10 +320,10 @@ public final class RoutePageCanvas extends MenuScreen2 implements CommandListene
             int ga = getGameAction(keyCode);
             // Right or '6' moves forward only when a later page exists. Left or '4' moves back
             // only when page is above 1.
-            if ((ga == Canvas.RIGHT || keyCode == '6') && pageCount > 1 && page != pageCount) {
+            if ((ga == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) && pageCount > 1 && page != pageCount) {
                 fetchPage(1);
             }
-            if ((ga == Canvas.LEFT || keyCode == '4') && pageCount > 1 && page > 1) {
+            if ((ga == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) && pageCount > 1 && page > 1) {
                 fetchPage(-1);
             }
         }
@@ -380,7 +380,7 @@ public final class RoutePageCanvas extends MenuScreen2 implements CommandListene
             showPage(pageRoute);
         }
     }
-    public final void onStringSelect(String where) {
+    public final void onStringSelect(String message) {
         hasOverlay = false;
         midlet.showSearchError();
     }
