@@ -131,7 +131,7 @@ public final class RouteSearchForm extends MenuScreen2 implements Callback {
     /**
      * Initiates the search. If the required place names are missing, an alert is shown.
      */
-    public final void submitSearch(boolean extraItem, DataMap sel, String sx, String sy, String scity, String ex, String ey, String ecity) {
+    public final void submitSearch(boolean showAd, DataMap sel, String sx, String sy, String scity, String ex, String ey, String ecity) {
         DataMap params = new DataMap();
 
         params.setService("map");
@@ -192,7 +192,7 @@ public final class RouteSearchForm extends MenuScreen2 implements Callback {
         hasOverlay = true;
         // Only the "Hae" action passes true, so picking candidates neither shows the ad again nor
         // stores the search again.
-        if (extraItem) {
+        if (showAd) {
             midlet.showAdvert(this);
             midlet.attachAdvert(params);
         }
