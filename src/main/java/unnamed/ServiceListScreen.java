@@ -228,7 +228,7 @@ public final class ServiceListScreen extends MenuScreen2 implements Callback, Co
 		// The page number is written into the stored map so that the null-result constructor can
 		// reopen this same page.
 		result.put("page", "" + this.currentPage);
-		this.midlet.putSessionObject("serviceList", (DataMap)this.pageCache.get("" + this.currentPage));
+		this.midlet.putSessionObject("serviceList", this.pageCache.get("" + this.currentPage));
 
 		Display.getDisplay(this.midlet).setCurrent(this);
 		this.requestPage(0, "" + selected.index);
@@ -273,25 +273,25 @@ public final class ServiceListScreen extends MenuScreen2 implements Callback, Co
 			
 			super.keyPressed(aKeyCode);
 			
-			int keyCode = this.getGameAction(aKeyCode);
+			int action = this.getGameAction(aKeyCode);
 			
 			// Keys 8 and 2 (or down and up) move within the current page. Keys 6 and 4 (or right
 			// and left) change page under the same limits as the menu.
-			if ((aKeyCode == Canvas.KEY_NUM8 || keyCode == Canvas.DOWN) && this.itemIndex < this.itemCount - 1) {
+			if ((aKeyCode == Canvas.KEY_NUM8 || action == Canvas.DOWN) && this.itemIndex < this.itemCount - 1) {
 				this.itemIndex++;
 				this.showPage((DataMap)this.pageCache.get("" + this.currentPage));
 			}
 			
-			if ((aKeyCode == Canvas.KEY_NUM2 || keyCode == Canvas.UP) && this.itemIndex > 0) {
+			if ((aKeyCode == Canvas.KEY_NUM2 || action == Canvas.UP) && this.itemIndex > 0) {
 				this.itemIndex--;
 				this.showPage((DataMap)this.pageCache.get("" + this.currentPage));
 			}
 			
-			if ((keyCode == Canvas.RIGHT || aKeyCode == Canvas.KEY_NUM6) && this.pageCount > 1 && this.currentPage != this.pageCount) {
+			if ((action == Canvas.RIGHT || aKeyCode == Canvas.KEY_NUM6) && this.pageCount > 1 && this.currentPage != this.pageCount) {
 				this.nextPage();
 			}
 			
-			if ((keyCode == Canvas.LEFT || aKeyCode == Canvas.KEY_NUM4) && this.pageCount > 1 && this.currentPage > 1) {
+			if ((action == Canvas.LEFT || aKeyCode == Canvas.KEY_NUM4) && this.pageCount > 1 && this.currentPage > 1) {
 				this.previousPage();
 			}
 		}
@@ -319,12 +319,12 @@ public final class ServiceListScreen extends MenuScreen2 implements Callback, Co
 		if (aNextPage) {
 			this.pageKeys.addElement(this.currentPage + "");
 		} else {
-			Vector tmp = this.pageKeys;
+			Vector oldKeys = this.pageKeys;
 			this.pageKeys = new Vector();
 			this.pageKeys.addElement(this.currentPage + "");
 			
-			for (int i = 0; i < tmp.size(); i++) {
-				this.pageKeys.addElement(tmp.elementAt(i));
+			for (int i = 0; i < oldKeys.size(); i++) {
+				this.pageKeys.addElement(oldKeys.elementAt(i));
 			}
 			
 		}
