@@ -19,7 +19,7 @@ public final class ServiceSearchForm extends MenuScreen2 implements Callback
 	// componenents 
 
 	private TextBox		keywordBox = null;
-	private ImageTextItem	form = null;
+	private ImageTextItem	keywordItem = null;
 	private TextBox		localityBox = null;
 
 	// vector of category indexes that have their tree view expanded 
@@ -88,8 +88,8 @@ public final class ServiceSearchForm extends MenuScreen2 implements Callback
 
 		addCategories();
 
-		form = new ImageTextItem(this, 1001, "Hakusana *: ", "Syötä", "Takaisin", keywordBox, midlet.getSessionString("service.cat"), EltavioMidlet.smallFont, 0);
-		super.addItem(form);
+		keywordItem = new ImageTextItem(this, 1001, "Hakusana *: ", "Syötä", "Takaisin", keywordBox, midlet.getSessionString("service.cat"), EltavioMidlet.smallFont, 0);
+		super.addItem(keywordItem);
 
 		super.addTextInputItem("Paikannimi: ", 1002, EltavioMidlet.smallFont, 0, localityBox, midlet.getSessionString("service.locality"));
 		super.addActionItemStyled("Hae", 1003, "Hae", "Takaisin", EltavioMidlet.underlinedFont, 0);
@@ -407,7 +407,7 @@ public final class ServiceSearchForm extends MenuScreen2 implements Callback
 
 		keywordBox.setString(newKeyword);
 
-		((ImageTextItem) this.form).textValue = newKeyword;
+		this.keywordItem.textValue = newKeyword;
 
 		// select the location field 
 
