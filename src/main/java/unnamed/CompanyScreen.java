@@ -541,23 +541,23 @@ public final class CompanyScreen extends MenuScreen2 implements CommandListener,
 		// tiedot vain luetaan; osoitekirjaan ei kirjoiteta mitään
 		try {
 			Object subsName = null;
-			Object mt = null;
-			Object jt = null;
-			Object f = null;
+			Object mobile = null;
+			Object phone = null;
+			Object fax = null;
 				
 			if (isSubscriber) {
 				// tilaaja
 				
 				subsName = details.get("subsname");
-				mt = details.get("mob");
-				jt = details.get("tel");
-				f = details.get("fax");
+				mobile = details.get("mob");
+				phone = details.get("tel");
+				fax = details.get("fax");
 				
 			} else { // yritys
 
 				subsName = details.get("title");
-				jt = details.get("puh");
-				f = details.get("fax");
+				phone = details.get("puh");
+				fax = details.get("fax");
 			}
 
 			midlet.showAlert(midlet.createInfoAlert("Info", "Osoitekirjaan tallennus onnistui."), this);
