@@ -248,21 +248,21 @@ public abstract class MenuScreen2 extends Canvas {
     }
 
     public final void addImageItem(String imageKey, Image[] imgs, Font f, int style, boolean indented) {
-        ImageTextItem i = new ImageTextItem(this, -1, imageKey, "", "", imgs, true, false, f, style);
+        ImageTextItem item = new ImageTextItem(this, -1, imageKey, "", "", imgs, true, false, f, style);
         // The flag only switches the item to LAYOUT_WRAPPED; otherwise the constructor's layout is
         // kept.
         if (indented) {
-            i.layoutMode = ImageTextItem.LAYOUT_WRAPPED;
+            item.layoutMode = ImageTextItem.LAYOUT_WRAPPED;
         }
-        addItem(i);
+        addItem(item);
     }
 
     public final void addHeadingItem(String content, boolean indented) {
-        ImageTextItem i = new ImageTextItem(this, -1, content, "", "", null, false, false, EltavioMidlet.smallFont, 0);
+        ImageTextItem item = new ImageTextItem(this, -1, content, "", "", null, false, false, EltavioMidlet.smallFont, 0);
         if (indented) {
-            i.layoutMode = ImageTextItem.LAYOUT_WRAPPED;
+            item.layoutMode = ImageTextItem.LAYOUT_WRAPPED;
         }
-        addItem(i);
+        addItem(item);
     }
 
     public final void addActionItem(String content, int id, String leftSoftKey, String rightSoftKey) {
@@ -270,11 +270,11 @@ public abstract class MenuScreen2 extends Canvas {
     }
 
     public final void addActionItemWithFlag(String content, int id, String leftSoftKey, String rightSoftKey, boolean indented) {
-        ImageTextItem i = new ImageTextItem(this, id, content, leftSoftKey, rightSoftKey, null, false, true, EltavioMidlet.smallFont, 0);
+        ImageTextItem item = new ImageTextItem(this, id, content, leftSoftKey, rightSoftKey, null, false, true, EltavioMidlet.smallFont, 0);
         if (indented) {
-            i.layoutMode = ImageTextItem.LAYOUT_WRAPPED;
+            item.layoutMode = ImageTextItem.LAYOUT_WRAPPED;
         }
-        addItem(i);
+        addItem(item);
     }
 
     public final void addActionItemStyled(String content, int id, String leftSoftKey, String rightSoftKey, Font f, int style) {
@@ -599,17 +599,17 @@ public abstract class MenuScreen2 extends Canvas {
                 this.topIndex = this.cursor;
                 this.itemScroll = 0;
             } else {
-                int w = this.pixelOffset;
+                int remaining = this.pixelOffset;
 
                 int i;
-                for (i = this.cursor; w > 0 && i > 0; ) {
+                for (i = this.cursor; remaining > 0 && i > 0; ) {
                     i--;
                     item = (ImageTextItem) this.items.elementAt(i);
-                    w -= item.preferredHeight();
+                    remaining -= item.preferredHeight();
                 }
 
                 this.topIndex = i;
-                this.itemScroll = Math.abs(w);
+                this.itemScroll = Math.abs(remaining);
             }
         }
     }
