@@ -58,13 +58,13 @@ public final class RoutePageCanvas extends MenuScreen2 implements CommandListene
         }
         // "pcount" must hold a decimal string, otherwise parseInt throws NumberFormatException.
         pageCount = Integer.parseInt((String) route.get("pcount"));
-        Image rim = parent.loadImage("/routeim.png");
+        Image icons = parent.loadImage("/routeim.png");
         // The icon strip is cut into four slices of 12 at offsets 0, 12, 24 and 36. The order must
         // match the icon each step kind expects.
-        iconUpTurn = parent.shiftImage(rim, 0, 12);
-        iconVia = parent.shiftImage(rim, 12, 12);
-        iconOther = parent.shiftImage(rim, 24, 12);
-        iconDefault = parent.shiftImage(rim, 36, 12);
+        iconUpTurn = parent.shiftImage(icons, 0, 12);
+        iconVia = parent.shiftImage(icons, 12, 12);
+        iconOther = parent.shiftImage(icons, 24, 12);
+        iconDefault = parent.shiftImage(icons, 36, 12);
         // A stored "rp" value means a step page was shown earlier, so the canvas reopens on that
         // page instead of the summary. fetchPage(0) requests it without moving the page number.
         if (parent.getSessionString("rp") != null) {
@@ -317,13 +317,13 @@ public final class RoutePageCanvas extends MenuScreen2 implements CommandListene
     public final void keyPressed(int keyCode) {
         if (!hasOverlay) {
             super.keyPressed(keyCode);
-            int ga = getGameAction(keyCode);
+            int action = getGameAction(keyCode);
             // Right or '6' moves forward only when a later page exists. Left or '4' moves back
             // only when page is above 1.
-            if ((ga == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) && pageCount > 1 && page != pageCount) {
+            if ((action == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) && pageCount > 1 && page != pageCount) {
                 fetchPage(1);
             }
-            if ((ga == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) && pageCount > 1 && page > 1) {
+            if ((action == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) && pageCount > 1 && page > 1) {
                 fetchPage(-1);
             }
         }
