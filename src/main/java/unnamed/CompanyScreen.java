@@ -282,7 +282,6 @@ public final class CompanyScreen extends MenuScreen2 implements CommandListener,
 				addCommand(mapCommand);
 			}
 		} else { // ei startingUp
-			Object action = null;
 			String[] actions = null;
 
 			if (hasMap) {
