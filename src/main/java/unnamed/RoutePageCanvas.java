@@ -390,14 +390,14 @@ public final class RoutePageCanvas extends MenuScreen2 implements CommandListene
      * 
      * @param name the fully qualified name of the desired class.
      * @return the Class object for the class with the specified name.
-     * @throws ClassLookupError if the class could not be found.
+     * @throws NoClassDefFoundError if the class could not be found.
      */
     public static final Class classForName(final String name) {
         try {
             return Class.forName(name);
         } catch (ClassNotFoundException ex) {
-            // The checked exception is rethrown as ClassLookupError, so callers need no try block.
-            throw new ClassLookupError(ex.getMessage());
+            // The checked exception is rethrown as NoClassDefFoundError, so callers need no try block.
+            throw new NoClassDefFoundError(ex.getMessage());
         }
     }
 }

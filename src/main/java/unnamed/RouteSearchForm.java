@@ -380,7 +380,7 @@ public final class RouteSearchForm extends MenuScreen2 implements Callback {
         try {
             return Class.forName(name);
         } catch (ClassNotFoundException e) {
-            throw new ClassLookupError(e.getMessage());
+            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }

@@ -412,9 +412,9 @@ public final class ServiceListScreen extends MenuScreen2 implements Callback, Co
 		}
 		catch (ClassNotFoundException e)
 		{
-			// The checked exception is rethrown as ClassLookupError so callers need no throws
+			// The checked exception is rethrown as NoClassDefFoundError so callers need no throws
 			// clause.
-			throw new ClassLookupError(e.getMessage());
+			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 }
