@@ -190,7 +190,7 @@ public class EltavioMidlet extends MIDlet implements Callback, ResultCallback {
                rs.getRecord(14);
             } catch (InvalidRecordIDException e) {
                for(int i = 1; i <= 14; ++i) {
-                  rs.addRecord((byte[])null, 0, 0);
+                  rs.addRecord(null, 0, 0);
                }
             }
          } catch (RecordStoreFullException e) {
@@ -217,17 +217,16 @@ public class EltavioMidlet extends MIDlet implements Callback, ResultCallback {
          if(adt != null && this.countAdverts() > 0) {
             // Adverts received before this week's Monday are no longer shown.
             Calendar cal = Calendar.getInstance();
-            // Calendar fields 11 to 14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND, so cal
-            // becomes today at midnight.
-            cal.set(11, 0);
-            cal.set(12, 0);
-            cal.set(13, 0);
-            cal.set(14, 0);
+            // cal becomes today at midnight.
+            cal.set(Calendar.HOUR_OF_DAY, 0);
+            cal.set(Calendar.MINUTE, 0);
+            cal.set(Calendar.SECOND, 0);
+            cal.set(Calendar.MILLISECOND, 0);
             Date lastWeekDate = cal.getTime();
 
-            // Field 7 is DAY_OF_WEEK and 2 is MONDAY; on a Thursday three one-day steps reach
-            // Monday 00:00, and on a Monday the loop does not run.
-            while(cal.get(7) != 2) {
+            // On a Thursday three one-day steps reach Monday 00:00, and on a Monday the loop does
+            // not run.
+            while(cal.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY) {
                lastWeekDate = new Date(lastWeekDate.getTime() - 86400000L);
                cal.setTime(lastWeekDate);
             }
@@ -366,9 +365,9 @@ public class EltavioMidlet extends MIDlet implements Callback, ResultCallback {
       // The new image is filled with ARGB 0, which is fully transparent.
       Image bigImage = DirectUtils.createImage(width, img.getHeight(), 0);
       Graphics g = bigImage.getGraphics();
-      // Anchor 20 is TOP|LEFT; drawing at -xOffset crops the source, so xOffset 16 and width 16
-      // keep source columns 16 to 31.
-      g.drawImage(img, -xOffset, 0, 20);
+      // Drawing at -xOffset crops the source, so xOffset 16 and width 16 keep source columns 16 to
+      // 31.
+      g.drawImage(img, -xOffset, 0, Graphics.TOP | Graphics.LEFT);
       return bigImage;
    }
 
@@ -469,11 +468,11 @@ public class EltavioMidlet extends MIDlet implements Callback, ResultCallback {
       try {
          Vector items = this.readRecordVector(12);
 
-         for(int item = items.size() - 1; item > -1; --item) {
-            DataMap m = (DataMap)items.elementAt(item);
-            if(((String)m.get("type")).equals("999")) {
-               m.put("t", password);
-               items.setElementAt(m, item);
+         for(int i = items.size() - 1; i > -1; --i) {
+            DataMap item = (DataMap)items.elementAt(i);
+            if(((String)item.get("type")).equals("999")) {
+               item.put("t", password);
+               items.setElementAt(item, i);
                this.writeRecordVector(12, items);
                break;
             }
@@ -502,7 +501,7 @@ public class EltavioMidlet extends MIDlet implements Callback, ResultCallback {
             this.client.send("POST", data, callback);
          }
       } catch (IOException e) {
-         this.onStringSelect((String)null);
+         this.onStringSelect(null);
       }
 
    }
@@ -518,7 +517,7 @@ public class EltavioMidlet extends MIDlet implements Callback, ResultCallback {
       try {
          this.client.send("sms", data, callback);
       } catch (IOException e) {
-         this.onStringSelect((String)null);
+         this.onStringSelect(null);
       }
 
    }
@@ -603,13 +602,13 @@ public class EltavioMidlet extends MIDlet implements Callback, ResultCallback {
       if(className.equals("ServiceSearchScreen")) {
          d.setCurrent((new SearchScreen(owner)).getScreen());
       } else if(className.equals("RouteListScreen")) {
-         d.setCurrent((new RouteScreen(owner, (String)null, (DataMap)null)).getScreen());
+         d.setCurrent((new RouteScreen(owner, null, null)).getScreen());
       } else if(className.equals("MapSearchScreen")) {
          d.setCurrent((new MapSearchForm(owner)).getDisplayable());
       } else if(className.equals("ownInfo")) {
-         d.setCurrent((new ServiceScreen(owner, 3)).getScreen());
+         d.setCurrent((new ServiceScreen(owner, ServiceScreen.MODE_SAVED)).getScreen());
       } else if(className.equals("ServiceListScreen")) {
-         d.setCurrent((new LocalityForm(owner, (String)null, (DataMap)null)).getScreen());
+         d.setCurrent((new LocalityForm(owner, null, null)).getScreen());
       } else {
          if(!className.equals("PeopleSearchScreen")) {
             throw new RuntimeException("screen get not implemented for class: " + className);
@@ -621,15 +620,15 @@ public class EltavioMidlet extends MIDlet implements Callback, ResultCallback {
    }
 
    public Alert createErrorAlert(String title, String body) {
-      Alert a = new Alert(title, body, (Image)null, AlertType.ERROR);
-      // -2 is Alert.FOREVER, so the alert stays until the user dismisses it.
-      a.setTimeout(-2);
+      Alert a = new Alert(title, body, null, AlertType.ERROR);
+      // The alert stays until the user dismisses it.
+      a.setTimeout(Alert.FOREVER);
       return a;
    }
 
    public Alert createInfoAlert(String title, String body) {
-      Alert a = new Alert(title, body, (Image)null, AlertType.INFO);
-      a.setTimeout(-2);
+      Alert a = new Alert(title, body, null, AlertType.INFO);
+      a.setTimeout(Alert.FOREVER);
       return a;
    }
 
@@ -890,7 +889,7 @@ public class EltavioMidlet extends MIDlet implements Callback, ResultCallback {
                this.saveParams(9, settings);
                this.adsEnabled = true;
             } else if(data.get("adclean") != null && this.readRecordMap(9) != null) {
-               this.writeRecord(9, (byte[])null);
+               this.writeRecord(9, null);
             }
 
             this.countAdverts();
@@ -944,7 +943,7 @@ public class EltavioMidlet extends MIDlet implements Callback, ResultCallback {
                // The first-login path ends here: it shows the login message and drops the splash,
                // and a held request is not sent on this path.
                this.loggedIn = true;
-               Display.getDisplay(this).setCurrent((new TextScreen(this, "Info", loginMessage, false, true, (Displayable)null)).getScreen());
+               Display.getDisplay(this).setCurrent((new TextScreen(this, "Info", loginMessage, false, true, null)).getScreen());
                this.mainScreen = null;
                return;
             }
@@ -1035,7 +1034,7 @@ public class EltavioMidlet extends MIDlet implements Callback, ResultCallback {
          this.showAlert(this.createErrorAlert("Yhteysvirhe", "Palveluun ei saatu yhteyttä, ole hyvä ja yritä myöhemmin uudestaan. Palvelu toimii operaattorisi Internet GRPS-asetuksilla."), Display.getDisplay(this).getCurrent());
          this.quit();
       } else if(!this.skipNextUpdate) {
-         ServiceScreen scr = new ServiceScreen(this, 1);
+         ServiceScreen scr = new ServiceScreen(this, ServiceScreen.MODE_MENU);
          // No setCurrent(scr) first: the alert leads to it, and MicroEmulator would show a queued scr over the alert
          this.showAlert(this.createErrorAlert("Yhteysvirhe", "Palveluun ei saatu yhteyttä. Palvelu toimii operaattorisi Internet GRPS-asetuksilla."), scr.getScreen());
       }
@@ -1062,7 +1061,7 @@ public class EltavioMidlet extends MIDlet implements Callback, ResultCallback {
          if(data != null) {
             rs.setRecord(id, data, 0, data.length);
          } else {
-            rs.setRecord(id, (byte[])null, 0, 0);
+            rs.setRecord(id, null, 0, 0);
          }
       } finally {
          if(rs != null) {
@@ -1143,8 +1142,8 @@ public class EltavioMidlet extends MIDlet implements Callback, ResultCallback {
     * Returns null when the record is empty.
     */
    public Vector readRecordVector(int id) throws Exception {
-      DataMap m = this.readRecordMap(id);
-      return m == null?null:(Vector)m.get("v");
+      DataMap map = this.readRecordMap(id);
+      return map == null?null:(Vector)map.get("v");
    }
 
    public void showSearchError() {
@@ -1203,7 +1202,7 @@ public class EltavioMidlet extends MIDlet implements Callback, ResultCallback {
    }
 
    public void showStartScreen() {
-      Display.getDisplay(this).setCurrent((new ServiceScreen(this, 1)).getScreen());
+      Display.getDisplay(this).setCurrent((new ServiceScreen(this, ServiceScreen.MODE_MENU)).getScreen());
    }
 
    /**
@@ -1215,10 +1214,10 @@ public class EltavioMidlet extends MIDlet implements Callback, ResultCallback {
       String gsm = null;
 
       int i;
-      String p;
-      for(i = 1; (p = (String)nextLevel.get(i + ".item")) != null; ++i) {
-         if(p.startsWith("Gsm")) {
-            gsm = p.substring(4);
+      String item;
+      for(i = 1; (item = (String)nextLevel.get(i + ".item")) != null; ++i) {
+         if(item.startsWith("Gsm")) {
+            gsm = item.substring(4);
             break;
          }
       }
