@@ -25,9 +25,9 @@ public class SaveSearchForm extends ScreenNavigator implements Callback, Command
     private final int modeSave = 1;
     private final int modeRename = 2;
     private final int modeReplace = 3;
-    public static final Command saveCommand = new Command("Tallenna", 4, 1);
-    public static final Command renameCommand = new Command("Tallenna", 4, 1);
-    public static final Command replaceCommand = new Command("Korvaa", 8, 1);
+    public static final Command saveCommand = new Command("Tallenna", Command.OK, 1);
+    public static final Command renameCommand = new Command("Tallenna", Command.OK, 1);
+    public static final Command replaceCommand = new Command("Korvaa", Command.ITEM, 1);
     public Form form;
 
     public SaveSearchForm(EltavioMidlet eltavioMidlet, Displayable returnScreen, DataMap resultData, int searchType, String searchName) {
@@ -76,10 +76,10 @@ public class SaveSearchForm extends ScreenNavigator implements Callback, Command
     }
 
     private void initSaveForm() {
-        this.mode = 1;
+        this.mode = modeSave;
         this.form = new Form("Tallennus", UiStyles.saveScreen);
         setScreen(this.form);
-        show(new TextItem((String) null, "Syötä nimi ja valitse Tallenna.", 0, UiStyles.saveScreenInput));
+        show(new TextItem(null, "Syötä nimi ja valitse Tallenna.", 0, UiStyles.saveScreenInput));
         showSpacer();
         this.nameField = new InputField("Nimi:", this.searchName, 40, 0, UiStyles.saveScreenNameTextField);
         show(this.nameField);
@@ -93,10 +93,10 @@ public class SaveSearchForm extends ScreenNavigator implements Callback, Command
     }
 
     private void initRenameForm() {
-        this.mode = 2;
+        this.mode = modeRename;
         this.form = new Form("Nimeä uudelleen", UiStyles.renameScreen);
         setScreen(this.form);
-        show(new TextItem((String) null, "Syötä uusi nimi ja valitse Tallenna.", 0, UiStyles.renameScreenInput));
+        show(new TextItem(null, "Syötä uusi nimi ja valitse Tallenna.", 0, UiStyles.renameScreenInput));
         showSpacer();
         this.nameField = new InputField("Nimi:", this.searchName, 40, 0, UiStyles.renameScreenNameTextField);
         show(this.nameField);
@@ -108,30 +108,30 @@ public class SaveSearchForm extends ScreenNavigator implements Callback, Command
 
     private void initReplaceForm() {
         try {
-            this.mode = 3;
+            this.mode = modeReplace;
             this.form = new Form("Tallennus", UiStyles.replaceScreen);
             setScreen(this.form);
             if (this.savedResults != null) {
                 String prompt = null;
                 if (this.replaceExisting) {
-                    show(new TextItem((String) null, "Hakutuloksia on tallennettuna maksimimäärä", 0, UiStyles.replaceScreenMaxed));
+                    show(new TextItem(null, "Hakutuloksia on tallennettuna maksimimäärä", 0, UiStyles.replaceScreenMaxed));
                     showSpacer();
                     prompt = "Korvaa hakutuloksista?";
                 } else {
                     prompt = "Korvaa tallennettu?";
                 }
-                show(new TextItem((String) null, prompt, 0, UiStyles.replaceScreenReplace));
+                show(new TextItem(null, prompt, 0, UiStyles.replaceScreenReplace));
                 Command[] commands = {replaceCommand};
                 // Storage full: offer every saved result; otherwise only the ones with the same name
                 if (this.replaceExisting) {
                     for (int i = this.savedResults.size() - 1; i > -1; i--) {
-                        show(new TextItem((String) null, (String) ((DataMap) this.savedResults.elementAt(i)).get("name"), 2, UiStyles.replaceScreenName), commands, i);
+                        show(new TextItem(null, (String) ((DataMap) this.savedResults.elementAt(i)).get("name"), 2, UiStyles.replaceScreenName), commands, i);
                     }
                 } else {
                     for (int i = this.savedResults.size() - 1; i > -1; i--) {
                         DataMap dataMap = (DataMap) this.savedResults.elementAt(i);
                         if (dataMap.get("name").equals(this.searchName)) {
-                            show(new TextItem((String) null, (String) dataMap.get("name"), 2, UiStyles.replaceScreenName), commands, i);
+                            show(new TextItem(null, (String) dataMap.get("name"), 2, UiStyles.replaceScreenName), commands, i);
                         }
                     }
                 }
@@ -188,7 +188,7 @@ public class SaveSearchForm extends ScreenNavigator implements Callback, Command
         } catch (Exception e) {
             this.midlet.showAlert(this.midlet.createErrorAlert("Virhe", "Hakutuloksen tallentaminen ei onnistunut"), getScreen());
         }
-        Display.getDisplay(this.midlet).setCurrent(new ServiceScreen(this.midlet, 3).getScreen());
+        Display.getDisplay(this.midlet).setCurrent(new ServiceScreen(this.midlet, ServiceScreen.MODE_SAVED).getScreen());
     }
 
     private void saveAt(int index) {
@@ -271,18 +271,18 @@ public class SaveSearchForm extends ScreenNavigator implements Callback, Command
         this.loading = false;
         try {
             switch (this.mode) {
-                case 1:
+                case modeSave:
                     onSaved(response, true);
                     break;
-                case 2:
+                case modeRename:
                     onRenamed(true);
                     break;
-                case 3:
+                case modeReplace:
                     onReplaced(response, true);
                     break;
             }
         } catch (OutOfMemoryError e) {
-            this.midlet.showMemoryError((String) null);
+            this.midlet.showMemoryError(null);
         }
     }
 
@@ -290,24 +290,24 @@ public class SaveSearchForm extends ScreenNavigator implements Callback, Command
         String message = null;
         this.loading = false;
         switch (this.mode) {
-            case 1:
-            case 3:
+            case modeSave:
+            case modeReplace:
                 message = "Tallennus palvelu.example www-palveluun epäonnistui";
                 break;
-            case 2:
+            case modeRename:
                 message = "Hakutuloksen uudelleennimeäminen palvelu.example www-palveluun epäonnistui";
                 break;
         }
         this.midlet.showAlert(this.midlet.createErrorAlert("Virhe", message), getScreen());
         // Keep the result locally even though the server request failed
         switch (this.mode) {
-            case 1:
+            case modeSave:
                 onSaved(null, false);
                 return;
-            case 2:
+            case modeRename:
                 onRenamed(false);
                 return;
-            case 3:
+            case modeReplace:
                 onReplaced(null, false);
                 return;
             default:
@@ -330,7 +330,7 @@ public class SaveSearchForm extends ScreenNavigator implements Callback, Command
                     }
                 }
             } catch (OutOfMemoryError e) {
-                this.midlet.showMemoryError((String) null);
+                this.midlet.showMemoryError(null);
             }
         }
     }
@@ -338,8 +338,8 @@ public class SaveSearchForm extends ScreenNavigator implements Callback, Command
     @Override
     public void commandAction(Command command, Displayable displayable) {
         if (command == EltavioMidlet.backCommand) {
-            if (this.mode == 2) {
-                Display.getDisplay(this.midlet).setCurrent(new ServiceScreen(this.midlet, 3).getScreen());
+            if (this.mode == modeRename) {
+                Display.getDisplay(this.midlet).setCurrent(new ServiceScreen(this.midlet, ServiceScreen.MODE_SAVED).getScreen());
                 return;
             } else {
                 Display.getDisplay(this.midlet).setCurrent(this.returnScreen);
@@ -356,7 +356,7 @@ public class SaveSearchForm extends ScreenNavigator implements Callback, Command
                     }
                     return;
                 } catch (OutOfMemoryError e) {
-                    this.midlet.showMemoryError((String) null);
+                    this.midlet.showMemoryError(null);
                     return;
                 }
             }
@@ -394,7 +394,7 @@ public class SaveSearchForm extends ScreenNavigator implements Callback, Command
         } catch (Exception e) {
             this.midlet.showStorageError(e);
         } catch (OutOfMemoryError e) {
-            this.midlet.showMemoryError((String) null);
+            this.midlet.showMemoryError(null);
         }
     }
 
