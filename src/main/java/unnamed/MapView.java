@@ -15,12 +15,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class MapView extends OffscreenCanvas implements Callback, CommandListener {
-	private static final Command ZOOM_IN = new Command("Lähennä", 4, 1);
-	private static final Command ZOOM_OUT = new Command("Loitonna", 4, 2);
-	private static final Command SHOW_ORIGIN = new Command("Näytä alkupiste", 4, 3);
-	private static final Command FIND_NEAREST = new Command("Hae lähimmät palvelut", 4, 4);
-	private static final Command SAVE_MAP = new Command("Tallenna kartta", 4, 5);
-	private static final Command WEEKLY_OFFER = new Command("Viikon etu", 4, 6);
+	private static final Command ZOOM_IN = new Command("Lähennä", Command.OK, 1);
+	private static final Command ZOOM_OUT = new Command("Loitonna", Command.OK, 2);
+	private static final Command SHOW_ORIGIN = new Command("Näytä alkupiste", Command.OK, 3);
+	private static final Command FIND_NEAREST = new Command("Hae lähimmät palvelut", Command.OK, 4);
+	private static final Command SAVE_MAP = new Command("Tallenna kartta", Command.OK, 5);
+	private static final Command WEEKLY_OFFER = new Command("Viikon etu", Command.OK, 6);
 	public Display display;
 	private EltavioMidlet midlet;
 	private int canvasWidth;
@@ -55,8 +55,8 @@ public class MapView extends OffscreenCanvas implements Callback, CommandListene
 	private String scale;
 	private boolean closed = false;
 	private int mapKind;
-	private int scrollCounterA = 1;
-	private int scrollCounterB = 0;
+	private int scrollStep = 1;
+	private int stepsToSpeedUp = 0;
 	private Timer timer;
 	private Object lock = new Object();
 
@@ -178,8 +178,7 @@ public class MapView extends OffscreenCanvas implements Callback, CommandListene
 			String streetName = midlet.getSessionString("map.street");
 			String description = null;
 			if (place == null && streetName == null) {
-				String fullStreet = (street != null && street.length() > 0 ? street + ", " : "") + city;
-				description = fullStreet;
+				description = (street != null && street.length() > 0 ? street + ", " : "") + city;
 			} else {
 				description = streetName != null && streetName.length() > 0
 						? streetName + ", " + place
@@ -205,7 +204,7 @@ public class MapView extends OffscreenCanvas implements Callback, CommandListene
 
 		synchronized (lock) {
 			if (mapImage != null) {
-				g.drawImage(mapImage, -offsetX, -offsetY, 20);
+				g.drawImage(mapImage, -offsetX, -offsetY, Graphics.TOP | Graphics.LEFT);
 
 				if (offsetX != 0 || offsetY != 0) {
 					int x = 0;
@@ -216,13 +215,13 @@ public class MapView extends OffscreenCanvas implements Callback, CommandListene
 
 					if (offsetX > 0) {
 						x = canvasWidth - offsetX;
-						if (pendingImage != null && imageId == 5 && pendingRequest != 5) {
+						if (pendingImage != null && imageId == Canvas.RIGHT && pendingRequest != Canvas.RIGHT) {
 							useScanline = true;
 						} else {
 							width = offsetX;
 						}
 					} else if (offsetX < 0) {
-						if (pendingImage != null && imageId == 2 && pendingRequest != 2) {
+						if (pendingImage != null && imageId == Canvas.LEFT && pendingRequest != Canvas.LEFT) {
 							useScanline = true;
 							x = -canvasWidth - offsetX;
 						} else {
@@ -230,7 +229,7 @@ public class MapView extends OffscreenCanvas implements Callback, CommandListene
 						}
 					} else {
 						if (offsetY > 0) {
-							if (pendingImage != null && imageId == 6 && pendingRequest != 6) {
+							if (pendingImage != null && imageId == Canvas.DOWN && pendingRequest != Canvas.DOWN) {
 								useScanline = true;
 								y = canvasHeight - offsetY;
 							} else {
@@ -239,7 +238,7 @@ public class MapView extends OffscreenCanvas implements Callback, CommandListene
 							}
 						} else {
 							if (offsetY < 0) {
-								if (pendingImage != null && imageId == 1 && pendingRequest != 1) {
+								if (pendingImage != null && imageId == Canvas.UP && pendingRequest != Canvas.UP) {
 									useScanline = true;
 									y = -canvasHeight - offsetY;
 								} else {
@@ -249,7 +248,7 @@ public class MapView extends OffscreenCanvas implements Callback, CommandListene
 						}
 					}
 					if (useScanline) {
-						g.drawImage(pendingImage, x, y, 20);
+						g.drawImage(pendingImage, x, y, Graphics.TOP | Graphics.LEFT);
 					} else {
 						g.fillRect(x, y, width, height);
 					}
@@ -303,7 +302,7 @@ public class MapView extends OffscreenCanvas implements Callback, CommandListene
 
 	public void close() {
 		closed = true;
-		midlet.setCallback((Callback) this);
+		midlet.setCallback(this);
 		scrollTask.reset();
 		scrollTask.stop();
 		timer.cancel();
@@ -497,54 +496,54 @@ public class MapView extends OffscreenCanvas implements Callback, CommandListene
 
 					if (offsetX != 0 && offsetX < canvasWidth && offsetX > -canvasWidth && pendingImage != null) {
 						boolean sign = false;
-						Image img2 = null;
-						Image img3 = null;
+						Image pictureFrag = null;
+						Image resultPic = null;
 
 						int offset = offsetX < 0 ? -offsetX : offsetX;
 
 						if (offset > canvasWidth / 2) {
 							offset = canvasWidth - offset;
-							img2 = Image.createImage(offset, canvasHeight);
-							Graphics graphics = img2.getGraphics();
+							pictureFrag = Image.createImage(offset, canvasHeight);
+							Graphics graphics = pictureFrag.getGraphics();
 							if (offsetX > 0) {
-								graphics.drawImage(mapImage, -offsetX, 0, 20);
+								graphics.drawImage(mapImage, -offsetX, 0, Graphics.TOP | Graphics.LEFT);
 								sign = true;
 							} else {
-								graphics.drawImage(mapImage, 0, 0, 20);
+								graphics.drawImage(mapImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 							}
 							mapImage = null;
 						} else {
-							img2 = Image.createImage(offset, canvasHeight);
-							Graphics graphics = img2.getGraphics();
+							pictureFrag = Image.createImage(offset, canvasHeight);
+							Graphics graphics = pictureFrag.getGraphics();
 							if (offsetX > 0) {
-								graphics.drawImage(pendingImage, 0, 0, 20);
+								graphics.drawImage(pendingImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 							} else {
-								graphics.drawImage(pendingImage, -canvasWidth - offsetX, 0, 20);
+								graphics.drawImage(pendingImage, -canvasWidth - offsetX, 0, Graphics.TOP | Graphics.LEFT);
 								sign = true;
 							}
 							pendingImage = null;
 						}
 
-						img3 = Image.createImage(canvasWidth, canvasHeight);
-						Graphics graphics = img3.getGraphics();
+						resultPic = Image.createImage(canvasWidth, canvasHeight);
+						Graphics graphics = resultPic.getGraphics();
 						if (sign) {
-							graphics.drawImage(img2, 0, 0, 20);
+							graphics.drawImage(pictureFrag, 0, 0, Graphics.TOP | Graphics.LEFT);
 							if (offsetX > 0) {
-								graphics.drawImage(pendingImage, offset, 0, 20);
+								graphics.drawImage(pendingImage, offset, 0, Graphics.TOP | Graphics.LEFT);
 								pendingImage = null;
 							} else {
-								graphics.drawImage(mapImage, offset, 0, 20);
+								graphics.drawImage(mapImage, offset, 0, Graphics.TOP | Graphics.LEFT);
 							}
 						} else {
-							graphics.drawImage(img2, canvasWidth - offset, 0, 20);
+							graphics.drawImage(pictureFrag, canvasWidth - offset, 0, Graphics.TOP | Graphics.LEFT);
 							if (offsetX > 0) {
-								graphics.drawImage(mapImage, -offset, 0, 20);
+								graphics.drawImage(mapImage, -offset, 0, Graphics.TOP | Graphics.LEFT);
 							} else {
-								graphics.drawImage(pendingImage, -offset, 0, 20);
+								graphics.drawImage(pendingImage, -offset, 0, Graphics.TOP | Graphics.LEFT);
 								pendingImage = null;
 							}
 						}
-						mapImage = img3;
+						mapImage = resultPic;
 						break;
 					} else if (pendingImage != null && (offsetX <= -canvasWidth || offsetX >= canvasWidth)) {
 						mapImage = pendingImage;
@@ -567,10 +566,10 @@ public class MapView extends OffscreenCanvas implements Callback, CommandListene
 							pictureFrag = Image.createImage(canvasWidth, offset);
 							Graphics graphics = pictureFrag.getGraphics();
 							if (offsetY > 0) {
-								graphics.drawImage(mapImage, 0, -offsetY, 20);
+								graphics.drawImage(mapImage, 0, -offsetY, Graphics.TOP | Graphics.LEFT);
 								sign = true;
 							} else {
-								graphics.drawImage(mapImage, 0, 0, 20);
+								graphics.drawImage(mapImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 							}
 
 							mapImage = null;
@@ -578,9 +577,9 @@ public class MapView extends OffscreenCanvas implements Callback, CommandListene
 							pictureFrag = Image.createImage(canvasWidth, offset);
 							Graphics graphics = pictureFrag.getGraphics();
 							if (offsetY > 0) {
-								graphics.drawImage(pendingImage, 0, 0, 20);
+								graphics.drawImage(pendingImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 							} else {
-								graphics.drawImage(pendingImage, 0, -canvasHeight - offsetY, 20);
+								graphics.drawImage(pendingImage, 0, -canvasHeight - offsetY, Graphics.TOP | Graphics.LEFT);
 								sign = true;
 							}
 
@@ -590,19 +589,19 @@ public class MapView extends OffscreenCanvas implements Callback, CommandListene
 						resultPic = Image.createImage(canvasWidth, canvasHeight);
 						Graphics graphics = resultPic.getGraphics();
 						if (sign) {
-							graphics.drawImage(pictureFrag, 0, 0, 20);
+							graphics.drawImage(pictureFrag, 0, 0, Graphics.TOP | Graphics.LEFT);
 							if (offsetY > 0) {
-								graphics.drawImage(pendingImage, 0, offset, 20);
+								graphics.drawImage(pendingImage, 0, offset, Graphics.TOP | Graphics.LEFT);
 								pendingImage = null;
 							} else {
-								graphics.drawImage(mapImage, 0, offset, 20);
+								graphics.drawImage(mapImage, 0, offset, Graphics.TOP | Graphics.LEFT);
 							}
 						} else {
-							graphics.drawImage(pictureFrag, 0, canvasHeight - offset, 20);
+							graphics.drawImage(pictureFrag, 0, canvasHeight - offset, Graphics.TOP | Graphics.LEFT);
 							if (offsetY > 0) {
-								graphics.drawImage(mapImage, 0, -offset, 20);
+								graphics.drawImage(mapImage, 0, -offset, Graphics.TOP | Graphics.LEFT);
 							} else {
-								graphics.drawImage(pendingImage, 0, -offset, 20);
+								graphics.drawImage(pendingImage, 0, -offset, Graphics.TOP | Graphics.LEFT);
 								pendingImage = null;
 							}
 						}
@@ -741,7 +740,7 @@ public class MapView extends OffscreenCanvas implements Callback, CommandListene
 		setCommandListener(this);
 	}
 
-	public void onStringSelect(String dic) {
+	public void onStringSelect(String reason) {
 		if (closed) {
 			return;
 		}
@@ -763,13 +762,13 @@ public class MapView extends OffscreenCanvas implements Callback, CommandListene
 		String cx = (String) map.get("cx");
 		String cy = (String) map.get("cy");
 
-		String new_scale = (String) map.get("scale");
-		if (this.scale != null && new_scale != null && !this.scale.equals(new_scale)) {
+		String newScale = (String) map.get("scale");
+		if (this.scale != null && newScale != null && !this.scale.equals(newScale)) {
 			centerX = canvasWidth / 2;
 			centerY = canvasHeight / 2;
 			repaint();
 		}
-		this.scale = new_scale;
+		this.scale = newScale;
 		startX = cx;
 		startY = cy;
 
@@ -798,7 +797,7 @@ public class MapView extends OffscreenCanvas implements Callback, CommandListene
 
 	public static void drawLoading(Graphics g, Canvas c) {
 		String title = " Haetaan... ";
-		Font font = Font.getFont(64, 0, 8);
+		Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		g.setFont(font);
 		int w = font.stringWidth(title);
 		int h = font.getHeight();
@@ -807,7 +806,7 @@ public class MapView extends OffscreenCanvas implements Callback, CommandListene
 		g.fillRect(c.getWidth() - w - 4, 2, w + 2, h);
 		g.setColor(0, 0, 0);
 		g.drawRect(c.getWidth() - w - 4, 1, w + 2, h + 1);
-		g.drawString(title, c.getWidth() - w - 2, 3, 20);
+		g.drawString(title, c.getWidth() - w - 2, 3, Graphics.TOP | Graphics.LEFT);
 	}
 
 	// Repeats the scrolling of a held key, speeding up after every five steps.
@@ -822,8 +821,8 @@ public class MapView extends OffscreenCanvas implements Callback, CommandListene
 		public synchronized boolean press(int keyCode) {
 			if (heldKey != keyCode) {
 				heldKey = keyCode;
-				scrollCounterA = 1;
-				scrollCounterB = 5;
+				scrollStep = 1;
+				stepsToSpeedUp = 5;
 				return true;
 			}
 			return false;
@@ -843,13 +842,13 @@ public class MapView extends OffscreenCanvas implements Callback, CommandListene
 			synchronized (this) {
 				if (heldKey != 0 && !stopped) {
 					int gameAction = MapView.this.getGameAction(heldKey);
-					MapView.this.moveView(gameAction, scrollCounterA);
-					scrollCounterB--;
-					if (scrollCounterB == 0) {
-						if (scrollCounterA < 5) {
-							scrollCounterA++;
+					MapView.this.moveView(gameAction, scrollStep);
+					stepsToSpeedUp--;
+					if (stepsToSpeedUp == 0) {
+						if (scrollStep < 5) {
+							scrollStep++;
 						}
-						scrollCounterB = 5;
+						stepsToSpeedUp = 5;
 					}
 				}
 			}
