@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
 
 public class MapSearchForm extends ScreenManager implements Callback, CommandListener {
 
@@ -59,38 +60,38 @@ public class MapSearchForm extends ScreenManager implements Callback, CommandLis
         {
             addItem(0, new TextItem(null, "Syötä tiedot ja valitse Hae.", 0, UiStyles.routeScreenInput));
             showSpacer(0);
-            String location = (String) midlet.getSessionString("map.place");
-            placeField = new InputField("Paikannimi *: ", location, 40, 0, UiStyles.routePlaceNameTextField);
+            String location = midlet.getSessionString("map.place");
+            placeField = new InputField("Paikannimi *: ", location, 40, TextField.ANY, UiStyles.routePlaceNameTextField);
             addItem(0, placeField);
-            String streetName = (String) midlet.getSessionString("map.street");
-            placeStreetField = new InputField("Katuosoite: ", streetName, 40, 0, UiStyles.routeStreetAddressTextField);
+            String streetName = midlet.getSessionString("map.street");
+            placeStreetField = new InputField("Katuosoite: ", streetName, 40, TextField.ANY, UiStyles.routeStreetAddressTextField);
             addItem(0, placeStreetField);
         }
         {
             addItem(1, new TextItem(null, "Syötä tiedot ja valitse Hae.", 0, UiStyles.routeInput));
 
             addItem(1, new TextItem(null, "Alkupiste:", 0, UiStyles.routeStartPoint));
-            String from = (String) midlet.getSessionString("route.sp");
-            routeStartPlaceField = new InputField("Paikannimi *: ", from, 40, 0, UiStyles.routeStartPlaceNameTextField);
+            String from = midlet.getSessionString("route.sp");
+            routeStartPlaceField = new InputField("Paikannimi *: ", from, 40, TextField.ANY, UiStyles.routeStartPlaceNameTextField);
             addItem(1, routeStartPlaceField);
-            String fromStreet = (String) midlet.getSessionString("route.ss");
-            routeStartStreetField = new InputField("Katuosoite: ", fromStreet, 40, 0, UiStyles.routeStartAddressTextField);
+            String fromStreet = midlet.getSessionString("route.ss");
+            routeStartStreetField = new InputField("Katuosoite: ", fromStreet, 40, TextField.ANY, UiStyles.routeStartAddressTextField);
             addItem(1, routeStartStreetField);
 
             addItem(1, new TextItem(null, "Loppupiste:", 0, UiStyles.routeEndPoint));
-            String to = (String) midlet.getSessionString("route.ep");
-            routeEndPlaceField = new InputField("Paikannimi *: ", to, 40, 0, UiStyles.routeEndPlaceNameTextField);
+            String to = midlet.getSessionString("route.ep");
+            routeEndPlaceField = new InputField("Paikannimi *: ", to, 40, TextField.ANY, UiStyles.routeEndPlaceNameTextField);
             addItem(1, routeEndPlaceField);
-            String toStreet = (String) midlet.getSessionString("route.es");
-            routeEndStreetField = new InputField("Katuosoite: ", toStreet, 40, 0, UiStyles.routeEndAddressTextField);
+            String toStreet = midlet.getSessionString("route.es");
+            routeEndStreetField = new InputField("Katuosoite: ", toStreet, 40, TextField.ANY, UiStyles.routeEndAddressTextField);
             addItem(1, routeEndStreetField);
         }
         menuList.addCommand(EltavioMidlet.searchCommand);
         menuList.addCommand(EltavioMidlet.backCommand);
         menuList.setCommandListener(this);
-        String ltype = midlet.getSessionString("map.type");
-        if (ltype != null && "r".equals(ltype)) menuList.selectTab(1);
-        midlet.putSession("rp", (String) null);
+        String mapType = midlet.getSessionString("map.type");
+        if (mapType != null && "r".equals(mapType)) menuList.selectTab(1);
+        midlet.putSession("rp", null);
         if (show) Display.getDisplay(midlet).setCurrent(menuList);
     }
 
@@ -120,7 +121,7 @@ public class MapSearchForm extends ScreenManager implements Callback, CommandLis
     // selectedCity (optional)
     // x (optional)
     // y (optional)
-    public void searchPlace(boolean waitForAd, String selectedCityx, String selectedCityy, String selectedCityCity) {
+    public void searchPlace(boolean waitForAd, String selectedCityX, String selectedCityY, String selectedCityName) {
         String city = placeField.getText();
         if (city == null || city.trim().length() == 0) {
             Alert alert = midlet.createInfoAlert("Hakuehdot", "Et ole syöttänyt paikannimeä.");
@@ -139,10 +140,10 @@ public class MapSearchForm extends ScreenManager implements Callback, CommandLis
         if (streetName != null && streetName.trim().length() > 0) {
             request.put("startAddress", streetName);
         }
-        if (selectedCityx != null) {
-            request.put("selectedCity", selectedCityCity);
-            request.put("x", selectedCityx);
-            request.put("y", selectedCityy);
+        if (selectedCityX != null) {
+            request.put("selectedCity", selectedCityName);
+            request.put("x", selectedCityX);
+            request.put("y", selectedCityY);
         }
         setLoading(true);
         if (waitForAd) {
@@ -166,7 +167,7 @@ public class MapSearchForm extends ScreenManager implements Callback, CommandLis
     // ex (optional)
     // ey (optional)
     // routeinfo=t
-    public void searchRoute(boolean waitForAd, DataMap from, String sstartX, String sstartY, String sstartCity, String sendX, String sendY, String sendCity) {
+    public void searchRoute(boolean waitForAd, DataMap from, String selectedStartX, String selectedStartY, String selectedStartCity, String selectedEndX, String selectedEndY, String selectedEndCity) {
         DataMap request = new DataMap();
         request.setService("map");
         request.setAction("searchroute");
@@ -177,13 +178,13 @@ public class MapSearchForm extends ScreenManager implements Callback, CommandLis
                 if (from.get("1.ss") != null) request.put("startAddress", "" + from.get("1.ss") + (from.get("1.ssno") != null ? " " + from.get("1.ssno") : ""));
                 request.put("endCity", from.get("1.ec"));
                 if (from.get("1.es") != null) request.put("endAddress", "" + from.get("1.es") + (from.get("1.esno") != null ? " " + from.get("1.esno") : ""));
-                request.put("selectedStartCity", sstartX != null ? sstartCity : request.get("startCity"));
-                request.put("selectedEndCity", sendX != null ? sendCity : request.get("endCity"));
+                request.put("selectedStartCity", selectedStartX != null ? selectedStartCity : request.get("startCity"));
+                request.put("selectedEndCity", selectedEndX != null ? selectedEndCity : request.get("endCity"));
 
-                request.put("sx", sstartX != null ? sstartX : from.get("1.sx"));
-                request.put("sy", sstartX != null ? sstartY : from.get("1.sy"));
-                request.put("ex", sendX != null ? sendX : from.get("1.ex"));
-                request.put("ey", sendX != null ? sendY : from.get("1.ey"));
+                request.put("sx", selectedStartX != null ? selectedStartX : from.get("1.sx"));
+                request.put("sy", selectedStartX != null ? selectedStartY : from.get("1.sy"));
+                request.put("ex", selectedEndX != null ? selectedEndX : from.get("1.ex"));
+                request.put("ey", selectedEndX != null ? selectedEndY : from.get("1.ey"));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -201,19 +202,19 @@ public class MapSearchForm extends ScreenManager implements Callback, CommandLis
             if (startStreet != null && startStreet.trim().length() > 0) {
                 request.put("startAddress", startStreet);
             }
-            if (sstartX != null) {
-                request.put("selectedStartCity", sstartCity);
-                request.put("sx", sstartX);
-                request.put("sy", sstartY);
+            if (selectedStartX != null) {
+                request.put("selectedStartCity", selectedStartCity);
+                request.put("sx", selectedStartX);
+                request.put("sy", selectedStartY);
             }
             request.put("endCity", endPlace);
             if (endStreet != null && endStreet.trim().length() > 0) {
                 request.put("endAddress", endStreet);
             }
-            if (sendX != null) {
-                request.put("selectedEndCity", sendCity);
-                request.put("ex", sendX);
-                request.put("ey", sendY);
+            if (selectedEndX != null) {
+                request.put("selectedEndCity", selectedEndCity);
+                request.put("ex", selectedEndX);
+                request.put("ey", selectedEndY);
             }
         }
         setLoading(true);
@@ -230,7 +231,7 @@ public class MapSearchForm extends ScreenManager implements Callback, CommandLis
         if (search) {
             midlet.putSession("map.multiple", "true");
         } else {
-            midlet.putSession("map.multiple", (String) null);
+            midlet.putSession("map.multiple", null);
         }
         Display.getDisplay(midlet).setCurrent(new MapView(midlet, prevScreen, x, y, mx, my, scale, place, street));
     }
@@ -413,7 +414,7 @@ public class MapSearchForm extends ScreenManager implements Callback, CommandLis
         }
     }
 
-    public void onStringSelect(String result) {
+    public void onStringSelect(String reason) {
         Display.getDisplay(midlet).setCurrent(getDisplayable());
         setLoading(false);
         if (parentScreen != null) parentScreen.setLoading(false);
@@ -485,7 +486,7 @@ public class MapSearchForm extends ScreenManager implements Callback, CommandLis
             Display.getDisplay(midlet).setCurrent(new DetailScreen(midlet, "MapSearchScreen", result, false).getScreen());
         }
 
-        public void onStringSelect(String result) {
+        public void onStringSelect(String reason) {
             Display.getDisplay(midlet).setCurrent(getScreen());
             setLoading(false);
             midlet.showSearchError();
