@@ -6,10 +6,12 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
 
 public class SearchScreen extends ScreenNavigator
 	implements CommandListener, Callback, ItemListener
@@ -68,7 +70,7 @@ public class SearchScreen extends ScreenNavigator
 		addCategories();
 
 		searchField = new InputField("Hakusana *: ",
-			midlet.getSessionString("service.cat"), 40, 0,
+			midlet.getSessionString("service.cat"), 40, TextField.ANY,
 			UiStyles.servicesSearchTextField);
 
 		show(searchField);
@@ -77,7 +79,7 @@ public class SearchScreen extends ScreenNavigator
 
 		localityField = new InputField("Paikannimi: ",
 			midlet.getSessionString("service.locality"), 40,
-			0, UiStyles.servicesPlaceNameTextField);
+			TextField.ANY, UiStyles.servicesPlaceNameTextField);
 
 		show(localityField);
 		localityField.addCommand(searchCommand);
@@ -132,7 +134,7 @@ public class SearchScreen extends ScreenNavigator
 		}
 
 		all[0] = header;
-		group = new ChoiceGroup(null, 4, all, null,
+		group = new ChoiceGroup(null, Choice.POPUP, all, null,
 			UiStyles.servicesFastChoiceGroup);
 
 		show(group, index);
@@ -198,11 +200,11 @@ public class SearchScreen extends ScreenNavigator
 		String localityText = localityField.getText();
 		String categoryText = searchField.getText();
 
-		String localityCode2 = null;
+		String selectedLocalityCode = null;
 
 		if (locality != null) {
 			localityText = locality;
-			localityCode2 = localityCode;
+			selectedLocalityCode = localityCode;
 		}
 
 		if (cat != null) {
@@ -228,8 +230,8 @@ public class SearchScreen extends ScreenNavigator
 			dm.put("locality", localityText);
 		}
 
-		if (localityCode2 != null) {
-			dm.put("localityCode", localityCode2);
+		if (selectedLocalityCode != null) {
+			dm.put("localityCode", selectedLocalityCode);
 		}
 
 		if (response != null && response.get("givenLocality") != null) {
@@ -263,14 +265,14 @@ public class SearchScreen extends ScreenNavigator
 	}
 
 	public void selectSuggestion(String name, boolean withName) {
-		String langName = name;
+		String suggestion = name;
 
 		if (!withName) {
-			langName = name.substring(name.indexOf((String)"  * ") +
-				((String)"  * ").length());
+			suggestion = name.substring(name.indexOf("  * ") +
+				"  * ".length());
 		}
 
-		searchField.setText(langName);
+		searchField.setText(suggestion);
 		searchField.refresh();
 	}
 
