@@ -289,7 +289,7 @@ public void commandAction(Command c, Displayable form) {
 			EltavioMidlet.showScreen(title, midlet);
 		} else if (c == sendAppCommand) {
 			midlet.putSession("send.num", smsNumber);
-			Display.getDisplay(midlet).setCurrent(new ServiceScreen(midlet, 5).getScreen());
+			Display.getDisplay(midlet).setCurrent(new ServiceScreen(midlet, ServiceScreen.MODE_SEND_MIDLET).getScreen());
 		}
 	}
 	

@@ -110,9 +110,9 @@ public class PersonSearchScreen extends ScreenNavigator implements CommandListen
 	
 	
 	private void runSearch(boolean doAd) {
-		String st = searchInput.getText();
+		String keyword = searchInput.getText();
 		
-		if (st == null || st.trim().length() == 0) {
+		if (keyword == null || keyword.trim().length() == 0) {
 			Alert alert = midlet.createInfoAlert("Hakuehdot", "Et ole syöttänyt hakuehtoa.");
 			
 			midlet.showAlert(alert, getScreen());
@@ -122,7 +122,7 @@ public class PersonSearchScreen extends ScreenNavigator implements CommandListen
 		DataMap dm = new DataMap(); 
 		dm.setService("finder");
 		dm.setAction("searchbykeyword");
-		dm.put("keyword", st);
+		dm.put("keyword", keyword);
 		
 		setLoading(true);
 		if (doAd) {
@@ -193,7 +193,7 @@ public class PersonSearchScreen extends ScreenNavigator implements CommandListen
 	}
 
 
-	public void onStringSelect(String selection) {
+	public void onStringSelect(String reason) {
 		Display.getDisplay(midlet).setCurrent(getScreen());
 		setLoading(false);
 		
@@ -295,15 +295,15 @@ public class PersonSearchScreen extends ScreenNavigator implements CommandListen
 				cachedPages.addElement(dm);
 			}
 	
-			TextItem brandItem = new TextItem(null, "Vastaus "
+			TextItem headerItem = new TextItem(null, "Vastaus "
 					+ (currentPage * 10 - 10 + currentItem) + " (" + (currentPage * 10 - 9) + "-"
 					+ (currentPage * 10 - (10 - itemCount + 1)) + "/"
 					+ (String)dm.get("maxhits") + ")", 0, UiStyles.nameNumberListAnswer);
-			show(brandItem);
+			show(headerItem);
 			
-			brandItem = new TextItem(null, (String) dm.get(currentItem + ".header"),
+			headerItem = new TextItem(null, (String) dm.get(currentItem + ".header"),
 					0, UiStyles.nameNumberListHeader);
-			show(brandItem);
+			show(headerItem);
 			
 			// Item that reads keys to move between results and pages
 			BaseCanvas keyReader = new BaseCanvas() {
@@ -358,10 +358,10 @@ public class PersonSearchScreen extends ScreenNavigator implements CommandListen
 						mobileNumber = EltavioMidlet.digitsOnly(item.substring(5));
 				}
 				
-				TextItem item2 = new TextItem(null, item, 0,
+				TextItem lineItem = new TextItem(null, item, 0,
 						UiStyles.nameNumberListItem);
 				
-				show(item2);
+				show(lineItem);
 				
 				i++;
 			}
@@ -478,7 +478,7 @@ public class PersonSearchScreen extends ScreenNavigator implements CommandListen
 				midlet.putSession("send.num", mobileNumber);
 				
 				Display.getDisplay(midlet).setCurrent(
-						new ServiceScreen(midlet, 5).getScreen());
+						new ServiceScreen(midlet, ServiceScreen.MODE_SEND_MIDLET).getScreen());
 				return;
 			}
 		}
@@ -512,7 +512,7 @@ public class PersonSearchScreen extends ScreenNavigator implements CommandListen
 		}
 	
 	
-		public void onStringSelect(String selection) {
+		public void onStringSelect(String reason) {
 			Display.getDisplay(midlet).setCurrent(getScreen());
 			setLoading(false);
 			
