@@ -25,10 +25,10 @@ public class RouteScreen extends ScreenNavigator implements CommandListener, Cal
 
     private boolean showingList = false;
 
-    public RouteScreen(EltavioMidlet midlet, String sname, DataMap data) {
+    public RouteScreen(EltavioMidlet midlet, String screenName, DataMap data) {
         super(midlet);
 
-        this.screenName = (sname != null ? sname : "MapSearchScreen");
+        this.screenName = (screenName != null ? screenName : "MapSearchScreen");
 
         if (data != null) {
             midlet.putSessionObject("route", data);
@@ -145,15 +145,15 @@ public class RouteScreen extends ScreenNavigator implements CommandListener, Cal
         Display.getDisplay(midlet).setCurrent(listScreen);
     }
 
-    private void openMap() {
-        String a = midlet.getSessionString("route.sp");
-        String b = midlet.getSessionString("route.ep");
+    private void openSaveForm() {
+        String startPlace = midlet.getSessionString("route.sp");
+        String endPlace = midlet.getSessionString("route.ep");
 
         String location = null;
-        if (a == null || b == null) {
+        if (startPlace == null || endPlace == null) {
             location = (String)routeData.get("name");
         } else {
-            location = a + "-" + b;
+            location = startPlace + "-" + endPlace;
         }
 
         Display.getDisplay(midlet).setCurrent(new SaveSearchForm(midlet, getScreen(), routeData, 5, location == null ? "" : location).getScreen());
@@ -163,8 +163,8 @@ public class RouteScreen extends ScreenNavigator implements CommandListener, Cal
 
         String x = null;
         String y = null;
-        String orig_x = null;
-        String orig_y = null;
+        String origX = null;
+        String origY = null;
         String city = null;
         String street = null;
 
@@ -182,8 +182,8 @@ public class RouteScreen extends ScreenNavigator implements CommandListener, Cal
                 // Start point.
                 x = sx;
                 y = sy;
-                orig_x = sx;
-                orig_y = sy;
+                origX = sx;
+                origY = sy;
                 city = (String)routeData.get("1.sc");
                 street = (String)routeData.get("1.ss");
                 break;
@@ -191,8 +191,8 @@ public class RouteScreen extends ScreenNavigator implements CommandListener, Cal
                 // End point.
                 x = ex;
                 y = ey;
-                orig_x = ex;
-                orig_y = ey;
+                origX = ex;
+                origY = ey;
                 city = (String)routeData.get("1.ec");
                 street = (String)routeData.get("1.es");
                 break;
@@ -202,11 +202,11 @@ public class RouteScreen extends ScreenNavigator implements CommandListener, Cal
                     index -= 100;
                     x = (String)pageData.get(""+index+".x");
                     y = (String)pageData.get(""+index+".y");
-                    orig_x = x;
-                    orig_y = y;
+                    origX = x;
+                    origY = y;
                }
         }
-        Display.getDisplay(midlet).setCurrent(new MapView(midlet, "RouteListScreen", x, y, orig_x, orig_y, sx, sy, ex, ey, scale, city, street, outfile, wspace));
+        Display.getDisplay(midlet).setCurrent(new MapView(midlet, "RouteListScreen", x, y, origX, origY, sx, sy, ex, ey, scale, city, street, outfile, wspace));
     }
 
     private void loadPage(int dir) {
@@ -237,7 +237,7 @@ public class RouteScreen extends ScreenNavigator implements CommandListener, Cal
         }
     }
 
-    public void onStringSelect(String data) {
+    public void onStringSelect(String reason) {
         setLoading(false);
         midlet.showSearchError();
     }
@@ -259,7 +259,7 @@ public class RouteScreen extends ScreenNavigator implements CommandListener, Cal
             loadPage(0);
             Display.getDisplay(midlet).setCurrent(getScreen());
         } else if (command == saveRouteCommand) {
-            openMap();
+            openSaveForm();
         } else if (command == EltavioMidlet.newSearchCommand) {
             // new search
             midlet.putSession("map.type", "r");
@@ -270,10 +270,10 @@ public class RouteScreen extends ScreenNavigator implements CommandListener, Cal
         }
     }
 
-    public void commandAction(Command command, Displayable item) {
+    public void commandAction(Command command, Displayable displayable) {
         if (command == EltavioMidlet.exitCommand) {
             if (showingList) {
-                midlet.putSession("rp", (String) null);
+                midlet.putSession("rp", null);
                 showRoute(routeData, true);
             } else {
                 EltavioMidlet.showScreen(screenName, midlet);
