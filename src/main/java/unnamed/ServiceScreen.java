@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
 
 public class ServiceScreen extends ScreenNavigator implements CommandListener, Callback
 {
@@ -107,10 +108,10 @@ public class ServiceScreen extends ScreenNavigator implements CommandListener, C
 				else
 				{
 					setLoading(true);
-					DataMap map2 = new DataMap();
-					map2.setService("account");
-					map2.setAction("getsavedresults");
-					midlet.sendRequest(map2,this);
+					DataMap request = new DataMap();
+					request.setService("account");
+					request.setAction("getsavedresults");
+					midlet.sendRequest(request,this);
 				}
 				break;
 			case MODE_CALL02:
@@ -128,7 +129,7 @@ public class ServiceScreen extends ScreenNavigator implements CommandListener, C
 				setScreen(form);
 				show(new TextItem(null,"Huomaa: Voit my\u00f6s etsi\u00e4 kaverin tiedot Valinnat-valikossa olevan Etsi numero-toiminnon avulla.",0,UiStyles.sendMidletText));
 				String num = midlet.getSessionString("send.num");
-				numberField = new InputField("Numero:",num,20,2,UiStyles.sendMidletInputField);
+				numberField = new InputField("Numero:",num,20,TextField.NUMERIC,UiStyles.sendMidletInputField);
 				show(numberField);
 				form.addCommand(cmdSendApp);
 				form.addCommand(cmdSearchNumber);
@@ -234,16 +235,16 @@ public class ServiceScreen extends ScreenNavigator implements CommandListener, C
 	
 	private void openResult( int index )
 	{
-		Object obj = itemKeys.elementAt(index);
-		if( obj instanceof Integer )
+		Object itemKey = itemKeys.elementAt(index);
+		if( itemKey instanceof Integer )
 		{
-			int realIndex = ((Integer)obj).intValue();
+			int realIndex = ((Integer)itemKey).intValue();
 			Display.getDisplay(midlet).setCurrent(new TextScreen(midlet,
 				(DataMap)results.elementAt(realIndex),getScreen()).getScreen());
 		}
 		else
 		{
-			String key = (String)obj;
+			String key = (String)itemKey;
 			
 			String eid = (String)midlet.cachedData.get(key);
 			
@@ -259,16 +260,16 @@ public class ServiceScreen extends ScreenNavigator implements CommandListener, C
 	
 	private void deleteResult( int index )
 	{
-		Object obj = itemKeys.elementAt(index);
+		Object itemKey = itemKeys.elementAt(index);
 		String eid = null;
 		int type = -1;
-		if( obj instanceof Integer )
+		if( itemKey instanceof Integer )
 		{
-			selectedIndex = ((Integer)obj).intValue();
+			selectedIndex = ((Integer)itemKey).intValue();
 		}
 		else
 		{
-			String key = (String)obj;
+			String key = (String)itemKey;
 			eid = (String)midlet.cachedData.get(key);
 			type = getTypeForPrefix(key);
 			selectedIndex = -1;
@@ -293,26 +294,26 @@ public class ServiceScreen extends ScreenNavigator implements CommandListener, C
 	
 	private void editResult( int index )
 	{
-		Object obj = itemKeys.elementAt(index);
+		Object itemKey = itemKeys.elementAt(index);
 		String name = null;
 		String eid = null;
 		DataMap map;
 		int realIndex = -1;
-		if( obj instanceof Integer )
+		if( itemKey instanceof Integer )
 		{
-			realIndex = ((Integer)obj).intValue();
+			realIndex = ((Integer)itemKey).intValue();
 			map = (DataMap)results.elementAt(realIndex);
 			name = (String)map.get("name");
 		}
 		else
 		{
-			String key = (String)obj;
+			String key = (String)itemKey;
 			eid = (String)midlet.cachedData.get(key);
 			
 			key = key.substring(0,key.indexOf('.')+1) + "name" + key.substring(key.lastIndexOf('.'));
 			name = (String)midlet.cachedData.get(key);
 			
-			int type = getTypeForPrefix((String)obj);
+			int type = getTypeForPrefix((String)itemKey);
 			map = new DataMap();
 			map.put("identifier",eid);
 			map.put("name",name);
