@@ -92,7 +92,7 @@ public class RequestQueue implements Runnable {
         if (failed) {
             callback.onStringSelect(error);
         } else {
-            callback.onSelect((DataMap) null);
+            callback.onSelect(null);
         }
     }
 
@@ -102,19 +102,18 @@ public class RequestQueue implements Runnable {
         String error = null;
         boolean failed = false;
         try {
-            HttpConnection open = (HttpConnection) Connector.open(this.url);
-            httpConnection = open;
-            open.setRequestMethod(method);
+            httpConnection = (HttpConnection) Connector.open(this.url);
+            httpConnection.setRequestMethod(method);
             if (contentType != null) {
-                open.setRequestProperty("Content-Type", contentType);
+                httpConnection.setRequestProperty("Content-Type", contentType);
             }
-            writeBody(open, params);
-            response = readResponse(open);
-            int responseCode = open.getResponseCode();
+            writeBody(httpConnection, params);
+            response = readResponse(httpConnection);
+            int responseCode = httpConnection.getResponseCode();
             switch (responseCode) {
                 case 200:
                     // The server may hand out a new address for later requests
-                    String headerField = open.getHeaderField("X-RewrittenURL");
+                    String headerField = httpConnection.getHeaderField("X-RewrittenURL");
                     if (headerField != null) {
                         this.url = headerField;
                         break;
@@ -146,9 +145,8 @@ public class RequestQueue implements Runnable {
         try {
             byte[] bytes = params.toBytes();
             httpConnection.setRequestProperty("Content-Length", Integer.toString(bytes.length));
-            OutputStream openOutputStream = httpConnection.openOutputStream();
-            outputStream = openOutputStream;
-            openOutputStream.write(bytes);
+            outputStream = httpConnection.openOutputStream();
+            outputStream.write(bytes);
         } finally {
             if (outputStream != null) {
                 try {
@@ -162,8 +160,7 @@ public class RequestQueue implements Runnable {
     private DataMap readResponse(HttpConnection httpConnection) throws IOException {
         InputStream inputStream = null;
         try {
-            InputStream openInputStream = httpConnection.openInputStream();
-            inputStream = openInputStream;
+            inputStream = httpConnection.openInputStream();
             int length = (int) httpConnection.getLength();
             byte[] body = null;
             if (length != -1) {

@@ -45,7 +45,7 @@ public final class RequestWorker implements Runnable
 
 	public final void postHttp(String method, DataMap data, SaveResultListener listener) throws IOException
 	{
-		enqueue(method, "application/octet-stream", data, (HttpResultListener) listener);
+		enqueue(method, "application/octet-stream", data, listener);
 	}
 
 	private synchronized void enqueue(String method, String contentType, DataMap data, HttpResultListener listener) throws IOException

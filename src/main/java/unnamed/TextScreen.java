@@ -182,8 +182,8 @@ public class TextScreen extends ScreenNavigator implements CommandListener
 				}
 				else Display.getDisplay(midlet).setCurrent(
 					new ServiceScreen(midlet, ServiceScreen.MODE_HELP).getScreen());
-				midlet.putSession("help.id",(String)null);
-				midlet.putSessionObject("help.back",(Object)null);
+				midlet.putSession("help.id",null);
+				midlet.putSessionObject("help.back",null);
 			}
 		}
 	}
