@@ -146,28 +146,28 @@ public class LocalityForm extends ScreenNavigator implements Callback, CommandLi
         BaseCanvas canvas = new BaseCanvas() {
             public void onKeyAction(int keyCode) {
             	if (!isLoading() && resultList.isShown()) {
-	                int key = toGameAction(keyCode);
+	                int gameAction = toGameAction(keyCode);
 	                
 	                // down
 	                if ((keyCode == Canvas.KEY_NUM8 ||
-	                		key == Canvas.DOWN) && itemIndex < (itemCount - 1)) {
+	                		gameAction == Canvas.DOWN) && itemIndex < (itemCount - 1)) {
 	                	itemIndex++;
 	                	showPage((DataMap) pageCache.get(currentPage + ""));
 	                }
 	                // up
 	                if ((keyCode == Canvas.KEY_NUM2 ||
-	                		key == Canvas.UP) && itemIndex > 0) {
+	                		gameAction == Canvas.UP) && itemIndex > 0) {
 	                	itemIndex--;
 	                	showPage((DataMap) pageCache.get(currentPage + ""));
 	                }
 	                // right
-	                if ((key == Canvas.RIGHT ||
+	                if ((gameAction == Canvas.RIGHT ||
 	                		keyCode == Canvas.KEY_NUM6) && pageCount > 1 &&
 	                		currentPage != pageCount) {
 	                	nextPage();
 	                }
 	                // left
-	                if ((key == Canvas.LEFT ||
+	                if ((gameAction == Canvas.LEFT ||
 	                		keyCode == Canvas.KEY_NUM4) && pageCount > 1 &&
 	                		currentPage > 1) {
 	                	previousPage();
@@ -299,7 +299,7 @@ public class LocalityForm extends ScreenNavigator implements Callback, CommandLi
      */
     private void openDetails(String resultId) {
     	((DataMap) pageCache.get(currentPage + "")).put("page", currentPage + "");
-        midlet.putSessionObject("serviceList", (DataMap) pageCache.get(currentPage + ""));
+        midlet.putSessionObject("serviceList", pageCache.get(currentPage + ""));
         // the list is on screen already; a setCurrent here could cover a quick error alert (MicroEmulator)
         requestPage(0, resultId);
     }
@@ -427,7 +427,7 @@ public class LocalityForm extends ScreenNavigator implements Callback, CommandLi
      * A plain string reply is handled as a failed search: the loading state ends and the page on
      * screen is the current one again, so the keys and commands work for another try.
      */
-    public void onStringSelect(String value) {
+    public void onStringSelect(String reason) {
         setLoading(false);
         awaitingResult = false;
         currentPage = Integer.parseInt((String) currentResult.get("page"));
