@@ -25,7 +25,7 @@ public class ContactSaver {
 				String[] names = new String[list.stringArraySize(Contact.NAME)];
 				names[0] = name;
 
-				contact.addStringArray(Contact.NAME, 0, names);
+				contact.addStringArray(Contact.NAME, Contact.ATTR_NONE, names);
 			}
 
 			if (homePhone != null) {

@@ -17,9 +17,9 @@ public final class DataMap extends Hashtable
      * "-m!_" and "-a!_" are reserved keys that carry the service (area) and action (operation) alongside ordinary
      * entries.
      */
-    public final void setService(String m)
+    public final void setService(String service)
     {
-        put("-m!_", m);
+        put("-m!_", service);
     }
 
     public final String getService()
@@ -32,9 +32,9 @@ public final class DataMap extends Hashtable
         return (String)get("-a!_");
     }
 
-    public final void setAction(String v)
+    public final void setAction(String action)
     {
-        put("-a!_", v);
+        put("-a!_", action);
     }
 
     /**

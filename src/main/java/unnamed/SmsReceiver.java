@@ -36,8 +36,8 @@ public class SmsReceiver extends Thread implements ResultCallback {
         }
     }
 
-    public SmsReceiver(MessageConnection c, ResultCallback handler, EltavioMidlet midlet) {
-        this.connection = c;
+    public SmsReceiver(MessageConnection connection, ResultCallback handler, EltavioMidlet midlet) {
+        this.connection = connection;
         this.listener = handler;
         this.midlet = midlet;
     }
