@@ -161,7 +161,7 @@ public abstract class BaseScreen extends Canvas {
         arrowX = screenWidth / 2 - arrowSize / 2;
         arrowY = fullHeight - arrowSize;
         softKeyHeight = fh;
-        EltavioMidlet.pollCount = fh;
+        EltavioMidlet.softKeyHeight = fh;
 
         // keep the ticker's space above the soft key bar
         int contentHeight = softKeyY - contentBottom;

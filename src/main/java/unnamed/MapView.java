@@ -119,7 +119,7 @@ public class MapView extends OffscreenCanvas implements Callback, CommandListene
 
 	private void init(EltavioMidlet midlet, String returnTarget) {
 		canvasWidth = EltavioMidlet.screenWidth;
-		canvasHeight = EltavioMidlet.screenHeight - EltavioMidlet.pollCount;
+		canvasHeight = EltavioMidlet.screenHeight - EltavioMidlet.softKeyHeight;
 		this.midlet = midlet;
 		display = Display.getDisplay(midlet);
 		centerX = canvasWidth / 2;

@@ -146,7 +146,7 @@ public class EltavioMidlet extends MIDlet implements Callback, ResultCallback {
    private boolean adsEnabled = true;
    public static int screenWidth = 0;
    public static int screenHeight = 0;
-   public static int pollCount = 0;
+   public static int softKeyHeight = 0;
    /**
     * The receiver opened for the registration reply; it is closed on the first reply or on error.
     */
@@ -317,7 +317,7 @@ public class EltavioMidlet extends MIDlet implements Callback, ResultCallback {
       try {
          // The receiver listens on SMS port 7500 and is started before the SMS is sent, with this
          // MIDlet as both callbacks, so the reply reaches onResult or onError.
-         EltavioMidlet.setSmsConnection(this, new SmsReceiver((MessageConnection)Connector.open("sms://:7500"), this, this));
+         EltavioMidlet.setSmsSession(this, new SmsReceiver((MessageConnection)Connector.open("sms://:7500"), this, this));
          EltavioMidlet.getSmsSession(this).start();
       } catch (Exception e) {
          this.quit();
@@ -1327,7 +1327,7 @@ public class EltavioMidlet extends MIDlet implements Callback, ResultCallback {
     * Static accessors that startSmsRegistration uses to set and read the private session field;
     * the assigned value is returned.
     */
-   public static SmsReceiver setSmsConnection(EltavioMidlet midlet, SmsReceiver session) {
+   public static SmsReceiver setSmsSession(EltavioMidlet midlet, SmsReceiver session) {
       return midlet.smsSession = session;
    }
 
