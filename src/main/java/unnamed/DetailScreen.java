@@ -73,7 +73,7 @@ public class DetailScreen extends ScreenNavigator implements CommandListener, Ca
 			detailList = new Form(null, UiStyles.mediaScreen);
 			setScreen(detailList);
 			
-			int i = 0; 
+			int count = 0; 
 			Image icons = midlet.loadImage("/icons.png");
 			
 			// logo
@@ -92,9 +92,9 @@ public class DetailScreen extends ScreenNavigator implements CommandListener, Ca
 			
 			show(new TextItem(null, (String) data.get("title"), 0, UiStyles.mediaScreenTitle));
 			if (data.get("info_count") != null) {
-				i = Integer.parseInt((String) data.get("info_count"));
+				count = Integer.parseInt((String) data.get("info_count"));
 
-				for (int j = 0; j < i; j++) {
+				for (int j = 0; j < count; j++) {
 					show(new TextItem(null, (String) data.get(j + ".info"), 0, UiStyles.mediaScreenInfo));
 				}
 			}
@@ -107,9 +107,9 @@ public class DetailScreen extends ScreenNavigator implements CommandListener, Ca
 				item.setWeight(0);
 				detailList.addItem(item);
 
-				i = Integer.parseInt((String) data.get("auki_count"));
+				count = Integer.parseInt((String) data.get("auki_count"));
 
-				for (int j = 0; j < i; j++) {
+				for (int j = 0; j < count; j++) {
 					show(new TextItem(null,	(String) data.get(j + ".auki"), 0, UiStyles.mediaScreenOpen));
 				}
 			}
@@ -131,9 +131,9 @@ public class DetailScreen extends ScreenNavigator implements CommandListener, Ca
 				item.setWeight(0);
 				detailList.addItem(item);
 
-				i = Integer.parseInt((String) data.get("mako_count"));
+				count = Integer.parseInt((String) data.get("mako_count"));
 
-				for (int j = 0; j < i; j++) {
+				for (int j = 0; j < count; j++) {
 					show(new TextItem(null, (String) data.get(j + ".mako"), 0, UiStyles.mediaScreenPayment));
 				}
 			}
@@ -145,9 +145,9 @@ public class DetailScreen extends ScreenNavigator implements CommandListener, Ca
 				item.setWeight(0);
 				detailList.addItem(item);
 
-				i = Integer.parseInt((String) data.get("yhti_count"));
+				count = Integer.parseInt((String) data.get("yhti_count"));
 
-				for (int j = 0; j < i; j++) {
+				for (int j = 0; j < count; j++) {
 					if( data.get(j + ".yhti_header") != null)
 					{
 					show(new TextItem ( null, 
@@ -165,8 +165,8 @@ public class DetailScreen extends ScreenNavigator implements CommandListener, Ca
 				detailList.addItem(item);
 				
 				if (data.get("lyht_count") != null) {
-					i = Integer.parseInt((String) data.get("lyht_count"));
-					for (int j = 0; j < i; j++) {
+					count = Integer.parseInt((String) data.get("lyht_count"));
+					for (int j = 0; j < count; j++) {
 						show(new TextItem(null, (String) data.get(j + ".lyht"), 0, UiStyles.mediaScreenShort));
 					}
 				}
@@ -183,8 +183,8 @@ public class DetailScreen extends ScreenNavigator implements CommandListener, Ca
 				item.setWeight(0);
 				detailList.addItem(item);
 
-				i = Integer.parseInt((String) data.get("link_count"));
-				for (int j = 0; j < i; j++) {
+				count = Integer.parseInt((String) data.get("link_count"));
+				for (int j = 0; j < count; j++) {
 					if(data.get(j + ".link_header") != null)
 						show(new TextItem(null,	(String) data.get(j + ".link_header"), 0, UiStyles.mediaScreenLinkHeader));
 					show(new TextItem(null, (String) data.get(j + ".link"),	0, UiStyles.mediaScreenLink));
@@ -209,9 +209,9 @@ public class DetailScreen extends ScreenNavigator implements CommandListener, Ca
 					show(new TextItem(null, (String) data.get("toimialat"), 0, UiStyles.mediaScreenIndustries));
 
 				if (data.get("tuotemerkit_count") != null) {
-					i = Integer.parseInt((String) data.get("tuotemerkit_count"));
+					count = Integer.parseInt((String) data.get("tuotemerkit_count"));
 
-					for (int j = 0; j < i; j++)
+					for (int j = 0; j < count; j++)
 						show(new TextItem(null, (String) data.get(j + ".tuotemerkit"), 0, UiStyles.mediaScreenBrands));
 				}
 			}
