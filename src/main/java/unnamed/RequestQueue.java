@@ -111,7 +111,7 @@ public class RequestQueue implements Runnable {
             response = readResponse(httpConnection);
             int responseCode = httpConnection.getResponseCode();
             switch (responseCode) {
-                case 200:
+                case HttpConnection.HTTP_OK:
                     // The server may hand out a new address for later requests
                     String headerField = httpConnection.getHeaderField("X-RewrittenURL");
                     if (headerField != null) {
